@@ -1,0 +1,73 @@
+package com.obdarix.pos.teatime.response;
+
+import com.obdarix.pos.teatime.model.StatusInfo;
+
+import java.io.InputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Parses the sync status. Success needs only "LastSyncTime" and "DBUrl" inside the "text" JSON
+ * string.
+ */
+public class SyncTimeResponse extends ServiceResponse {
+
+    private StatusInfo data;
+    String message6;
+
+    public SyncTimeResponse(InputStream is) {
+        super();
+        this.parse(is);
+    }
+
+    @Override
+    public Object getResult() {
+        return data != null ? data : message6;
+    }
+
+    @Override
+    public int getResultCode() {
+        return data != null ? 1 : 0;
+    }
+
+    @Override
+    public Object getError() {
+        return this.message6;
+    }
+
+    private void parse(InputStream is){
+
+        String result = readStream(is);
+
+        try {
+
+            JSONObject response = new JSONObject(result);
+            if(response.getString("type").startsWith("$200")){
+
+                // Created before the two reads, so a missing key still yields code 1 with those
+                // fields unset.
+                data = new StatusInfo();
+
+                JSONObject status = new JSONObject(response.getString("text"));
+
+
+                data.lastSyncTime = status.getString("LastSyncTime");
+                data.dbUrl = status.getString("DBUrl");
+
+            }else if (response.getString("type").startsWith("$100")) {
+                message6 = response.getString("type");
+                // Keeps what follows the first "-" of the type, or the whole type when it has no
+                // "-".
+                message6 = message6.substring(message6.indexOf("-") + 1);
+            } else if (response.getString("type").startsWith("$300")) {
+                message6 = response.getString("type");
+                message6 = message6.substring(message6.indexOf("-") + 1);
+            }
+        }catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+}
