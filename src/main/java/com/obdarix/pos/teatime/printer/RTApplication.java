@@ -15,10 +15,12 @@ import android.util.Log;
 
 import com.obdarix.pos.teatime.R;
 import com.obdarix.pos.teatime.util.Logger;
-import com.printer.driver.d;
-import com.printer.driver.e;
-import com.printer.driver.f;
-import com.printer.driver.g;
+import com.printer.driver.BluetoothPrintDriver;
+import com.printer.driver.BluetoothPrintDriverHolder;
+import com.printer.driver.UsbPrintDriver;
+import com.printer.driver.UsbPrintDriverHolder;
+import com.printer.driver.WifiPrintDriver;
+import com.printer.driver.WifiPrintDriverHolder;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -96,19 +98,19 @@ public class RTApplication extends Application {
 
 		UsbManager usbManager = (UsbManager) instance
 				.getSystemService(Context.USB_SERVICE);
-		com.b.a.c.e().a(usbManager);
-		f.h().a(usbManager);
+		UsbPrintDriver.getInstance().setUsbManager(usbManager);
+		UsbPrintDriverHolder.getSharedInstance().setUsbManager(usbManager);
 
 		PrinterEventHandler printerEventHandler = new PrinterEventHandler();
 		// One handler instance serves every source, so all events reach it on one thread in
 		// arrival order.
-		com.b.a.b.e().a(printerEventHandler);
-		com.b.a.c.e().a(printerEventHandler);
-		d.e().a(printerEventHandler);
+		BluetoothPrintDriver.getInstance().setHandler(printerEventHandler);
+		UsbPrintDriver.getInstance().setHandler(printerEventHandler);
+		WifiPrintDriver.getInstance().setHandler(printerEventHandler);
 
-		e.f().a(printerEventHandler);
-		f.h().a(printerEventHandler);
-		g.g().a(printerEventHandler);
+		BluetoothPrintDriverHolder.getSharedInstance().setHandler(printerEventHandler);
+		UsbPrintDriverHolder.getSharedInstance().setHandler(printerEventHandler);
+		WifiPrintDriverHolder.getSharedInstance().setHandler(printerEventHandler);
 
 		// Built here on the main thread, so its messages run on the main looper.
 		inquiryHandler = new InquiryStatusHandler();
