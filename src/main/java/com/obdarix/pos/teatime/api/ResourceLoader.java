@@ -105,19 +105,19 @@ public class ResourceLoader implements ResultCallback {
 						// Code 1 alone is not success. A code 1 with a null result is still
 						// reported as a failure.
 						if (handler.getResultCode() == 1 && handler.getResult() != null) {
-							serviceResponse.failed = false;
+							serviceResponse.isError = false;
 							Object result = handler.getResult();
-							serviceResponse.message = result;
+							serviceResponse.data = result;
 
 						} else {
-							serviceResponse.failed = true;
+							serviceResponse.isError = true;
 
 							Object error = handler.getError();
 
 							// A missing or empty server error keeps the default connection
 							// message.
 							if (error != null && !((String) error).equalsIgnoreCase("")) {
-								serviceResponse.message = error;
+								serviceResponse.data = error;
 							}
 
 						}
