@@ -29,8 +29,8 @@ import android.widget.TextView;
 import com.obdarix.pos.teatime.R;
 import com.obdarix.pos.teatime.api.Preferences;
 import com.obdarix.pos.teatime.api.ServiceResponse;
-import com.obdarix.pos.teatime.common.CrashHandler;
-import com.obdarix.pos.teatime.common.DisplayConfig;
+import com.obdarix.pos.teatime.printer.CrashHandler;
+import com.obdarix.pos.teatime.config.DisplayConfig;
 import com.obdarix.pos.teatime.common.FileUtils;
 import com.obdarix.pos.teatime.database.Database;
 import com.obdarix.pos.teatime.data.PosDataAccess;
@@ -212,7 +212,7 @@ abstract public class BaseActivity extends AppCompatActivity implements BillingL
 
 		// This is replaced on every onCreate, so the handler of the most recently created activity
 		// is the one in effect.
-		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
+		CrashHandler.getInstance().register(this);
 		setContentView(R.layout.baselayout);
 		
 		db = new Database(this,"ExampleBistro");	

@@ -212,16 +212,16 @@ public class JsonRequests {
 			jsonObject.put("store_id", storeId);
 			jsonObject.put("uuid", uuid);
 			
-			jsonObject.put("product_id",product.productId);
+			jsonObject.put("product_id",product.id);
 			jsonObject.put("category_id", product.categoryId);
-			jsonObject.put("code", product.code);
+			jsonObject.put("code", product.barcode);
 			jsonObject.put("name", product.name);
 			jsonObject.put("description", product.description);
 			jsonObject.put("items_per_pack",product.itemsPerPack);
 			
 			jsonObject.put("mrp",product.mrp);
-			jsonObject.put("rp",product.rp);
-			jsonObject.put("hsn",product.hsn);
+			jsonObject.put("rp",product.retailerPrice);
+			jsonObject.put("hsn",product.hsnCode);
 			jsonObject.put("cgst", product.cgst);
 			jsonObject.put("sgst", product.sgst);
 			jsonObject.put("active",product.active);
@@ -257,8 +257,8 @@ public class JsonRequests {
 				JSONObject itmObj=new JSONObject();
 				Product2 item=order.items.get(i);
 				
-				itmObj.put("item_id", item.productId);
-				itmObj.put("Qnty", item.orderQty);
+				itmObj.put("item_id", item.id);
+				itmObj.put("Qnty", item.orderedQty);
 				jSONArray.put(itmObj);
 			}
 			
@@ -392,7 +392,7 @@ public static String buildProductCreateJson(String userId,String stateId,String 
 				for (Product2 product : products) 
 				{
 					JSONObject packObj=new JSONObject();
-					packObj.put("product_id",product.productId);
+					packObj.put("product_id",product.id);
 					packObj.put("batch_id", product.batchId);
 					jSONArray.put(packObj);
 				}
@@ -424,8 +424,8 @@ public static String buildItemOrdersJson(String userId,String storeId, String uu
 				for (Product2 product : products) 
 				{
 					JSONObject packObj=new JSONObject();
-					packObj.put("item_id",product.productId);
-					packObj.put("Qnty", product.orderQty);
+					packObj.put("item_id",product.id);
+					packObj.put("Qnty", product.orderedQty);
 					jSONArray.put(packObj);
 				}
 			
@@ -455,41 +455,41 @@ public static String buildItemOrdersJson(String userId,String storeId, String uu
 			for (int j=0;j<billsArray.size();j++) {
 				JSONObject jsnBill=new JSONObject();
 				Bill bill=billsArray.get(j);
-				jsnBill.put("bill_no", bill.billNo);
+				jsnBill.put("bill_no", bill.billNumber);
 				// Date and time are joined with a single space into one field.
 				jsnBill.put("bill_date", bill.billDate+" "+bill.billTime);
 				jsnBill.put("promo_id", bill.promoId);
-				jsnBill.put("cust_name", bill.custName);
-				jsnBill.put("cust_mob", bill.custMob);
+				jsnBill.put("cust_name", bill.customerName);
+				jsnBill.put("cust_mob", bill.customerMobile);
 				jsnBill.put("gender", bill.gender);
-				jsnBill.put("tot_price", bill.totPrice);
-				jsnBill.put("tax", bill.tax);
-				jsnBill.put("tot_item", bill.totItem);
-				jsnBill.put("tot_qty", bill.totQty);
-				jsnBill.put("tot_discount",bill.totDiscount);
+				jsnBill.put("tot_price", bill.totalPrice);
+				jsnBill.put("tax", bill.totalTax);
+				jsnBill.put("tot_item", bill.totalItems);
+				jsnBill.put("tot_qty", bill.totalQty);
+				jsnBill.put("tot_discount",bill.totalDiscount);
 				
 				// The net price is the total minus the discount, e.g. "250.00" and "20" give
 				// 230.0.
-				double netAmount = Double.parseDouble(bill.totPrice) - Double.parseDouble(bill.totDiscount);
+				double netAmount = Double.parseDouble(bill.totalPrice) - Double.parseDouble(bill.totalDiscount);
 				jsnBill.put("net_price",netAmount);
 				
 				JSONArray jSONArray=new JSONArray();
 				for (int i=0;i<bill.items.size();i++) {
 					Product2 products=bill.items.get(i);
 					JSONObject packObj=new JSONObject();
-					packObj.put("product_id", products.productId);
-					packObj.put("price", products.mrp);
-					packObj.put("tax", products.tax);
-					packObj.put("quantity", products.saleQty);
+					packObj.put("product_id", products.id);
+					packObj.put("price", products.price);
+					packObj.put("tax", products.taxPercent);
+					packObj.put("quantity", products.quantity);
 					
 					
-					// The line amount is sale quantity times MRP, e.g. 3 × "40.5" gives 121.5. The
+					// The line amount is sale quantity times price, e.g. 3 × "40.5" gives 121.5. The
 					// line discount is sent separately and is not subtracted here.
-					double netprice = (products.saleQty) * StringUtils.toDouble(products.mrp);
+					double netprice = (products.quantity) * StringUtils.toDouble(products.price);
 					packObj.put("netAmount",netprice);
 					
 					packObj.put("discount", products.discount);
-					packObj.put("bar_code", products.barCode);
+					packObj.put("bar_code", products.barcode);
 					packObj.put("batch_no", products.batchNo);
 				
 										
@@ -503,12 +503,12 @@ public static String buildItemOrdersJson(String userId,String storeId, String uu
 				for (int i=0;i<1;i++) {
 				payment=new JSONObject();
 				Bill paidBill=billsArray.get(j);
-				payment.put("pymt_type", paidBill.pymtType);
+				payment.put("pymt_type", paidBill.paymentType);
 				payment.put("card_no","");
-				payment.put("pymt_no", paidBill.pymtNo);					
+				payment.put("pymt_no", paidBill.paymentNo);					
 				// The payment amount is recomputed the same way as net_price, so the two always
 				// match.
-				payment.put("price",Double.parseDouble(paidBill.totPrice) - Double.parseDouble(paidBill.totDiscount));
+				payment.put("price",Double.parseDouble(paidBill.totalPrice) - Double.parseDouble(paidBill.totalDiscount));
 				payment.put("given_cash", paidBill.givenCash);
 
 				jSONArrayPymnt.put(payment);

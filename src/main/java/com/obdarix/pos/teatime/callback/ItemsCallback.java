@@ -8,5 +8,5 @@ import java.util.ArrayList;
  * Listener handed a list of categories along with a from string.
  */
 public interface ItemsCallback {
-    public void onCategoriesLoaded(ArrayList<Category> list, String from);
+    public void onItemsLoaded(ArrayList<Category> list, String from);
 }

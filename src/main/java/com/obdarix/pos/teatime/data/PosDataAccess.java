@@ -119,8 +119,8 @@ public class PosDataAccess {
                     do {
                         Product2 product = new Product2();
 
-                        product.productId = cursor.getInt(0);
-                        product.code = cursor.getString(1);
+                        product.id = cursor.getInt(0);
+                        product.barcode = cursor.getString(1);
                         product.name = cursor.getString(2);
                         product.description = cursor.getString(3);
                         product.image = cursor.getString(4);
@@ -137,10 +137,10 @@ public class PosDataAccess {
                         product.isCombo = cursor.getString(15);
                         product.categoryId = cursor.getInt(16);
 
-                        // originalPrice and netAmount start equal to the list price, so a product
+                        // mrp and netPrice start equal to the list price, so a product
                         // read here carries no discount.
-                        product.originalPrice = product.price;
-                        product.netAmount = product.price;
+                        product.mrp = product.price;
+                        product.netPrice = product.price;
 
                         arrList.add(product);
                     } while (cursor.moveToNext());
@@ -180,12 +180,12 @@ public class PosDataAccess {
                     do {
                         Promo promo = new Promo();
 
-                        promo.promoId = cursor.getInt(0);
+                        promo.id = cursor.getInt(0);
                         promo.name = cursor.getString(1);
-                        promo.code = cursor.getString(2);
-                        promo.discount = cursor.getString(3);
+                        promo.promoCode = cursor.getString(2);
+                        promo.value = cursor.getString(3);
                         promo.maxDiscount = cursor.getString(4);
-                        promo.isFlatOff = cursor.getString(5);
+                        promo.flatDiscount = cursor.getString(5);
                         promo.eligMinAmount = cursor.getString(6);
                         promo.eligMinQty = cursor.getInt(7);
                         promo.cartMinQty = cursor.getInt(8);
@@ -228,8 +228,8 @@ public class PosDataAccess {
                     do {
                         Product2 product = new Product2();
 
-                        product.productId = cursor.getInt(0);
-                        product.code = cursor.getString(1);
+                        product.id = cursor.getInt(0);
+                        product.barcode = cursor.getString(1);
                         product.name = cursor.getString(2);
                         product.description = cursor.getString(3);
                         product.image = cursor.getString(4);
@@ -247,8 +247,8 @@ public class PosDataAccess {
                         product.categoryId = cursor.getInt(16);
 
 
-                        product.originalPrice = product.price;
-                        product.netAmount = product.price;
+                        product.mrp = product.price;
+                        product.netPrice = product.price;
 
                         arrList.add(product);
                     } while (cursor.moveToNext());
@@ -293,8 +293,8 @@ public class PosDataAccess {
                     do {
                         Product2 product = new Product2();
 
-                        product.productId = cursor.getInt(0);
-                        product.code = cursor.getString(1);
+                        product.id = cursor.getInt(0);
+                        product.barcode = cursor.getString(1);
                         product.name = cursor.getString(2);
                         product.description = cursor.getString(3);
                         product.image = cursor.getString(4);
@@ -311,11 +311,11 @@ public class PosDataAccess {
                         product.itemsPerPack = cursor.getInt(15);
                         product.categoryId = cursor.getInt(16);
                         product.cpp = cursor.getString(17);
-                        product.rpp = cursor.getString(18);
+                        product.retailerPrice = cursor.getString(18);
                         product.itemCode = cursor.getString(19);
 
-                        product.originalPrice = product.price;
-                        product.netAmount = product.price;
+                        product.mrp = product.price;
+                        product.netPrice = product.price;
 
                         arrList.add(product);
                     } while (cursor.moveToNext());
@@ -394,18 +394,18 @@ public class PosDataAccess {
                         // The existence check and the write both run while holding the shared
                         // "Lock" monitor, so no other method of this class can add the same
                         // product_id between them.
-                        boolean exist = existsRecord(db, product.productId, "tmpproduct", "product_id");
+                        boolean exist = existsRecord(db, product.id, "tmpproduct", "product_id");
 
                         if (exist) {
                             // executeInsert still runs this UPDATE; the row id it returns is not
                             // used.
                             stmtUpdate.bindDouble(1, (product.quantity + 1));
                             stmtUpdate.bindDouble(2, (product.quantity + 1));
-                            stmtUpdate.bindDouble(3, product.productId);
+                            stmtUpdate.bindDouble(3, product.id);
                             stmtUpdate.executeInsert();
                             stmtUpdate.close();
                         } else {
-                            stmt.bindLong(1, product.productId);
+                            stmt.bindLong(1, product.id);
                             stmt.bindLong(2, product.quantity);
                             stmt.bindLong(3, product.quantity);
                             stmt.executeInsert();
@@ -608,7 +608,7 @@ public class PosDataAccess {
                                 // All ten parameters are rebound on every pass, so no value
                                 // carries over from the previous product.
                                 stmt.bindString(1, sale_id);
-                                stmt.bindLong(2, prdct.productId);
+                                stmt.bindLong(2, prdct.id);
                                 // The unit price goes into both price and net_amount, while
                                 // net_amt takes netAmount, which the product readers in this class
                                 // start out equal to price.
@@ -616,9 +616,9 @@ public class PosDataAccess {
                                 stmt.bindString(4, prdct.taxPercent);
                                 stmt.bindString(5, prdct.price);
                                 stmt.bindLong(6, prdct.quantity);
-                                stmt.bindString(7, prdct.netAmount);
+                                stmt.bindString(7, prdct.netPrice);
                                 stmt.bindString(8, prdct.discount);
-                                stmt.bindString(9, prdct.code);
+                                stmt.bindString(9, prdct.barcode);
                                 stmt.bindString(10, prdct.batchNo);
 
                                 stmt.executeInsert();
@@ -683,12 +683,12 @@ public class PosDataAccess {
                     do {
                         promo = new Promo();
 
-                        promo.promoId = cursor.getInt(0);
+                        promo.id = cursor.getInt(0);
                         promo.name = cursor.getString(1);
-                        promo.code = cursor.getString(2);
-                        promo.discount = cursor.getString(3);
+                        promo.promoCode = cursor.getString(2);
+                        promo.value = cursor.getString(3);
                         promo.maxDiscount = cursor.getString(4);
-                        promo.isFlatOff = cursor.getString(5);
+                        promo.flatDiscount = cursor.getString(5);
                         promo.eligMinAmount = cursor.getString(6);
                         promo.eligMinQty = cursor.getInt(7);
                         promo.cartMinQty = cursor.getInt(8);
@@ -734,8 +734,8 @@ public class PosDataAccess {
                     do {
                         Product2 product = new Product2();
 
-                        product.productId = cursor.getInt(0);
-                        product.code = cursor.getString(1);
+                        product.id = cursor.getInt(0);
+                        product.barcode = cursor.getString(1);
                         product.name = cursor.getString(2);
                         product.description = cursor.getString(3);
                         product.image = cursor.getString(4);
@@ -749,8 +749,8 @@ public class PosDataAccess {
                         product.promoId = cursor.getInt(12);
                         product.active = cursor.getString(13);
 
-                        product.originalPrice = product.price;
-                        product.netAmount = product.price;
+                        product.mrp = product.price;
+                        product.netPrice = product.price;
 
                         arrList.add(product);
                     } while (cursor.moveToNext());
@@ -787,14 +787,14 @@ public class PosDataAccess {
                     do {
                         Product2 product = new Product2();
 
-                        product.productId = cursor.getInt(0);
+                        product.id = cursor.getInt(0);
                         product.price = cursor.getString(1);
                         product.taxPercent = cursor.getString(2);
                         product.price = cursor.getString(3);
                         product.quantity = cursor.getInt(4);
-                        product.netAmount = cursor.getString(5);
+                        product.netPrice = cursor.getString(5);
                         product.discount = cursor.getString(6);
-                        product.code = cursor.getString(7);
+                        product.barcode = cursor.getString(7);
                         product.batchNo = cursor.getString(8);
 
                         arrList.add(product);
@@ -833,7 +833,7 @@ public class PosDataAccess {
                     bill = new Bill();
 
                     bill.saleId = cursor.getString(0);
-                    bill.billNo = cursor.getString(1);
+                    bill.billNumber = cursor.getString(1);
                     bill.customerName = cursor.getString(2);
                     bill.customerMobile = cursor.getString(3);
                     bill.totalPrice = cursor.getString(4);
@@ -886,7 +886,7 @@ public class PosDataAccess {
                         Bill bill = new Bill();
 
                         bill.saleId = cursor.getString(0);
-                        bill.billNo = cursor.getString(1);
+                        bill.billNumber = cursor.getString(1);
                         bill.customerName = cursor.getString(2);
                         bill.customerMobile = cursor.getString(3);
                         bill.totalPrice = cursor.getString(4);
@@ -938,9 +938,9 @@ public class PosDataAccess {
                     do {
                         Stock stck = new Stock();
 
-                        stck.id = cursor.getInt(0);
-                        stck.name = cursor.getString(1);
-                        stck.code = cursor.getString(2);
+                        stck.stockId = cursor.getInt(0);
+                        stck.itemName = cursor.getString(1);
+                        stck.batchNo = cursor.getString(2);
 
                         arrList.add(stck);
                     } while (cursor.moveToNext());
@@ -1037,7 +1037,7 @@ public class PosDataAccess {
                         Bill bill = new Bill();
 
                         bill.saleId = cursor.getString(0);
-                        bill.billNo = cursor.getString(1);
+                        bill.billNumber = cursor.getString(1);
                         bill.customerName = cursor.getString(2);
                         bill.customerMobile = cursor.getString(3);
                         bill.totalPrice = cursor.getString(4);
@@ -1093,8 +1093,8 @@ public class PosDataAccess {
                     do {
                         Product2 product = new Product2();
 
-                        product.productId = cursor.getInt(0);
-                        product.code = cursor.getString(1);
+                        product.id = cursor.getInt(0);
+                        product.barcode = cursor.getString(1);
                         product.name = cursor.getString(2);
                         product.description = cursor.getString(3);
                         product.image = cursor.getString(4);
@@ -1109,8 +1109,8 @@ public class PosDataAccess {
                         product.active = cursor.getString(13);
                         product.batchNo = cursor.getString(14);
 
-                        product.originalPrice = product.price;
-                        product.netAmount = product.price;
+                        product.mrp = product.price;
+                        product.netPrice = product.price;
 
                         arrList.add(product);
                     } while (cursor.moveToNext());
@@ -1147,10 +1147,10 @@ public class PosDataAccess {
                     do {
                         Category ctg = new Category();
 
-                        ctg.id = cursor.getInt(0);
+                        ctg.categoryId = cursor.getInt(0);
                         ctg.code = cursor.getString(1);
-                        ctg.name = cursor.getString(2);
-                        ctg.active = cursor.getString(3);
+                        ctg.categoryName = cursor.getString(2);
+                        ctg.description = cursor.getString(3);
 
                         arrList.add(ctg);
                     } while (cursor.moveToNext());
@@ -1189,12 +1189,12 @@ public class PosDataAccess {
                     do {
                         Promo promo = new Promo();
 
-                        promo.promoId = cursor.getInt(0);
+                        promo.id = cursor.getInt(0);
                         promo.name = cursor.getString(1);
-                        promo.code = cursor.getString(2);
-                        promo.discount = cursor.getString(3);
+                        promo.promoCode = cursor.getString(2);
+                        promo.value = cursor.getString(3);
                         promo.maxDiscount = cursor.getString(4);
-                        promo.isFlatOff = cursor.getString(5);
+                        promo.flatDiscount = cursor.getString(5);
                         promo.eligMinAmount = cursor.getString(6);
                         promo.eligMinQty = cursor.getInt(7);
                         promo.cartMinQty = cursor.getInt(8);
@@ -1253,12 +1253,12 @@ public class PosDataAccess {
                     do {
                         Promo promo = new Promo();
 
-                        promo.promoId = cursor.getInt(0);
+                        promo.id = cursor.getInt(0);
                         promo.name = cursor.getString(1);
-                        promo.code = cursor.getString(2);
-                        promo.discount = cursor.getString(3);
+                        promo.promoCode = cursor.getString(2);
+                        promo.value = cursor.getString(3);
                         promo.maxDiscount = cursor.getString(4);
-                        promo.isFlatOff = cursor.getString(5);
+                        promo.flatDiscount = cursor.getString(5);
                         promo.eligMinAmount = cursor.getString(6);
                         promo.eligMinQty = cursor.getInt(7);
                         promo.cartMinQty = cursor.getInt(8);
@@ -1326,12 +1326,12 @@ public class PosDataAccess {
                     do {
                         Promo promo = new Promo();
 
-                        promo.promoId = cursor.getInt(0);
+                        promo.id = cursor.getInt(0);
                         promo.name = cursor.getString(1);
-                        promo.code = cursor.getString(2);
-                        promo.discount = cursor.getString(3);
+                        promo.promoCode = cursor.getString(2);
+                        promo.value = cursor.getString(3);
                         promo.maxDiscount = cursor.getString(4);
-                        promo.isFlatOff = cursor.getString(5);
+                        promo.flatDiscount = cursor.getString(5);
                         promo.eligMinAmount = cursor.getString(6);
                         promo.eligMinQty = cursor.getInt(7);
                         promo.cartMinQty = cursor.getInt(8);
@@ -1391,12 +1391,12 @@ public class PosDataAccess {
                     do {
                         Promo promo = new Promo();
 
-                        promo.promoId = cursor.getInt(0);
+                        promo.id = cursor.getInt(0);
                         promo.name = cursor.getString(1);
-                        promo.code = cursor.getString(2);
-                        promo.discount = cursor.getString(3);
+                        promo.promoCode = cursor.getString(2);
+                        promo.value = cursor.getString(3);
                         promo.maxDiscount = cursor.getString(4);
-                        promo.isFlatOff = cursor.getString(5);
+                        promo.flatDiscount = cursor.getString(5);
                         promo.eligMinAmount = cursor.getString(6);
                         promo.eligMinQty = cursor.getInt(7);
                         promo.cartMinQty = cursor.getInt(8);
@@ -1489,12 +1489,12 @@ public class PosDataAccess {
                         do {
                             Totals total = new Totals();
 
-                            total.itemId = cursor.getInt(0);
-                            total.itemName = cursor.getString(1);
-                            total.requiredStock = cursor.getDouble(2);
-                            total.inStock = cursor.getDouble(3);
-                            total.productId = cursor.getInt(4);
-                            total.units = cursor.getInt(5);
+                            total.index = cursor.getInt(0);
+                            total.label = cursor.getString(1);
+                            total.amount = cursor.getDouble(2);
+                            total.discount = cursor.getDouble(3);
+                            total.count = cursor.getInt(4);
+                            total.quantity = cursor.getInt(5);
 
                             arrList.add(total);
                         } while (cursor.moveToNext());
@@ -1533,7 +1533,7 @@ public class PosDataAccess {
                     do {
                         Item item = new Item();
 
-                        item.reasonId = cursor.getString(0);
+                        item.id = cursor.getInt(0);
                         item.name = cursor.getString(1);
 
                         arrList.add(item);
@@ -1569,9 +1569,9 @@ public class PosDataAccess {
                     do {
                         Product2 item = new Product2();
 
-                        item.productId = cursor.getInt(0);
+                        item.id = cursor.getInt(0);
                         item.name = cursor.getString(1);
-                        item.uom = cursor.getString(2);
+                        item.unit = cursor.getString(2);
 
                         arrList.add(item);
                     } while (cursor.moveToNext());
@@ -1606,7 +1606,7 @@ public class PosDataAccess {
                     do {
                         Product2 prdct = new Product2();
 
-                        prdct.productId = cursor.getInt(0);
+                        prdct.id = cursor.getInt(0);
                         prdct.quantity = cursor.getInt(1);
 
                         arrList.add(prdct);
@@ -1670,7 +1670,7 @@ public class PosDataAccess {
                     do {
                         Item item = new Item();
 
-                        item.itemId = cursor.getInt(0);
+                        item.id = cursor.getInt(0);
                         item.name = cursor.getString(1);
                         item.inStock = cursor.getDouble(2);
                         item.uom = cursor.getString(3);

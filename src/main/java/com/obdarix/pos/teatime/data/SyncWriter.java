@@ -3,7 +3,7 @@ package com.obdarix.pos.teatime.data;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.obdarix.pos.teatime.db.DatabaseProvider;
+import com.obdarix.pos.teatime.database.DatabaseProvider;
 import com.obdarix.pos.teatime.model.Brand;
 import com.obdarix.pos.teatime.model.HsnStateMap;
 import com.obdarix.pos.teatime.model.Item;
@@ -256,10 +256,10 @@ public class SyncWriter {
                         Product2 prd = masterData.items.get(i);
                         if (prd != null) {
 
-                            if (recordExists(database, prd.productId, productTable, "product_id")) {
+                            if (recordExists(database, prd.id, productTable, "product_id")) {
 
 
-                                productSQLiteStatementUpdate.bindString(1, prd.code);
+                                productSQLiteStatementUpdate.bindString(1, prd.barcode);
                                 productSQLiteStatementUpdate.bindString(2, prd.name);
                                 // All 15 SET values plus the key at position 16 must line up with
                                 // the UPDATE column order above.
@@ -281,7 +281,7 @@ public class SyncWriter {
 
                                 // The key is bound last for the WHERE clause, as a double rather
                                 // than as text like the insert does.
-                                productSQLiteStatementUpdate.bindDouble(16, prd.productId);
+                                productSQLiteStatementUpdate.bindDouble(16, prd.id);
 
                                 productSQLiteStatementUpdate.executeInsert();
 
@@ -290,8 +290,8 @@ public class SyncWriter {
 
                                 // In the insert the key comes first as text, and every later
                                 // position is shifted one up from the update bindings.
-                                productSQLiteStatementInsert.bindString(1, ""+prd.productId);
-                                productSQLiteStatementInsert.bindString(2, prd.code);
+                                productSQLiteStatementInsert.bindString(1, ""+prd.id);
+                                productSQLiteStatementInsert.bindString(2, prd.barcode);
                                 productSQLiteStatementInsert.bindString(3, prd.name);
                                 productSQLiteStatementInsert.bindString(4, prd.description);
                                 productSQLiteStatementInsert.bindString(5, prd.image);
@@ -372,14 +372,14 @@ public class SyncWriter {
                         Promo promo = masterData.combos.get(i);
                         if (promo != null) {
 
-                            if (recordExists(database, promo.promoId, promoTable, "promo_id")) {
+                            if (recordExists(database, promo.id, promoTable, "promo_id")) {
 
 
-                                promoSQLiteStatementUpdate.bindString(1, promo.promoName);
+                                promoSQLiteStatementUpdate.bindString(1, promo.name);
                                 promoSQLiteStatementUpdate.bindString(2, promo.promoCode);
-                                promoSQLiteStatementUpdate.bindString(3, promo.promoDiscount);
-                                promoSQLiteStatementUpdate.bindString(4, promo.promoMaxDiscount);
-                                promoSQLiteStatementUpdate.bindString(5, promo.isFlatOff);
+                                promoSQLiteStatementUpdate.bindString(3, promo.value);
+                                promoSQLiteStatementUpdate.bindString(4, promo.maxDiscount);
+                                promoSQLiteStatementUpdate.bindString(5, promo.flatDiscount);
                                 promoSQLiteStatementUpdate.bindString(6, promo.eligMinAmount);
                                 // The integer fields (eligMinQty, cartMinQty, cartDiscQty and
                                 // promoType) are bound as doubles. All the others are bound as
@@ -402,7 +402,7 @@ public class SyncWriter {
                                 promoSQLiteStatementUpdate.bindString(19, promo.isQtyOff);
 
                                 // Position 20 is the WHERE key and must stay last.
-                                promoSQLiteStatementUpdate.bindString(20, ""+promo.promoId);
+                                promoSQLiteStatementUpdate.bindString(20, ""+promo.id);
 
                                 promoSQLiteStatementUpdate.executeInsert();
 
@@ -411,12 +411,12 @@ public class SyncWriter {
 
                                 // For the insert the key is position 1, so each field sits one
                                 // position higher than in the update.
-                                promoSQLiteStatementInsert.bindString(1, ""+promo.promoId);
-                                promoSQLiteStatementInsert.bindString(2, promo.promoName);
+                                promoSQLiteStatementInsert.bindString(1, ""+promo.id);
+                                promoSQLiteStatementInsert.bindString(2, promo.name);
                                 promoSQLiteStatementInsert.bindString(3, promo.promoCode);
-                                promoSQLiteStatementInsert.bindString(4, promo.promoDiscount);
-                                promoSQLiteStatementInsert.bindString(5, promo.promoMaxDiscount);
-                                promoSQLiteStatementInsert.bindString(6, promo.isFlatOff);
+                                promoSQLiteStatementInsert.bindString(4, promo.value);
+                                promoSQLiteStatementInsert.bindString(5, promo.maxDiscount);
+                                promoSQLiteStatementInsert.bindString(6, promo.flatDiscount);
                                 promoSQLiteStatementInsert.bindString(7, promo.eligMinAmount);
                                 promoSQLiteStatementInsert.bindDouble(8, promo.eligMinQty);
                                 promoSQLiteStatementInsert.bindDouble(9, promo.cartMinQty);
@@ -461,7 +461,7 @@ public class SyncWriter {
 
 
                                 prodPromoSQLiteStatementUpdate.bindDouble(1, promo.productId);
-                                prodPromoSQLiteStatementUpdate.bindDouble(2, promo.promoId);
+                                prodPromoSQLiteStatementUpdate.bindDouble(2, promo.id);
                                 prodPromoSQLiteStatementUpdate.bindDouble(3, promo.qty);
                                 prodPromoSQLiteStatementUpdate.bindDouble(4, promo.soldQty);
 
@@ -484,7 +484,7 @@ public class SyncWriter {
 
                                 prodPromoSQLiteStatementInsert.bindString(1, ""+promo.prodPromoId);
                                 prodPromoSQLiteStatementInsert.bindDouble(2, promo.productId);
-                                prodPromoSQLiteStatementInsert.bindDouble(3, promo.promoId);
+                                prodPromoSQLiteStatementInsert.bindDouble(3, promo.id);
                                 prodPromoSQLiteStatementInsert.bindDouble(4, promo.qty);
                                 prodPromoSQLiteStatementInsert.bindDouble(5, promo.soldQty);
                                 prodPromoSQLiteStatementInsert.bindDouble(6, promo.storeId);
@@ -551,7 +551,7 @@ public class SyncWriter {
                         Item item = masterData.taxes.get(i);
                         if (item != null) {
 
-                            if (recordExists(database, item.itemId, itemTable, "i_id")) {
+                            if (recordExists(database, item.id, itemTable, "i_id")) {
 
                                 itemSQLiteStatementUpdate.bindString(1, item.name);
                                 // inStock is bound numerically, while uom and active are bound as
@@ -559,14 +559,14 @@ public class SyncWriter {
                                 itemSQLiteStatementUpdate.bindDouble(2, item.inStock);
                                 itemSQLiteStatementUpdate.bindString(3, item.uom);
                                 itemSQLiteStatementUpdate.bindString(4, item.active);
-                                itemSQLiteStatementUpdate.bindDouble(5, item.itemId);
+                                itemSQLiteStatementUpdate.bindDouble(5, item.id);
 
                                 itemSQLiteStatementUpdate.executeInsert();
 
                             } else {
 
 
-                                itemSQLiteStatementInsert.bindDouble(1, item.itemId);
+                                itemSQLiteStatementInsert.bindDouble(1, item.id);
                                 itemSQLiteStatementInsert.bindString(2, item.name);
                                 itemSQLiteStatementInsert.bindDouble(3, item.inStock);
                                 itemSQLiteStatementInsert.bindString(4, item.uom);

@@ -8,6 +8,8 @@ public class Option extends BaseModel
         public String optionName = "";
         public int optionId = 0;
         public String value = "";
+        public String label = "";
+        public String saleValue = "";
 
         public Option() {
         }

@@ -39,7 +39,7 @@ public class AllBillsResponse extends ServiceResponse {
                     Bill b2 = new Bill();
                     b2.saleId = jo.getString("SaleId");
                     // The key here is "BillNO", unlike "BillNo" in the bill-details reply.
-                    b2.billNo = jo.getString("BillNO");
+                    b2.billNumber = jo.getString("BillNO");
                     b2.netPrice = jo.getString("NetPrice");
                     b2.customerMobile = jo.getString("CustMob");
                     // Inserting at the front reverses the list, so server order A, B, C becomes C,

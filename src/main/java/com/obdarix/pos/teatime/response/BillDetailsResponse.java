@@ -36,7 +36,7 @@ public class BillDetailsResponse extends ServiceResponse {
                 // which is caught below and only printed.
                 bill.saleId = data.getString("SaleId");
 
-                bill.billNo = data.getString("BillNo");
+                bill.billNumber = data.getString("BillNo");
                 bill.billDate = data.getString("BillDate");
                 bill.billTime = data.getString("BillTime");
                 bill.customerName = data.getString("CustName");
@@ -66,8 +66,8 @@ public class BillDetailsResponse extends ServiceResponse {
 
                     // Each line item also carries its tax split as CGST, SGST and IGST strings,
                     // along with its HSN code.
-                    d.productId = o1.getInt("ProductId");
-                    d.productName = o1.getString("ProductName");
+                    d.id = o1.getInt("ProductId");
+                    d.name = o1.getString("ProductName");
                     d.price = o1.getString("Price");
                     d.tax = o1.getString("Tax");
                     d.quantity = o1.getInt("Quantity");

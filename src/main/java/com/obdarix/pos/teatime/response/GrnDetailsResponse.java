@@ -49,8 +49,8 @@ public class GrnDetailsResponse extends ServiceResponse {
                         JSONObject jo3 = jo2.getJSONObject(j);
 
                         Product2 p2 = new Product2();
-                        p2.productId = jo3.getInt("ProductId");
-                        p2.productName = jo3.getString("ProductName");
+                        p2.id = jo3.getInt("ProductId");
+                        p2.name = jo3.getString("ProductName");
                         // All quantities and dates are kept as strings.
                         p2.orderedQty = jo3.getString("QtyOrdered");
                         // The key spelling "QtyRecieved" must match the server's. Changing it
@@ -59,7 +59,7 @@ public class GrnDetailsResponse extends ServiceResponse {
                         p2.damagedQty = jo3.getString("QtyDamaged");
                         p2.manufacturedDate = jo3.getString("ManufacturedDate");
                         p2.batchNo = jo3.getString("BatchNo");
-                        p2.expDate = jo3.getString("ExpDate");
+                        p2.expiryDate = jo3.getString("ExpDate");
                         g.items.add(p2);
                     }
                     // Keeps server order, unlike AllBillsResponse, which reverses its list.

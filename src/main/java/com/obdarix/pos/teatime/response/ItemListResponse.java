@@ -57,10 +57,10 @@ public class ItemListResponse extends ServiceResponse {
                     Item itemFrom = new Item();
                     // ItemId is read as a string here, unlike the int item_id that
                     // MasterDataResponse reads.
-                    itemFrom.itemId = item.getString("ItemId");
+                    itemFrom.id = item.getInt("ItemId");
                     itemFrom.name = item.getString("ItemName");
                     itemFrom.qnty = item.getInt("Qnty");
-                    itemFrom.uomCode = item.getString("UomCode");
+                    itemFrom.uom = item.getString("UomCode");
 
                     data.add(itemFrom);
                 }

@@ -50,7 +50,7 @@ public class LowStockResponse extends ServiceResponse {
                 // and still gives code 1.
                 data = new ShopDetails();
                 JSONObject jb = new JSONObject(response.getString("text"));
-                data.totalEstimatedCost = jb.getString("TotalEstimatedCost");
+                data.logo = jb.getString("TotalEstimatedCost");
 
                 JSONArray lss = jb.getJSONArray("LowStockStatusList");
 
@@ -78,7 +78,7 @@ public class LowStockResponse extends ServiceResponse {
 
                     // Entries are appended, so lowStockList must already exist on a new
                     // ShopDetails.
-                    data.lowStockList.add(stockItem);
+                    data.taxes.add(stockItem);
                 }
 
             }else if (response.getString("type").startsWith("$100")) {

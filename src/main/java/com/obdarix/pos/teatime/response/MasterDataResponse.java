@@ -61,7 +61,7 @@ public class MasterDataResponse extends ServiceResponse {
                 // "text" holds the payload as a JSON string and is parsed again.
                 JSONObject jb = new JSONObject(response.getString("text"));
 
-                data.lastSyncTime = jb.getString("LastSyncTime");
+                data.version = jb.getString("LastSyncTime");
 
                 // States are stored as Brand objects, and HSNs (below) as Product objects.
                 JSONArray states = jb.getJSONArray("States");
@@ -70,12 +70,12 @@ public class MasterDataResponse extends ServiceResponse {
                     JSONObject state = states.getJSONObject(i);
 
                     Brand brand = new Brand();
-                    brand.stateId = state.getInt("state_id");
-                    brand.name = state.getString("name");
-                    brand.code = state.getString("code");
-                    brand.active = state.getString("active");
+                    brand.brandId = state.getInt("state_id");
+                    brand.brandCode = state.getString("name");
+                    brand.brandName = state.getString("code");
+                    brand.brandDescription = state.getString("active");
 
-                    data.states.add(brand);
+                    data.warehouses.add(brand);
                 }
 
                 JSONArray hsns = jb.getJSONArray("HSNs");
@@ -84,12 +84,12 @@ public class MasterDataResponse extends ServiceResponse {
                     JSONObject hsn = hsns.getJSONObject(i);
 
                     Product hsnFrom = new Product();
-                    hsnFrom.hsnMasterId = hsn.getInt("hsn_master_id");
-                    hsnFrom.name = hsn.getString("name");
-                    hsnFrom.code = hsn.getString("code");
-                    hsnFrom.active = hsn.getString("active");
+                    hsnFrom.productId = hsn.getInt("hsn_master_id");
+                    hsnFrom.barcode = hsn.getString("name");
+                    hsnFrom.productName = hsn.getString("code");
+                    hsnFrom.unit = hsn.getString("active");
 
-                    data.hsns.add(hsnFrom);
+                    data.products.add(hsnFrom);
                 }
 
                 // Each map row links an HSN and a state through their ids. The numbers are only
@@ -109,7 +109,7 @@ public class MasterDataResponse extends ServiceResponse {
                     stateMap.igst = hsnMap.getString("igst");
                     stateMap.active = hsnMap.getString("active");
 
-                    data.hsnStateMaps.add(stateMap);
+                    data.categories.add(stateMap);
                 }
 
                 JSONArray products = jb.getJSONArray("Products");
@@ -119,16 +119,16 @@ public class MasterDataResponse extends ServiceResponse {
 
                     // Ids are read with getInt, while prices and tax values stay strings.
                     Product2 product = new Product2();
-                    product.productId = prod.getInt("product_id");
+                    product.id = prod.getInt("product_id");
                     product.hsnMasterId = prod.getInt("hsn_master_id");
-                    product.productName = prod.getString("name");
-                    product.code = prod.getString("code");
+                    product.name = prod.getString("name");
+                    product.barcode = prod.getString("code");
                     product.active = prod.getString("active");
 
                     product.description = prod.getString("description");
                     product.image = prod.getString("image");
                     product.price = prod.getString("price");
-                    product.hsn = prod.getString("hsn");
+                    product.hsnCode = prod.getString("hsn");
                     product.taxPercent = prod.getString("tax_percent");
                     product.cgst = prod.getString("cgst");
                     product.sgst = prod.getString("sgst");
@@ -139,17 +139,17 @@ public class MasterDataResponse extends ServiceResponse {
                     product.batchNo = prod.getString("batch_no");
                     // "Exp_date" and "StockQty" differ in case from their neighbours; keys must
                     // match the server exactly.
-                    product.expDate = prod.getString("Exp_date");
+                    product.expiryDate = prod.getString("Exp_date");
                     product.itemsPerPack = prod.getInt("items_per_pack");
-                    product.ctgId = prod.getInt("ctg_id");
+                    product.categoryId = prod.getInt("ctg_id");
                     product.cpp = prod.getString("cpp");
-                    product.rpp = prod.getString("rpp");
+                    product.retailerPrice = prod.getString("rpp");
                     product.itemCode = prod.getString("item_code");
                     product.prodPromoId = prod.getInt("prod_promo_id");
                     product.batchId = prod.getInt("batch_id");
-                    product.stockQty = prod.getString("StockQty");
+                    product.stock = prod.getString("StockQty");
 
-                    data.products.add(product);
+                    data.items.add(product);
                 }
 
                 JSONArray promos = jb.getJSONArray("Promos");
@@ -159,12 +159,12 @@ public class MasterDataResponse extends ServiceResponse {
 
                     Promo promotion = new Promo();
 
-                    promotion.promoId = promo.getInt("promo_id");
-                    promotion.promoName = promo.getString("promo_name");
+                    promotion.id = promo.getInt("promo_id");
+                    promotion.name = promo.getString("promo_name");
                     promotion.promoCode = promo.getString("promo_code");
-                    promotion.promoDisc = promo.getString("promo_disc");
-                    promotion.promoMaxDisc = promo.getString("promo_max_disc");
-                    promotion.isFlatOff = promo.getString("is_flat_off");
+                    promotion.value = promo.getString("promo_disc");
+                    promotion.maxDiscount = promo.getString("promo_max_disc");
+                    promotion.flatDiscount = promo.getString("is_flat_off");
                     promotion.eligMinAmount = promo.getString("elig_min_amount");
                     promotion.eligMinQty = promo.getInt("elig_min_qty");
                     promotion.cartMinQty = promo.getInt("cart_min_qty");
@@ -178,9 +178,9 @@ public class MasterDataResponse extends ServiceResponse {
                     promotion.toDate = promo.getString("ToDate");
                     promotion.fromTime = promo.getString("FromTime");
                     promotion.toTime = promo.getString("ToTime");
-                    promotion.selectedDays = promo.getString("SelectedDays");
+                    promotion.specificDays = promo.getString("SelectedDays");
 
-                    data.promos.add(promotion);
+                    data.combos.add(promotion);
                 }
 
                 // Product-promo rows reuse Promo but with different key names: "Active",
@@ -192,7 +192,7 @@ public class MasterDataResponse extends ServiceResponse {
 
                     Promo prodProm = new Promo();
                     prodProm.prodPromoId = prodpro.getInt("prod_promo_id");
-                    prodProm.promoId = prodpro.getInt("promo_id");
+                    prodProm.id = prodpro.getInt("promo_id");
                     prodProm.productId = prodpro.getInt("product_id");
                     prodProm.promoCode = prodpro.getString("promo_code");
                     prodProm.qty = prodpro.getInt("Qty");
@@ -202,9 +202,9 @@ public class MasterDataResponse extends ServiceResponse {
                     prodProm.toDate = prodpro.getString("toDate");
                     prodProm.fromTime = prodpro.getString("fromTime");
                     prodProm.toTime = prodpro.getString("toTime");
-                    prodProm.selectedDays = prodpro.getString("Days");
+                    prodProm.specificDays = prodpro.getString("Days");
 
-                    data.prodPromos.add(prodProm);
+                    data.promotions.add(prodProm);
                 }
 
                 // The array key is "Pytm_Mode" while each entry uses "Pymt_mode_id"; both
@@ -216,11 +216,11 @@ public class MasterDataResponse extends ServiceResponse {
 
                     Stock stock = new Stock();
 
-                    stock.paymentModeId = paymentMode.getInt("Pymt_mode_id");
-                    stock.name = paymentMode.getString("name");
-                    stock.code = paymentMode.getString("code");
+                    stock.stockId = paymentMode.getInt("Pymt_mode_id");
+                    stock.itemName = paymentMode.getString("name");
+                    stock.batchNo = paymentMode.getString("code");
 
-                    data.paymentModes.add(stock);
+                    data.customers.add(stock);
                 }
 
                 JSONArray items = jb.getJSONArray("Item");
@@ -230,14 +230,14 @@ public class MasterDataResponse extends ServiceResponse {
 
                     Item itemFrom = new Item();
 
-                    // item_id goes into the int field id here, not into the string itemId that
-                    // ItemListResponse fills.
+                    // item_id goes into the int field id here, as ItemListResponse and StatusListResponse
+                    // do with their ids.
                     itemFrom.id = item.getInt("item_id");
                     itemFrom.name = item.getString("name");
-                    itemFrom.uomCode = item.getString("uom");
+                    itemFrom.uom = item.getString("uom");
                     itemFrom.active = item.getString("active");
 
-                    data.items.add(itemFrom);
+                    data.taxes.add(itemFrom);
                 }
 
                 // ProdItem rows link items to products by id.
@@ -252,7 +252,7 @@ public class MasterDataResponse extends ServiceResponse {
                     itemFrom.productId = prodItem.getInt("product_id");
                     itemFrom.active = prodItem.getString("active");
 
-                    data.prodItems.add(itemFrom);
+                    data.users.add(itemFrom);
                 }
 
             }else if (response.getString("type").startsWith("$100")) {

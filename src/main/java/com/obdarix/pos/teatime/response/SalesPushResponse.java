@@ -44,19 +44,19 @@ public class SalesPushResponse extends  ServiceResponse{
 		        	
 		        	// Key casing varies by field ("Productid", "batchno", "prdctprice"). A missing
 		        	// key makes getInt or getString throw, which ends the parse.
-		        	product.productId=صproduct.getInt("Productid");
-		        	product.productName=صproduct.getString("ProductName");
+		        	product.id=صproduct.getInt("Productid");
+		        	product.name=صproduct.getString("ProductName");
 		        	product.expiryDate=صproduct.getString("ExpiryDate");
 		        	product.qnty=صproduct.getInt("Qnty");
 		        	product.expiryIn=صproduct.getString("ExpiryIn");
 		        	product.expiryMonths=صproduct.getString("ExpMnts");
 		        	product.productPrice=صproduct.getString("prdctprice");
-		        	product.retailPrice=صproduct.getString("Retailpprice");
-		        	product.customerPrice=صproduct.getString("Customerpprice");
+		        	product.retailerPrice=صproduct.getString("Retailpprice");
+		        	product.cpp=صproduct.getString("Customerpprice");
 		        	product.avgMargin=صproduct.getString("AvgMrgn");
 		        	product.marginValue=صproduct.getString("Marginval");
 		        	product.stockInOut=صproduct.getString("Stockinout");
-		        	product.status=صproduct.getString("status");
+		        	product.active=صproduct.getString("status");
 		        	product.dailyAvgSale=صproduct.getString("DAvgSale");
 		        	product.batchNo=صproduct.getString("batchno");
 		        	

@@ -57,11 +57,11 @@ public class SalesReportResponse extends ServiceResponse {
                 data = new ShopDetails();
                 // "text" carries the payload as a JSON string, so it is parsed a second time.
                 JSONObject jb = new JSONObject(response.getString("text"));
-                data.todaySale = jb.getString("TodaySale");
-                data.yesterdaySale = jb.getString("YesterdaySale");
-                data.lastMonthSale = jb.getString("LastMonthSale");
-                data.currentMonthSale = jb.getString("CurrentMonthSale");
-                data.saleAvg = jb.getString("SaleAvg");
+                data.shopName = jb.getString("TodaySale");
+                data.address = jb.getString("YesterdaySale");
+                data.phone = jb.getString("LastMonthSale");
+                data.email = jb.getString("CurrentMonthSale");
+                data.gstNo = jb.getString("SaleAvg");
 
                 // Each of these lists is required; a missing key throws and skips every section
                 // after it.
@@ -70,13 +70,13 @@ public class SalesReportResponse extends ServiceResponse {
                     JSONObject jbSale = lsd.getJSONObject(i);
 
                     Option option = new Option();
-                    option.date = jbSale.getString("Date");
-                    option.totalSaleValue = jbSale.getString("TotalSaleValue");
-                    option.noOfItemSale = jbSale.getInt("NoofItemSale");
+                    option.label = jbSale.getString("Date");
+                    option.saleValue = jbSale.getString("TotalSaleValue");
+                    option.optionId = jbSale.getInt("NoofItemSale");
 
                     // Entries are appended, so the ShopDetails lists must already exist on a new
                     // instance.
-                    data.lastTenDaysSales.add(option);
+                    data.paymentModes.add(option);
                 }
 
                 JSONArray lmd = jb.getJSONArray("LastTenMonthsSales");
@@ -84,11 +84,11 @@ public class SalesReportResponse extends ServiceResponse {
                     JSONObject jbSale = lmd.getJSONObject(i);
 
                     Option option = new Option();
-                    option.date = jbSale.getString("Date");
-                    option.totalSaleValue = jbSale.getString("TotalSaleValue");
-                    option.noOfItemSale = jbSale.getInt("NoofItemSale");
+                    option.label = jbSale.getString("Date");
+                    option.saleValue = jbSale.getString("TotalSaleValue");
+                    option.optionId = jbSale.getInt("NoofItemSale");
 
-                    data.lastTenMonthsSales.add(option);
+                    data.discounts.add(option);
                 }
 
                 JSONArray tfd = jb.getJSONArray("TopFiveDailySoldProducts");
@@ -97,12 +97,12 @@ public class SalesReportResponse extends ServiceResponse {
 
                     Product2 product = new Product2();
                     product.date = jbSale.getString("Date");
-                    product.productName = jbSale.getString("ProductName");
+                    product.name = jbSale.getString("ProductName");
                     product.price = jbSale.getString("ProductPrice");
-                    product.productId = jbSale.getInt("ProductId");
+                    product.id = jbSale.getInt("ProductId");
                     product.noOfItemSold = jbSale.getInt("NoOfItemSold");
 
-                    data.topFiveDailySoldProducts.add(product);
+                    data.sales.add(product);
                 }
 
                 // Monthly and yearly entries read no "Date", so product.date keeps its default.
@@ -111,12 +111,12 @@ public class SalesReportResponse extends ServiceResponse {
                     JSONObject jbSale = tfm.getJSONObject(i);
 
                     Product2 product = new Product2();
-                    product.productName = jbSale.getString("ProductName");
+                    product.name = jbSale.getString("ProductName");
                     product.price = jbSale.getString("ProductPrice");
-                    product.productId = jbSale.getInt("ProductId");
+                    product.id = jbSale.getInt("ProductId");
                     product.noOfItemSold = jbSale.getInt("NoOfItemSold");
 
-                    data.topFiveMonthlySoldProducts.add(product);
+                    data.purchases.add(product);
                 }
 
                 JSONArray tfy = jb.getJSONArray("TopFiveYearlySoldProducts");
@@ -124,12 +124,12 @@ public class SalesReportResponse extends ServiceResponse {
                     JSONObject jbSale = tfy.getJSONObject(i);
 
                     Product2 product = new Product2();
-                    product.productName = jbSale.getString("ProductName");
+                    product.name = jbSale.getString("ProductName");
                     product.price = jbSale.getString("ProductPrice");
-                    product.productId = jbSale.getInt("ProductId");
+                    product.id = jbSale.getInt("ProductId");
                     product.noOfItemSold = jbSale.getInt("NoOfItemSold");
 
-                    data.topFiveYearlySoldProducts.add(product);
+                    data.returns.add(product);
                 }
 
                 // This is the only optional section; without it counterWiseSales stays as
@@ -142,11 +142,11 @@ public class SalesReportResponse extends ServiceResponse {
                         counterSale.counterName = jbCounter.getString("CounterName");
                         counterSale.cardAmount = jbCounter.getString("CardAmnt");
                         counterSale.cashAmount = jbCounter.getString("CashAmnt");
-                        counterSale.totalAmount = jbCounter.getString("TotalAmnt");
-                        counterSale.cashSaleCount = jbCounter.getString("CashSaleCnt");
-                        counterSale.cardSaleCount = jbCounter.getString("CardSaleCnt");
-                        counterSale.counterCash = jbCounter.getString("CounterCash");
-                        data.counterWiseSales.add(counterSale);
+                        counterSale.saleAmount = jbCounter.getString("TotalAmnt");
+                        counterSale.cashQuantity = jbCounter.getString("CashSaleCnt");
+                        counterSale.cardQuantity = jbCounter.getString("CardSaleCnt");
+                        counterSale.cashAtCounter = jbCounter.getString("CounterCash");
+                        data.payments.add(counterSale);
                     }
                 }
 

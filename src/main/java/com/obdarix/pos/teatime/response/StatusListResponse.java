@@ -57,7 +57,7 @@ public class StatusListResponse extends ServiceResponse {
                     JSONObject item = items.getJSONObject(i);
 
                     Item itemFrom = new Item();
-                    itemFrom.statusId = item.getInt("status_id");
+                    itemFrom.id = item.getInt("status_id");
                     itemFrom.name = item.getString("status");
 
                     data.add(itemFrom);

@@ -71,11 +71,11 @@ public class StoreOrdersResponse extends ServiceResponse {
                             JSONObject itemObject = jAItems.getJSONObject(m);
 
                             Product2 p = new Product2();
-                            p.productId = itemObject.getInt("ItemId");
-                            p.productName = itemObject.getString("ItemName");
+                            p.id = itemObject.getInt("ItemId");
+                            p.name = itemObject.getString("ItemName");
                             // The ordered quantity is kept as a string.
                             p.orderedQty =itemObject.getString("Qnty");
-                            p.uomCode = itemObject.getString("UomCode");
+                            p.unit = itemObject.getString("UomCode");
 
                             g.items.add(p);
                         }

@@ -52,8 +52,8 @@ public class SyncTimeResponse extends ServiceResponse {
                 JSONObject status = new JSONObject(response.getString("text"));
 
 
-                data.lastSyncTime = status.getString("LastSyncTime");
-                data.dbUrl = status.getString("DBUrl");
+                data.statusId = status.getString("LastSyncTime");
+                data.statusName = status.getString("DBUrl");
 
             }else if (response.getString("type").startsWith("$100")) {
                 message6 = response.getString("type");

@@ -55,8 +55,8 @@ public class UserLoginResponse extends ServiceResponse {
                 data.storeId = user.getString("store_id");
                 data.vendorId = user.getString("vendor_id");
                 data.stateId = user.getString("state_id");
-                data.name = user.getString("name");
-                data.roleCode = user.getString("rolecd");
+                data.userName = user.getString("name");
+                data.userType = user.getString("rolecd");
                 data.secKey = user.getString("sec_key");
                 data.udid = user.getString("udid");
                 data.message = user.getString("message");
@@ -65,7 +65,7 @@ public class UserLoginResponse extends ServiceResponse {
                 data.storeCode = user.getString("store_code");
                 data.storeName = user.getString("store_name");
                 data.storeDescription = user.getString("store_desc");
-                data.storeAddress = user.getString("store_address");
+                data.address = user.getString("store_address");
                 data.phone = user.getString("phone");
                 // Keys are matched exactly, so the upper-case "GSTNO" must stay as the server
                 // sends it.
@@ -80,9 +80,9 @@ public class UserLoginResponse extends ServiceResponse {
                     JSONObject rl = roles.getJSONObject(i);
 
                     Customer role = new Customer();
-                    role.roleId = rl.getInt("role_id");
-                    role.name = rl.getString("name");
-                    role.code = rl.getString("code");
+                    role.customerId = rl.getInt("role_id");
+                    role.customerName = rl.getString("name");
+                    role.mobile = rl.getString("code");
 
                     data.roles.add(role);
                 }
