@@ -35,7 +35,7 @@ public class Logger {
 
     public static void logDebug(String className, String message) {
         if (enabled) {
-            Log.d(className, message);
+            Log.d("" + className, "" + message);
         }
     }
     
