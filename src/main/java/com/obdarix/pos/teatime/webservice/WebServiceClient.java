@@ -42,13 +42,13 @@ public class WebServiceClient {
 
 	public boolean syncMasters(String userId, String stateId, String vendorId, String storeId, String uuid,
 			String lastSyncTime) {
-		return send(ApiEndpoint.WS_SYNC_MASTERS,
+		return send(ApiEndpoint.WS_PROGRESS_MASTERS,
 				JsonRequests.buildSyncJson(userId, stateId, vendorId, storeId, uuid, lastSyncTime));
 	}
 
 	public boolean getMasters(String userId, String stateId, String vendorId, String storeId, String uuid,
 			String lastSyncTime) {
-		return send(ApiEndpoint.WS_PROGRESS_MASTERS,
+		return send(ApiEndpoint.WS_SYNC_MASTERS,
 				JsonRequests.buildSyncJson(userId, stateId, vendorId, storeId, uuid, lastSyncTime));
 	}
 
