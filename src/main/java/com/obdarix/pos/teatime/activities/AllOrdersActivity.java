@@ -130,13 +130,13 @@ public class AllOrdersActivity extends BaseActivity {
 
 			try {
 				holder.storeNameText.setText(" "+orders.get(position).storeName);
-				holder.dateText.setText(orders.get(position).date);
+				holder.dateText.setText(orders.get(position).orderDate);
 				String itemsData = "", moreItems = "";
 				for (int i = 0; i < orders.get(position).items.size(); i++) {
 					if (i == 0) {
-						itemsData = itemsData + orders.get(position).items.get(i).productName;
+						itemsData = itemsData + orders.get(position).items.get(i).name;
 					} else {
-						itemsData = orders.get(position).items.get(0).productName + " ...";
+						itemsData = orders.get(position).items.get(0).name + " ...";
 						moreItems = "   +" + (orders.get(position).items.size() - 1) + " more";
 					}
 				}

@@ -76,7 +76,7 @@ public class AllStoresActivity extends BaseActivity implements BillingListener {
 		webService = new WebServiceClient(this, this);
 		preferences = new Preferences(this);
 		if (NetworkUtil.isNetworkAvailable(AllStoresActivity.this)) {
-			if (webService.getAllStoreOrders(preferences.getString(Preferences.USER_ID, ""), preferences.getString(Preferences.STORE_ID, ""), preferences.getString(Preferences.COMPANY_ID, ""), preferences.getString(Preferences.ACCESS_TOKEN, ""),
+			if (webService.getAllStoreOrders(preferences.getString(Preferences.USER_ID, ""), preferences.getString(Preferences.STATE_ID, ""), preferences.getString(Preferences.COMPANY_ID, ""), preferences.getString(Preferences.STORE_ID, ""),
 					preferences.getString(Preferences.DEVICE_ID, ""))) {
 				showProgress("Getting All Stores Orders....");
 			}

@@ -39,8 +39,8 @@ import com.obdarix.pos.teatime.model.Bill;
 import com.obdarix.pos.teatime.model.MasterData;
 import com.obdarix.pos.teatime.util.FileDownloader;
 import com.obdarix.pos.teatime.util.NetworkUtil;
-import com.obdarix.pos.teatime.webservices.BillingListener;
-import com.obdarix.pos.teatime.webservices.WebServiceClient;
+import com.obdarix.pos.teatime.webservice.BillingListener;
+import com.obdarix.pos.teatime.webservice.WebServiceClient;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -278,7 +278,7 @@ abstract public class BaseActivity extends AppCompatActivity implements BillingL
 					Intent intent = new Intent(BaseActivity.this, StockUpdateActivity.class);
 					startActivity(intent);
 				}
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		});
 		stockStatusLayout.setOnClickListener(new View.OnClickListener() {
@@ -288,20 +288,20 @@ abstract public class BaseActivity extends AppCompatActivity implements BillingL
 					Intent intent = new Intent(BaseActivity.this, StockStatusActivity.class);
 					startActivity(intent);
 				}
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		});
 		logoutLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 				showAlert(BaseActivity.this,getResources().getString(R.string.text_Alert),getResources().getString(R.string.text_Logout),getResources().getString(R.string.text_Yes),getResources().getString(R.string.text_No),"Logout");
 			}
 		});
 		syncOrdersLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 
 				// The worker thread posts straight back to the UI thread, so the checks and the
 				// syncOrders call run on the UI thread.
@@ -324,8 +324,8 @@ abstract public class BaseActivity extends AppCompatActivity implements BillingL
 										// reports that a request was started.
 										if (syncHelper.syncOrders(pref.getStringFromPreference(
 												Preferences.USER_ID, ""), pref
-												.getStringFromPreference(Preferences.STORE_ID, ""), pref
-												.getStringFromPreference(Preferences.DEVICE_ID, ""), pref.getStringFromPreference(Preferences.ACCESS_TOKEN, ""), pendingOrders))
+												.getStringFromPreference(Preferences.STATE_ID, ""), pref
+												.getStringFromPreference(Preferences.STORE_ID, ""), pref.getStringFromPreference(Preferences.DEVICE_ID, ""), pendingOrders))
 											showProgress("Syncing Orders....");
 									} else {
 										showNoInternetAlert();
@@ -348,14 +348,14 @@ abstract public class BaseActivity extends AppCompatActivity implements BillingL
 			@Override
 			public void onClick(View view) {
 
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 				if (NetworkUtil.isNetworkAvailable(BaseActivity.this)) {
 					// LAST_SYNC_TIME is sent as stored. It is empty until a sync time has been
 					// saved.
 					if (syncHelper.syncMasters(pref.getStringFromPreference(Preferences.USER_ID, ""),
-							pref.getStringFromPreference(Preferences.STORE_ID, ""),
+							pref.getStringFromPreference(Preferences.STATE_ID, ""),
 							pref.getStringFromPreference(Preferences.COMPANY_ID, ""),
-							pref.getStringFromPreference(Preferences.DEVICE_ID, ""), pref.getStringFromPreference(Preferences.ACCESS_TOKEN, ""), pref.getStringFromPreference(Preferences.LAST_SYNC_TIME, "")))
+							pref.getStringFromPreference(Preferences.STORE_ID, ""), pref.getStringFromPreference(Preferences.DEVICE_ID, ""), pref.getStringFromPreference(Preferences.LAST_SYNC_TIME, "")))
 						showProgress("Syncing masters....");
 				} else {
 					showNoInternetAlert();
@@ -515,7 +515,7 @@ abstract public class BaseActivity extends AppCompatActivity implements BillingL
 
 							public void run() {
 
-								new PosDataAccess().deleteSale(bill.billId);
+								new PosDataAccess().deleteSale(bill.key);
 
 								hideProgress();
 							}
@@ -543,7 +543,7 @@ abstract public class BaseActivity extends AppCompatActivity implements BillingL
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
-			drawerLayout.e(Gravity.START);
+			drawerLayout.openDrawer(Gravity.START);
 			drawerBackground.setVisibility(View.VISIBLE);
 			return true;
 		}

@@ -26,13 +26,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obdarix.pos.teatime.R;
-import com.obdarix.pos.teatime.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.obdarix.pos.teatime.config.DisplayConfig;
 import com.obdarix.pos.teatime.data.PosDataAccess;
 import com.obdarix.pos.teatime.model.Product2;
 import com.obdarix.pos.teatime.api.Preferences;
 import com.obdarix.pos.teatime.util.DateUtils;
-import com.google.a.n;
+import com.google.zxing.Result;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 public class BillingActivity extends Activity implements
-        DecoratedBarcodeView.a_2, ZXingScannerView.a_2 {
+        DecoratedBarcodeView.TorchListener, ZXingScannerView.ResultHandler {
     public static EditText searchField;
     public ArrayList<Product2> cartItems = null;
     String printerAddress = "10.0.0.254";
@@ -225,28 +225,28 @@ public class BillingActivity extends Activity implements
         plus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Plus and minus start from the number currently shown, not from item.quantity.
-                // Only editQuantity changes until Submit is pressed.
-                item.editQuantity = Integer.parseInt(qty.getText().toString()) + 1;
-                qty.setText(item.editQuantity + "");
+                // Plus and minus start from the number currently shown and set item.quantity at
+                // once.
+                item.quantity = Integer.parseInt(qty.getText().toString()) + 1;
+                qty.setText(item.quantity + "");
             }
         });
         minus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (item.editQuantity != 0) {
-                    item.editQuantity = Integer.parseInt(qty.getText().toString()) - 1;
-                    qty.setText(item.editQuantity + "");
+                if (item.quantity != 0) {
+                    item.quantity = Integer.parseInt(qty.getText().toString()) - 1;
+                    qty.setText(item.quantity + "");
                 }
             }
         });
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Submit copies editQuantity into quantity only when it is non-zero. A zero keeps
+                // Submit accepts the quantity only when it is non-zero. A zero keeps
                 // the dialog open and shows a toast.
-                if (item.editQuantity != 0) {
-                    item.quantity = item.editQuantity;
+                if (item.quantity != 0) {
+                    item.quantity = item.quantity;
                     if (!code.getText().toString().trim()
                             .equalsIgnoreCase("")) {
                         item.couponCode = code.getText().toString().trim();
@@ -604,8 +604,8 @@ public class BillingActivity extends Activity implements
                             item.discountAmount = catalogItems.get(i).discountAmount;
                             item.description = catalogItems.get(i).description;
                             item.barcode = catalogItems.get(i).barcode;
-                            item.imageUrl = catalogItems.get(i).imageUrl;
-                            item.productCode = catalogItems.get(i).productCode;
+                            item.image = catalogItems.get(i).image;
+                            item.barcode = catalogItems.get(i).barcode;
                             item.discountPercent = catalogItems.get(i).discountPercent;
                             item.category = catalogItems.get(i).category;
                             item.unit = catalogItems.get(i).unit;
@@ -788,7 +788,7 @@ public class BillingActivity extends Activity implements
         setContentView(R.layout.scanner_layout);
         scannerView = (ZXingScannerView) findViewById(R.id.zsvScanner);
         scannerView.setResultHandler(this);
-        scannerView.a();
+        scannerView.startCamera();
         catalogItems = new ArrayList<Product2>();
         cartItems = new ArrayList<Product2>();
         userSession = new Preferences(this);
@@ -882,7 +882,7 @@ public class BillingActivity extends Activity implements
      */
     protected void onDestroy() {
         super.onDestroy();
-        scannerView.b();
+        scannerView.stopCamera();
         if (printerConnection != null) {
             try {
                 printerConnection.disconnect();
@@ -895,33 +895,33 @@ public class BillingActivity extends Activity implements
 
     protected void onResume() {
         super.onResume();
-        scannerView.a(this);
+        scannerView.resumeCameraPreview(this);
     }
 
     @Override
-    public void b_() {
-
-    }
-
-    @Override
-    public void c_() {
+    public void onTorchOn() {
 
     }
 
     @Override
-    public void a(n result) {
+    public void onTorchOff() {
 
-        // The string from result.a() is the value matched against catalog barcodes below.
-        Log.e("handler", result.a());
-        Log.e("handler", result.d().toString());
-        scannerView.a(this);
+    }
+
+    @Override
+    public void handleResult(Result result) {
+
+        // The string from result.getText() is the value matched against catalog barcodes below.
+        Log.e("handler", result.getText());
+        Log.e("handler", result.getBarcodeFormat().toString());
+        scannerView.resumeCameraPreview(this);
 
         boolean duplicate = false, isExists = false;
 
         // Barcodes are matched case-insensitively. Each match adds a fresh copy of the catalog
         // product, so quantity and coupon edits in the cart never change catalog entries.
         for (int i = 0; i < catalogItems.size(); i++) {
-            if (catalogItems.get(i).barcode.equalsIgnoreCase(result.a())) {
+            if (catalogItems.get(i).barcode.equalsIgnoreCase(result.getText())) {
                 Product2 item = new Product2();
                 item.name = catalogItems.get(i).name;
                 item.hsnCode = catalogItems.get(i).hsnCode;
@@ -930,8 +930,8 @@ public class BillingActivity extends Activity implements
                 item.discountAmount = catalogItems.get(i).discountAmount;
                 item.description = catalogItems.get(i).description;
                 item.barcode = catalogItems.get(i).barcode;
-                item.imageUrl = catalogItems.get(i).imageUrl;
-                item.productCode = catalogItems.get(i).productCode;
+                item.image = catalogItems.get(i).image;
+                item.barcode = catalogItems.get(i).barcode;
                 item.discountPercent = catalogItems.get(i).discountPercent;
                 item.category = catalogItems.get(i).category;
                 item.unit = catalogItems.get(i).unit;

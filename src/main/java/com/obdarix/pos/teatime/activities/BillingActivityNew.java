@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
@@ -46,6 +46,7 @@ import com.obdarix.pos.teatime.model.Bill;
 import com.obdarix.pos.teatime.model.Product2;
 import com.obdarix.pos.teatime.util.DateUtils;
 import com.obdarix.pos.teatime.util.StringUtils;
+import com.printer.driver.UsbPrintDriver;
 
 import java.util.ArrayList;
 
@@ -53,7 +54,7 @@ import java.util.ArrayList;
  * Billing screen with up to five sale tabs, each a fragment. It also offers barcode, product and
  * bill lookups and receipt printing, and collects scanner keystrokes in onKeyDown.
  */
-public class BillingActivityNew extends c implements View.OnClickListener,DataCallback,MaterialTabListener{
+public class BillingActivityNew extends AppCompatActivity implements View.OnClickListener,DataCallback,MaterialTabListener{
 
     private Toolbar toolbar;
     private RelativeLayout backButtonLayout;
@@ -72,10 +73,10 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
     /**
      * Holds the page order for the pager adapter: index i is page i.
      */
-    public ArrayList<android.support.v4.app.g> tabFragments = new ArrayList<>();
+    public ArrayList<android.support.v4.app.Fragment> tabFragments = new ArrayList<>();
     public ArrayList<Product2> searchResults = null;
     public ArrayList<Bill> billResults = null;
-    com.b.a.c printer;
+    UsbPrintDriver printer = UsbPrintDriver.getInstance();
     AutoCompleteTextView productNameView, barcodeView, billNumView;
     private byte unusedFlag1 = 0, unusedFlag2 = 0, unusedFlag3 = 0;
     private double subTotal = 0, taxTotal = 0, discountTotal = 0;
@@ -108,30 +109,30 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
     }
 
     // Pager adapter backed by the activity's list of tab fragments.
-    public class BillingPagerAdapter extends r {
+    public class BillingPagerAdapter extends FragmentPagerAdapter {
 
         int tabCount = 1;
-        l fragmentManager;
+        FragmentManager fragmentManager;
 
-        public BillingPagerAdapter(l fm) {
+        public BillingPagerAdapter(FragmentManager fm) {
 
             super(fm);
             this.fragmentManager = fm;
         }
 
         @Override
-        public android.support.v4.app.g a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return tabFragments.get(position);
         }
 
-        public void addFragment(android.support.v4.app.g fragment) {
+        public void addFragment(android.support.v4.app.Fragment fragment) {
 
             tabFragments.add(fragment);
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public int b() {
+        public int getCount() {
 
             // The page count comes from tabFragments only; tabCount is stored but not read here.
             return tabFragments.size();
@@ -139,7 +140,7 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
 
         public void setTabCount(int tabCount) {
             this.tabCount = tabCount;
-            c();
+            notifyDataSetChanged();
         }
 
         public void removeTab(int position){
@@ -147,13 +148,13 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
             // The fragment and its tab view are removed at the same position, which keeps
             // tabFragments and tabHost aligned. Callers keep at least one page.
             tabFragments.remove(position);
-            c();
+            notifyDataSetChanged();
             tabHost.removeViewAt(position);
             tabHost.notifyDataSetChanged();
-            // b() now equals the page count, which is one past the last index, and ViewPager
+            // getCount() now equals the page count, which is one past the last index, and ViewPager
             // clamps it, so the last remaining page is selected. Example: removing one of four
             // pages leaves three, and setCurrentItem(3) shows page 2.
-            viewPager.setCurrentItem(pagerAdapter.b());
+            viewPager.setCurrentItem(pagerAdapter.getCount());
         }
     }
 
@@ -247,25 +248,25 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
         String char1 = new String(color);
         color[0] = 2;
         String char2 = new String(color);
-        printer.b(tab);
+        printer.printText(tab);
 
-        printer.b("          Sample Grocery Outlet Shop           " + "\n" +
+        printer.printText("          Sample Grocery Outlet Shop           " + "\n" +
                 "       1234,Example Street, Sample Town,       " + "\n" +
                 "             EXAMPLE CITY - 000000             " + "");
 
-        printer.b(lf);
+        printer.printText(lf);
 
-        printer.b(
+        printer.printText(
                 "GSTIN: 00AAAAA0000A0Z0           PH #0000000000");
 
-        printer.b(lf);
+        printer.printText(lf);
 
-        printer.b(
+        printer.printText(
                 "                    Invoice                    ");
 
-        printer.b(lf);
+        printer.printText(lf);
 
-        printer.b(
+        printer.printText(
                 "-----------------------------------------------\n");
 
         String billName, billMobile, billAddress;
@@ -281,15 +282,15 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
 
         String header = billName + billMobile + billAddress;
 
-        printer.b(header);
+        printer.printText(header);
 
-        printer.b(
+        printer.printText(
                 "-----------------------------------------------\n");
 
-        printer.b(
+        printer.printText(
                 "      ITEM           HSN  QTY   RATE    AMOUNT\n");
 
-        printer.b(
+        printer.printText(
                 "-----------------------------------------------\n");
 
         for (int i = 0; i < bill.items.size(); i++) {
@@ -307,79 +308,79 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
                 // Columns are 17, 6, 3, 8 and 8 characters with single spaces, 46 in all, under
                 // the column header. padToThree and padToEight never cut, so longer values widen
                 // the row.
-                String one1 = padOrTruncate(bill.items.get(i).itemName, 17);
+                String one1 = padOrTruncate(bill.items.get(i).name, 17);
                 String two2 = padLeftSix(bill.items.get(i).hsnCode);
                 String three3 = padToThree("" + bill.items.get(i).quantity);
-                String four4 = padToEight(String.format("%.2f", Double.parseDouble(bill.items.get(i).rate)));
+                String four4 = padToEight(String.format("%.2f", Double.parseDouble(bill.items.get(i).mrp)));
                 // The discount is per unit. Example: quantity 2, rate 50 and discount 5 give
                 // 100.00 - 10.00 = 90.00.
-                String five5 = padToEight(String.format("%.2f", (bill.items.get(i).quantity * Double.parseDouble(bill.items.get(i).rate)) - (bill.items.get(i).quantity * Double.parseDouble(bill.items.get(i).discount))));
+                String five5 = padToEight(String.format("%.2f", (bill.items.get(i).quantity * Double.parseDouble(bill.items.get(i).mrp)) - (bill.items.get(i).quantity * Double.parseDouble(bill.items.get(i).discount))));
                 // The middle column is the rate less its tax share, printed unformatted and cut to
                 // 8 characters rather than rounded. The last column is a tax amount to two
                 // decimals. Example: rate 100 with both rates at 9% gives 91.0 and 9.00.
-                String six6 = "SGST      : " + padOrTruncate(bill.items.get(i).sgst + "%", 5) + "    " + padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).rate) - ((StringUtils.toDouble(bill.items.get(i).rate) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)))), 8) + "    " + padOrTruncate("" + String.format("%.2f", StringUtils.toDouble(bill.items.get(i).rate) * (StringUtils.toDouble(bill.items.get(i).cgst) / 100.0)), 8);
-                String seven7 = "CGST      : " + padOrTruncate(bill.items.get(i).cgst + "%", 5) + "    " + padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).rate) - ((StringUtils.toDouble(bill.items.get(i).rate) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)))), 8) + "    " + padOrTruncate("" + String.format("%.2f", StringUtils.toDouble(bill.items.get(i).rate) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)), 8);
+                String six6 = "SGST      : " + padOrTruncate(bill.items.get(i).sgst + "%", 5) + "    " + padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).mrp) - ((StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)))), 8) + "    " + padOrTruncate("" + String.format("%.2f", StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).cgst) / 100.0)), 8);
+                String seven7 = "CGST      : " + padOrTruncate(bill.items.get(i).cgst + "%", 5) + "    " + padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).mrp) - ((StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)))), 8) + "    " + padOrTruncate("" + String.format("%.2f", StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)), 8);
                 // Only 5 characters are kept: 12.50 prints whole, but 125.00 becomes 125.0.
                 String eight8 = "Discount  : " + padOrTruncate(String.format("%.2f", StringUtils.toDouble(bill.items.get(i).discount)), 5) + "\n";
 
                 item = one1 + " " + two2 + " " + three3 + " " + four4 + " " + five5 + "\n" + six6 + "\n" + seven7 + "\n" + eight8;
             }else{
 
-                String one1 = padOrTruncate(bill.items.get(i).itemName, 17);
+                String one1 = padOrTruncate(bill.items.get(i).name, 17);
                 String two2 = padLeftSix(bill.items.get(i).hsnCode);
                 String three3 = padToThree("" + bill.items.get(i).quantity);
-                String four4 = padToEight(String.format("%.2f", Double.parseDouble(bill.items.get(i).rate)));
-                String five5 = padToEight(String.format("%.2f", bill.items.get(i).quantity * Double.parseDouble(bill.items.get(i).rate)));
-                String six6 = "SGST      : " + padOrTruncate(bill.items.get(i).sgst + "%", 5) + "    " + padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).rate) - ((StringUtils.toDouble(bill.items.get(i).rate) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)))), 8) + "    " + padOrTruncate("" + String.format("%.2f", StringUtils.toDouble(bill.items.get(i).rate) * (StringUtils.toDouble(bill.items.get(i).cgst) / 100.0)), 8);
-                String seven7 = "CGST      : " + padOrTruncate(bill.items.get(i).cgst + "%", 5) + "    " + padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).rate) - ((StringUtils.toDouble(bill.items.get(i).rate) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)))), 8) + "    " + padOrTruncate("" + String.format("%.2f", StringUtils.toDouble(bill.items.get(i).rate) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)), 8);
+                String four4 = padToEight(String.format("%.2f", Double.parseDouble(bill.items.get(i).mrp)));
+                String five5 = padToEight(String.format("%.2f", bill.items.get(i).quantity * Double.parseDouble(bill.items.get(i).mrp)));
+                String six6 = "SGST      : " + padOrTruncate(bill.items.get(i).sgst + "%", 5) + "    " + padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).mrp) - ((StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)))), 8) + "    " + padOrTruncate("" + String.format("%.2f", StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).cgst) / 100.0)), 8);
+                String seven7 = "CGST      : " + padOrTruncate(bill.items.get(i).cgst + "%", 5) + "    " + padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).mrp) - ((StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)))), 8) + "    " + padOrTruncate("" + String.format("%.2f", StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)), 8);
 
                 item = one1 + " " + two2 + " " + three3 + " " + four4 + " " + five5 + "\n" + six6 + "\n" + seven7 + "\n";
 
             }
 
-            printer.b(item);
+            printer.printText(item);
         }
 
-        printer.b(
+        printer.printText(
                 "-----------------------------------------------\n");
 
         String totalItems, totalQty, discountAmount;
 
         totalItems = "Tot Items : " + padOrTruncate("" + bill.items.size(), 5) + "       SubTotal :    " + String.format("%.2f", subTotal)+"\n";
         totalQty = "Tot Qty   : " + padOrTruncate("" + totalQuantity, 5) + "       Discount :    " + String.format("%.2f", discountTotal)+"\n";
-        printer.b(totalItems + totalQty);
+        printer.printText(totalItems + totalQty);
         // taxTotal is 18% of subTotal; for example, 200.00 gives 36.00.
         taxTotal = ((subTotal/100)*18);
         discountAmount = "                 TOTAL AMOUNT (Rs.)  " + String.format("%.2f", subTotal-discountTotal)+"\n";
 
-        printer.b(discountAmount);
-        printer.b(
+        printer.printText(discountAmount);
+        printer.printText(
                 "-----------------------------------------------\n");
 
-        String blr = "User Name             : "+settings.getString(Preferences.userNameKey,"")+"\n";
+        String blr = "User Name             : "+settings.getString(Preferences.USER_NAME,"")+"\n";
 
-        printer.b(blr);
+        printer.printText(blr);
 
-        printer.b(
+        printer.printText(
                 "-----------------------------------------------\n");
 
-        printer.b(
+        printer.printText(
                 "     GOODS ONCE SOLD WILL NOT BE EXCHANGED     \n");
 
-        printer.b(
+        printer.printText(
                 "           Thank you !! Visit Again !!         ");
 
-        printer.b(lf);
+        printer.printText(lf);
 
-        printer.b(lf);
+        printer.printText(lf);
 
-        printer.b(lf);
+        printer.printText(lf);
 
-        printer.b(lf);
+        printer.printText(lf);
 
-        printer.b(lf);
+        printer.printText(lf);
 
-        printer.b(lf);
+        printer.printText(lf);
 
         showMessageDialog(BillingActivityNew.this,"Success!","Printing done successfully.","Ok","","");
 
@@ -436,11 +437,11 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
                 if(tabAction.equalsIgnoreCase("add")){
 
                     // At most five pages, one for each fragment field.
-                    if(pagerAdapter.b()<5) {
+                    if(pagerAdapter.getCount()<5) {
 
                         // The label uses the count before adding, so with one page the new tab is
                         // named Tab2.
-                        MaterialTab tab = tabHost.newTab().setText("Tab" + (pagerAdapter.b() + 1)).setTabListener(BillingActivityNew.this);
+                        MaterialTab tab = tabHost.newTab().setText("Tab" + (pagerAdapter.getCount() + 1)).setTabListener(BillingActivityNew.this);
                         tabHost.addTab(tab);
                         tabHost.setAccentColor(getResources().getColor(R.color.btncolor));
                         tabHost.setTextColor(getResources().getColor(R.color.black));
@@ -449,7 +450,7 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
                         // The switch sees the count before the new fragment is added. With one
                         // page, saleFragment2 goes to position 1, and so on up to saleFragment5 at
                         // position 4.
-                        switch (pagerAdapter.b()) {
+                        switch (pagerAdapter.getCount()) {
                             case 1:
                                 saleFragment2 = new BillingFragment2();
                                 pagerAdapter.addFragment(saleFragment2);
@@ -467,16 +468,16 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
                                 pagerAdapter.addFragment(saleFragment5);
                                 break;
                         }
-                        pagerAdapter.setTabCount(pagerAdapter.b()+1);
-                        // After adding, b() is one past the new last index and ViewPager clamps
+                        pagerAdapter.setTabCount(pagerAdapter.getCount()+1);
+                        // After adding, getCount() is one past the new last index and ViewPager clamps
                         // it, so the new tab becomes current. Example: going from two to three
                         // pages selects index 2.
-                        viewPager.setCurrentItem(pagerAdapter.b());
+                        viewPager.setCurrentItem(pagerAdapter.getCount());
                     }
                 }else if(tabAction.equalsIgnoreCase("remove")){
 
                     // Removal is refused when only one page is left.
-                    if(pagerAdapter.b()>1){
+                    if(pagerAdapter.getCount()>1){
 
                         pagerAdapter.removeTab(viewPager.getCurrentItem());
                     }
@@ -574,7 +575,7 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
 
                 // Position i indexes searchResults. It is null until onItemsLoaded runs and must
                 // hold the dropdown's items in the same order.
-                barcodeView.setText(searchResults.get(i).productName);
+                barcodeView.setText(searchResults.get(i).name);
                 // Only picking a suggestion sets scannedCode; typed text alone does not. Submit in
                 // this dialog does not clear it.
                 scannedCode = searchResults.get(i).barcode;
@@ -613,10 +614,10 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
                 if(scannedCode.length()>0) {
 
                     // Dispatch goes by page index, so page i must hold the fragment kept in the
-                    // matching field. Pages 2 and 4 take searchByBarcode; the others take
+                    // matching field. Pages 0, 2 and 4 take searchByBarcode; the others take
                     // scanBarcode.
                     if (viewPager.getCurrentItem() == 0) {
-                        mainSaleFragment.scanBarcode(scannedCode);
+                        mainSaleFragment.searchByBarcode(scannedCode);
                     } else if (viewPager.getCurrentItem() == 1) {
                         saleFragment2.scanBarcode(scannedCode);
                     } else if (viewPager.getCurrentItem() == 2) {
@@ -679,7 +680,7 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                productNameView.setText(searchResults.get(i).productName);
+                productNameView.setText(searchResults.get(i).name);
 
             }
         });
@@ -714,7 +715,7 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
                 if(!scannedCode.equalsIgnoreCase("")) {
 
                     if (viewPager.getCurrentItem() == 0) {
-                        mainSaleFragment.scanBarcode(scannedCode);
+                        mainSaleFragment.searchByBarcode(scannedCode);
                     } else if (viewPager.getCurrentItem() == 1) {
                         saleFragment2.scanBarcode(scannedCode);
                     } else if (viewPager.getCurrentItem() == 2) {
@@ -858,8 +859,8 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         backButtonLayout = (RelativeLayout)findViewById(R.id.rlBack);
 
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         tabHost = (MaterialTabHost) findViewById(R.id.materialTabHost);
         viewPager = (ViewPager) findViewById(R.id.viewPager);
@@ -876,7 +877,7 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
 
         reloadLists();
 
-        pagerAdapter = new BillingPagerAdapter(f());
+        pagerAdapter = new BillingPagerAdapter(getSupportFragmentManager());
         pagerAdapter.addFragment(mainSaleFragment);
         viewPager.setAdapter(pagerAdapter);
         // A limit of five covers the four other pages of the largest tab set, so switching tabs
@@ -884,10 +885,10 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
         viewPager.setOffscreenPageLimit(5);
         viewPager.setSaveFromParentEnabled(false);
         // Pager swipes update the tab strip; onTabSelected does the reverse.
-        viewPager.setOnPageChangeListener(new ViewPager.j() {
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
                 tabHost.setSelectedNavigationItem(position);
             }
@@ -895,7 +896,7 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
 
         // Only mainSaleFragment is in the adapter at this point, so this adds a single tab and the
         // fixed label Tab1 fits.
-        for (int i = 0; i < pagerAdapter.b(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             MaterialTab tab = tabHost.newTab();
             tab.setText("Tab1");
             tab.setTabListener(this);
@@ -927,7 +928,7 @@ public class BillingActivityNew extends c implements View.OnClickListener,DataCa
         if(keyCode == KeyEvent.KEYCODE_ENTER){
 
             if (viewPager.getCurrentItem() == 0) {
-                mainSaleFragment.scanBarcode(scannedCode);
+                mainSaleFragment.searchByBarcode(scannedCode);
             } else if (viewPager.getCurrentItem() == 1) {
                 saleFragment2.scanBarcode(scannedCode);
             } else if (viewPager.getCurrentItem() == 2) {

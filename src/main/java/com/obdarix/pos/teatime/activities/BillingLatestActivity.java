@@ -1110,12 +1110,12 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
 
             case WS_GET_ALLBILLS:
                 // On failure the earlier bills list is kept unchanged.
-                if (!response.failed) {
+                if (!response.isError) {
                     bills = (ArrayList<Bill>) response.data;
                 }
                 break;
             case WS_GET_BILLDETAILS:
-                if (!response.failed) {
+                if (!response.isError) {
                     // The progress dialog is hidden on both outcomes before printing or alerting,
                     // so it never sits on top of either.
                     hideProgress();
@@ -1133,7 +1133,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
             case WS_PROGRESS_MASTERS:
 
 
-                if (!response.failed) {
+                if (!response.isError) {
                     masters = (MasterData) response.data;
                     // The masters version is stored before the batch write starts, so it is saved
                     // even if writing fails.
@@ -1158,7 +1158,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             case WS_SAVE_SALES:
-                if (!response.failed) {
+                if (!response.isError) {
                     // This list holds the bills the server accepted. Only these are removed from
                     // the local store.
                     ArrayList<Bill> postBills = (ArrayList<Bill>) response.data;
@@ -3229,7 +3229,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
 
         // When offline, master data is not requested and no message is shown.
         if (NetworkUtil.isOnline(this)) {
-            billingHelper.requestMasterData(settings.getString(Preferences.USER_ID, ""), settings.getString(Preferences.STORE_ID, ""), settings.getString(Preferences.COMPANY_ID, ""), settings.getString(Preferences.TERMINAL_ID, ""), settings.getString(Preferences.ACCESS_TOKEN, ""));
+            billingHelper.requestMasterData(settings.getString(Preferences.USER_ID, ""), settings.getString(Preferences.STATE_ID, ""), settings.getString(Preferences.COMPANY_ID, ""), settings.getString(Preferences.STORE_ID, ""), settings.getString(Preferences.TERMINAL_ID, ""));
         }
 
 
@@ -3924,13 +3924,13 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                             Logger.logInfo("Printer", "Connected on " + printerAddress);
 
                         }
-                        boolean nStatus = billingHelper.fetchBillDetails(settings.getString(Preferences.USER_ID, ""),
+                        boolean nStatus = billingHelper.getBillDetails(settings.getString(Preferences.USER_ID, ""),
+                                settings.getString(Preferences.STATE_ID, ""),
                                 settings.getString(Preferences.OUTLET_ID, ""),
-                                settings.getString(Preferences.COMPANY_ID, ""),
                                 settings.getString(Preferences.DEVICE_ID, ""),
-                                settings.getString(Preferences.SESSION_TOKEN, ""),
+                                settings.getString(Preferences.COMPANY_ID, ""),
                                 customerSearchView.getText().toString());
-                        // The progress message appears only when fetchBillDetails reports the
+                        // The progress message appears only when getBillDetails reports the
                         // request as started.
                         if (nStatus) {
                             showProgress("Fetching Bill Details...");

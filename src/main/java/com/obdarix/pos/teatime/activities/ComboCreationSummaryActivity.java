@@ -103,12 +103,12 @@ public class ComboCreationSummaryActivity extends BaseActivity implements OnClic
 		discountTypes = new ArrayList<>();
 		Item item = new Item();
 		item.name = "Flat off";
-		item.id = "1";
+		item.id = 1;
 		item.flag = "Y";
 		discountTypes.add(item);
 		Item item2 = new Item();
 		item2.name = "Percentage off";
-		item2.id = "2";
+		item2.id = 2;
 		item2.flag = "N";
 		discountTypes.add(item2);
 	}
@@ -145,9 +145,9 @@ public class ComboCreationSummaryActivity extends BaseActivity implements OnClic
 				// The displayed MRP text is sent as the MRP, and the discount argument is always
 				// "0". The progress dialog is shown only when the client reports that it started
 				// the request.
-				if (comboSaver.saveCombo(preferences.getString(Preferences.KEY_USER_ID, ""), preferences.getString(Preferences.KEY_STORE_ID, ""),
-						preferences.getString(Preferences.KEY_SESSION, ""), preferences.getString(Preferences.KEY_LANGUAGE, ""),
-						preferences.getString(Preferences.KEY_TOKEN, ""), comboCodeEdit.getText().toString().trim(), comboName.getText().toString().trim(),
+				if (comboSaver.saveCombo(preferences.getString(Preferences.KEY_USER_ID, ""), preferences.getString(Preferences.KEY_BRANCH_ID, ""),
+						preferences.getString(Preferences.KEY_STORE_ID, ""), preferences.getString(Preferences.KEY_DEVICE_ID, ""),
+						preferences.getString(Preferences.KEY_COMPANY_ID, ""), comboCodeEdit.getText().toString().trim(), comboName.getText().toString().trim(),
 						comboDesc.getText().toString().trim(), quantity.getText().toString().trim(), mrpText.getText().toString().trim(), "0",
 						customerPrice.getText().toString().trim(), statusFlag, products)) {
 					showProgress("Please wait...");
@@ -170,7 +170,7 @@ public class ComboCreationSummaryActivity extends BaseActivity implements OnClic
 		case WS_SAVE_COMBO:
 			String alertMessage = "", buttonSelection = "";
 
-			if (response.success) {
+			if (response.isError) {
 				hideProgress();
 
 				alertMessage = (String) response.data;
@@ -302,9 +302,9 @@ public class ComboCreationSummaryActivity extends BaseActivity implements OnClic
 			public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
 				dialog.dismiss();
 
-				if (statusList.get(position).id.equalsIgnoreCase("2")) {
+				if (statusList.get(position).id == 2) {
 					statusFlag = "Y";
-				} else if (statusList.get(position).id.equalsIgnoreCase("1")) {
+				} else if (statusList.get(position).id == 1) {
 					statusFlag = "N";
 				}
 
@@ -534,12 +534,12 @@ public class ComboCreationSummaryActivity extends BaseActivity implements OnClic
 		statusOptions = new ArrayList<Item>();
 
 		Item item = new Item();
-		item.id = "1";
+		item.id = 1;
 		item.name = "InActive";
 		statusOptions.add(item);
 
 		item = new Item();
-		item.id = "2";
+		item.id = 2;
 		item.name = "Active";
 		statusOptions.add(item);
 
@@ -629,7 +629,7 @@ public class ComboCreationSummaryActivity extends BaseActivity implements OnClic
 				convertView.setBackgroundColor(getResources().getColor(R.color.white));
 				// If selected is null, the exception is swallowed after the name and white
 				// background are already set.
-				if (items.get(position).selected.equalsIgnoreCase("true")) {
+				if (items.get(position).selected) {
 					convertView.setBackgroundColor(getResources().getColor(R.color.light_gray));
 				}
 

@@ -163,7 +163,7 @@ public class CreateNewComplaintActivity extends BaseActivity {
 
 		// The path is also stored in prefs because onActivityResult reads it back from there. A
 		// field would not survive if the activity were recreated while the camera is open.
-		prefs.putString(Preferences.CAPTURED_IMAGE_PATH, imagePath);
+		pref.putString(Preferences.CAPTURED_IMAGE_PATH, imagePath);
 
 	}
 
@@ -177,8 +177,8 @@ public class CreateNewComplaintActivity extends BaseActivity {
 		if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
 			
 			try {
-				Uri.parse(prefs.getString(Preferences.CAPTURED_IMAGE_PATH, ""));
-				imagePath = prefs.getString(Preferences.CAPTURED_IMAGE_PATH, "");
+				Uri.parse(pref.getString(Preferences.CAPTURED_IMAGE_PATH, ""));
+				imagePath = pref.getString(Preferences.CAPTURED_IMAGE_PATH, "");
 
 				int Height=100;
 				int Width=120;

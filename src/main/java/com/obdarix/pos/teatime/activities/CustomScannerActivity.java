@@ -28,9 +28,10 @@ import android.widget.Toast;
 
 import com.obdarix.pos.teatime.R;
 import com.obdarix.pos.teatime.api.Preferences;
-import com.obdarix.pos.teatime.barcodescanner.BarcodeView;
-import com.obdarix.pos.teatime.barcodescanner.CaptureManager;
-import com.obdarix.pos.teatime.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.CaptureManager;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.obdarix.pos.teatime.callback.MessageCallback;
 import com.obdarix.pos.teatime.data.PosDataAccess;
 import com.obdarix.pos.teatime.model.Product2;
@@ -198,7 +199,7 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
         Button quantityUpdate = (Button) dialog.findViewById(R.id.btnSubmit);
         Button scanAnotherItem = (Button) dialog.findViewById(R.id.btnScanOther);
         try {
-            itemName.setText(item.itemName);
+            itemName.setText(item.name);
             amount.setText("Rs " + item.price);
             // A zero quantity is treated as unset and shown as 1.
             if (item.quantity == 0) {
@@ -281,14 +282,14 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
     public void onMessage(String message) {
         if (message != null) {
             Toast.makeText(CustomScannerActivity.this, "Scanned: " + message, Toast.LENGTH_LONG).show();
-            barcodeSurface.e();
+            barcodeSurface.resume();
             for (int i = 0; i < products.size(); i++) {
                 if (products.get(i).barcode.equalsIgnoreCase(message)) {
                     // A fresh copy is added so quantity and coupon edits on the bill never touch
                     // the catalogue entry. Quantity and coupon fields are not copied from the
                     // catalogue.
                     Product2 item = new Product2();
-                    item.itemName = products.get(i).itemName;
+                    item.name = products.get(i).name;
                     item.hsnCode = products.get(i).hsnCode;
                     item.price = products.get(i).price;
                     item.id = products.get(i).id;
@@ -298,7 +299,7 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
                     item.unit = products.get(i).unit;
                     item.category = products.get(i).category;
                     item.stock = products.get(i).stock;
-                    item.imageUrl = products.get(i).imageUrl;
+                    item.image = products.get(i).image;
                     item.description = products.get(i).description;
                     // Scanning a barcode already on the bill drops the earlier entry, together
                     // with its edited quantity, and shows an alert. The new copy is then appended
@@ -504,7 +505,7 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
             // Each item row is 17+1+6+1+3+1+8+1+8 = 46 characters, matching the column header. For
             // example, "Tea" with HSN "0902", quantity 2 and price 45 prints as Tea, then "
             // 0902", "  2", "   45.00" and "   90.00".
-            String line = padRight(scannedItems.get(i).itemName, 17) + " "
+            String line = padRight(scannedItems.get(i).name, 17) + " "
                     + padLeft(scannedItems.get(i).hsnCode) + " "
                     + padQuantity(scannedItems.get(i).quantity + "") + " "
                     + padPrice(String.format("%.2f", Double.parseDouble(scannedItems.get(i).price))) + " "
@@ -673,7 +674,7 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
                     for (int i = 0; i < products.size(); i++) {
                         if (products.get(i).barcode.equalsIgnoreCase(custName.getText().toString().trim())) {
                             Product2 item = new Product2();
-                            item.itemName = products.get(i).itemName;
+                            item.name = products.get(i).name;
                             item.hsnCode = products.get(i).hsnCode;
                             item.price = products.get(i).price;
                             item.id = products.get(i).id;
@@ -683,7 +684,7 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
                             item.unit = products.get(i).unit;
                             item.category = products.get(i).category;
                             item.stock = products.get(i).stock;
-                            item.imageUrl = products.get(i).imageUrl;
+                            item.image = products.get(i).image;
                             item.description = products.get(i).description;
                             if (scannedItems.size() > 0) {
                                 for (int j = 0; j < scannedItems.size(); j++) {
@@ -780,7 +781,15 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
             flashlightButton.setVisibility(View.GONE);
         }
 
-        captureHelper = new CaptureManager(this, barcodeView, this);
+        captureHelper = new CaptureManager(this, barcodeView) {
+            // A scan is handed to onMessage and the next scan is started, instead of closing the
+            // screen with the result.
+            @Override
+            protected void returnResult(BarcodeResult rawResult) {
+                onMessage(rawResult.getText());
+                decode();
+            }
+        };
         captureHelper.initializeFromIntent(getIntent(), savedInstanceState);
         captureHelper.decode();
         products = new ArrayList<Product2>();
@@ -988,7 +997,7 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
                 holder = (ItemViewHolder) view.getTag();
             }
             try {
-                holder.itemNameText.setText(items.get(position).itemName);
+                holder.itemNameText.setText(items.get(position).name);
                 holder.priceText.setText("Rs " + items.get(position).price);
                 holder.qtyText.setText(items.get(position).quantity + "");
                 holder.hsnText.setText(items.get(position).hsnCode + "");

@@ -11,8 +11,8 @@ import com.obdarix.pos.teatime.R;
 import com.obdarix.pos.teatime.adapters.GrnAdapter;
 import com.obdarix.pos.teatime.api.Preferences;
 import com.obdarix.pos.teatime.api.ServiceResponse;
-import com.obdarix.pos.teatime.service.BillingListener;
-import com.obdarix.pos.teatime.service.WebServiceClient;
+import com.obdarix.pos.teatime.webservice.BillingListener;
+import com.obdarix.pos.teatime.webservice.WebServiceClient;
 import com.obdarix.pos.teatime.model.GoodsReceiptNote;
 import com.obdarix.pos.teatime.util.NetworkUtil;
 
@@ -52,10 +52,10 @@ public class GRNActivity extends BaseActivity implements BillingListener {
 
             boolean success = apiClient
                     .requestGrnDetails(prefs2.getString(Preferences.USER_ID, ""),
-                            prefs2.getString(Preferences.STORE_ID, ""),
+                            prefs2.getString(Preferences.STATE_ID, ""),
                             prefs2.getString(Preferences.COMPANY_ID, ""),
-                            prefs2.getString(Preferences.DEVICE_ID, ""),
-                            prefs2.getString(Preferences.SESSION_TOKEN, ""));
+                            prefs2.getString(Preferences.STORE_ID, ""),
+                            prefs2.getString(Preferences.DEVICE_ID, ""));
 
             // The progress dialog is shown only when the request was actually issued, and onEvent
             // hides it on both success and error.
@@ -90,7 +90,7 @@ public class GRNActivity extends BaseActivity implements BillingListener {
     @Override
     public void onEvent(ServiceResponse response) {
         super.onEvent(response);
-        switch (response.endpoint) {
+        switch (response.type) {
             case WS_GET_GRNDETAILS:
                 if (!response.isError) {
                     grnItems = (ArrayList<GoodsReceiptNote>)response.data;

@@ -20,8 +20,8 @@ import com.obdarix.pos.teatime.api.HttpClient2;
 import com.obdarix.pos.teatime.api.JsonRequests;
 import com.obdarix.pos.teatime.api.Preferences;
 import com.obdarix.pos.teatime.api.ServiceResponse;
-import com.obdarix.pos.teatime.service.BillingListener;
-import com.obdarix.pos.teatime.service.WebServiceClient;
+import com.obdarix.pos.teatime.webservice.BillingListener;
+import com.obdarix.pos.teatime.webservice.WebServiceClient;
 import com.obdarix.pos.teatime.data.SyncWriter;
 import com.obdarix.pos.teatime.model.Brand;
 import com.obdarix.pos.teatime.model.HsnStateMap;
@@ -91,12 +91,12 @@ public class GcmIntentService extends JobIntentService implements BillingListene
 
                     // LAST_SYNC_TIME is updated by parseMasterData after each successful sync and
                     // sent back here on the next one. It is an empty string before the first sync.
-                    requestBody = JsonRequests.buildSyncMastersRequest(
+                    requestBody = JsonRequests.buildSyncJson(
                             prefs.getString(Preferences.USER_ID, ""),
-                            prefs.getString(Preferences.STORE_ID, ""),
+                            prefs.getString(Preferences.STATE_ID, ""),
                             prefs.getString(Preferences.COMPANY_ID, ""),
+                            prefs.getString(Preferences.STORE_ID, ""),
                             prefs.getString(Preferences.DEVICE_ID, ""),
-                            prefs.getString(Preferences.SESSION_TOKEN, ""),
                             prefs.getString(Preferences.LAST_SYNC_TIME, ""));
 
                     // postToServer returns null on any failure. result.contains then throws, the
@@ -172,15 +172,15 @@ public class GcmIntentService extends JobIntentService implements BillingListene
                 for (int i = 0; i < jsonProducts.length(); i++) {
                     JSONObject jsonProduct = jsonProducts.getJSONObject(i);
                     Product2 product = new Product2();
-                    product.productId = jsonProduct.getInt("product_id");
+                    product.id = jsonProduct.getInt("product_id");
                     product.hsnMasterId = jsonProduct.getInt("hsn_master_id");
                     product.name = jsonProduct.getString("name");
-                    product.code = jsonProduct.getString("code");
+                    product.barcode = jsonProduct.getString("code");
                     product.active = jsonProduct.getString("active");
                     product.description = jsonProduct.getString("description");
                     product.image = jsonProduct.getString("image");
                     product.price = jsonProduct.getString("price");
-                    product.hsn = jsonProduct.getString("hsn");
+                    product.hsnCode = jsonProduct.getString("hsn");
                     product.taxPercent = jsonProduct.getString("tax_percent");
                     product.cgst = jsonProduct.getString("cgst");
                     product.sgst = jsonProduct.getString("sgst");
@@ -196,12 +196,12 @@ public class GcmIntentService extends JobIntentService implements BillingListene
                 for (int i = 0; i < jsonPromos.length(); i++) {
                     JSONObject jsonPromo = jsonPromos.getJSONObject(i);
                     Promo promo = new Promo();
-                    promo.promoId = jsonPromo.getInt("promo_id");
-                    promo.promoName = jsonPromo.getString("promo_name");
+                    promo.id = jsonPromo.getInt("promo_id");
+                    promo.name = jsonPromo.getString("promo_name");
                     promo.promoCode = jsonPromo.getString("promo_code");
-                    promo.promoDiscount = jsonPromo.getString("promo_disc");
-                    promo.promoMaxDiscount = jsonPromo.getString("promo_max_disc");
-                    promo.isFlatOff = jsonPromo.getString("is_flat_off");
+                    promo.value = jsonPromo.getString("promo_disc");
+                    promo.maxDiscount = jsonPromo.getString("promo_max_disc");
+                    promo.flatDiscount = jsonPromo.getString("is_flat_off");
                     promo.eligMinAmount = jsonPromo.getString("elig_min_amount");
                     promo.eligMinQty = jsonPromo.getInt("elig_min_qty");
                     promo.cartMinQty = jsonPromo.getInt("cart_min_qty");
@@ -214,7 +214,7 @@ public class GcmIntentService extends JobIntentService implements BillingListene
                     promo.toDate = jsonPromo.getString("ToDate");
                     promo.fromTime = jsonPromo.getString("FromTime");
                     promo.toTime = jsonPromo.getString("ToTime");
-                    promo.selectedDays = jsonPromo.getString("SelectedDays");
+                    promo.specificDays = jsonPromo.getString("SelectedDays");
 
                     masterData.combos.add(promo);
                 }
@@ -225,7 +225,7 @@ public class GcmIntentService extends JobIntentService implements BillingListene
                     JSONObject jsonProdPromo = jsonProdPromos.getJSONObject(i);
                     Promo promolatest = new Promo();
                     promolatest.prodPromoId = jsonProdPromo.getInt("prod_promo_id");
-                    promolatest.promoId = jsonProdPromo.getInt("promo_id");
+                    promolatest.id = jsonProdPromo.getInt("promo_id");
                     promolatest.productId = jsonProdPromo.getInt("product_id");
                     promolatest.promoCode = jsonProdPromo.getString("promo_code");
                     promolatest.qty = jsonProdPromo.getInt("Qty");
@@ -235,7 +235,7 @@ public class GcmIntentService extends JobIntentService implements BillingListene
                     promolatest.toDate = jsonProdPromo.getString("toDate");
                     promolatest.fromTime = jsonProdPromo.getString("fromTime");
                     promolatest.toTime = jsonProdPromo.getString("toTime");
-                    promolatest.selectedDays = jsonProdPromo.getString("Days");
+                    promolatest.specificDays = jsonProdPromo.getString("Days");
 
                     masterData.promotions.add(promolatest);
                 }
@@ -254,7 +254,7 @@ public class GcmIntentService extends JobIntentService implements BillingListene
                 for (int i = 0; i < jsonItem.length(); i++) {
                     JSONObject jsonItems = jsonItem.getJSONObject(i);
                     Item item = new Item();
-                    item.itemId = jsonItems.getInt("item_id");
+                    item.id = jsonItems.getInt("item_id");
                     item.name = jsonItems.getString("name");
                     item.inStock = jsonItems.getInt("instock");
                     item.uom = jsonItems.getString("uom");
@@ -353,16 +353,16 @@ public class GcmIntentService extends JobIntentService implements BillingListene
 
         // The channel id here must equal the one created above, or the notification is not shown
         // on API 26 and later.
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "infi_1").a(R.mipmap.ic_app)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "infi_1").setSmallIcon(R.mipmap.ic_app)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getApplicationContext().getResources(), R.mipmap.ic_app))
-                .a(title)
-                .b(msg)
-                .a(true)
-                .b(0)
-                .c(false)
+                .setContentTitle(title)
+                .setContentText(msg)
+                .setAutoCancel(true)
+                .setPriority(0)
+                .setOngoing(false)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-        Notification notification = mBuilder.b();
+        Notification notification = mBuilder.build();
         notificationManager.notify(notificationId, notification);
     }
 
@@ -418,7 +418,7 @@ public class GcmIntentService extends JobIntentService implements BillingListene
     @Override
     public void onEvent(ServiceResponse response) {
 
-        switch (response.endpoint) {
+        switch (response.type) {
             case WS_PROGRESS_MASTERS:
                 if (!response.isError) {
                     masterData = (MasterData) response.data;

@@ -28,9 +28,9 @@ import android.widget.Toast;
 
 import com.obdarix.pos.teatime.R;
 import com.obdarix.pos.teatime.adapters.ProductFilterAdapter;
-import com.obdarix.pos.teatime.service.BillingListener;
-import com.obdarix.pos.teatime.service.ServiceClient;
-import com.obdarix.pos.teatime.barcodescanner.DecoratedBarcodeView;
+import com.obdarix.pos.teatime.webservice.BillingListener;
+import com.obdarix.pos.teatime.webservice.WebServiceClient;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.obdarix.pos.teatime.callback.DataCallback;
 import com.obdarix.pos.teatime.data.PosDataAccess;
 import com.obdarix.pos.teatime.model.Bill;
@@ -61,7 +61,7 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
     private Button flashlightButton, enterCodeButton, scanBarcodeButton;
     private EditText expiryMonthsInput, unitsInput, unitsReceivedInput, displayQtyInput, rateInput;
     private DecoratedBarcodeView barcodeScannerView;
-    private ServiceClient uploader;
+    private WebServiceClient uploader;
     private Preferences prefs3;
     /**
      * 0 means no product is selected. Failed barcode lookups reset it to 0.
@@ -135,7 +135,7 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onEvent(ServiceResponse r) {
-        switch (r.serviceMethod) {
+        switch (r.type) {
 
             case WS_SAVE_INVENTORY:
                 if (!r.isError) {
@@ -331,7 +331,7 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
             flashlightButton.setVisibility(View.GONE);
 
         }
-        uploader = new ServiceClient(this, this);
+        uploader = new WebServiceClient(this, this);
         prefs3 = new Preferences(this);
 
         flashlightButton.setOnClickListener(this);

@@ -288,7 +288,7 @@ public class LoginActivity extends Activity implements OnClickListener, BillingL
 	public void onEvent(ServiceResponse response) {
 		switch (response.type) {
 		case WS_AUTHENTICATE_USER:
-			if (!response.hasError) {
+			if (!response.isError) {
 				userDetails = (UserDetails) response.data;
 				if (userDetails != null) {
 					prefs.save(Preferences.USER_ID, userDetails.userId);
@@ -310,12 +310,12 @@ public class LoginActivity extends Activity implements OnClickListener, BillingL
 					prefs.save(Preferences.VERSION, userDetails.version);
 					// The route reads USER_TYPE back from prefs, so it must come after the saves
 					// above. "SOPR" and "SOWR" (any case) open OptionsActivity; every other type,
-					// including empty, opens AdminOptionsActivity.
+					// including empty, opens OptionsProductMngtActivity.
 					Intent i;
 					if (prefs.get(Preferences.USER_TYPE, "").equalsIgnoreCase("SOPR") || prefs.get(Preferences.USER_TYPE, "").equalsIgnoreCase("SOWR")) {
 						i = new Intent(this, OptionsActivity.class);
 					} else {
-						i = new Intent(this, AdminOptionsActivity.class);
+						i = new Intent(this, OptionsProductMngtActivity.class);
 					}
 					startActivity(i);
 					finish();

@@ -22,7 +22,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void handleResult(Result result) {
         Log.e("handler", result.getText()); // Prints scan results
-        Log.e("handler", result.d().toString());
+        Log.e("handler", result.getBarcodeFormat().toString());
 
         Intent data = new Intent();
 
@@ -40,13 +40,13 @@ public class MainActivity extends AppCompatActivity implements
         scannerView = new ZXingScannerView(this);
         setContentView(scannerView);
         scannerView.setResultHandler(this);
-        scannerView.a();
+        scannerView.startCamera();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.b();
+        scannerView.stopCamera();
     }
 
 }

@@ -131,7 +131,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onEvent(ServiceResponse r) {
-		switch (r.method) {
+		switch (r.type) {
 		// The new version is saved before the file download finishes. From then on, setupContent
 		// no longer starts the automatic fetch.
 		case WS_SYNC_MASTERS:
@@ -180,7 +180,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 							@Override
 							public void run() {
 								PosDataAccess posDataAccess = new PosDataAccess();
-								posDataAccess.deleteSale(bill.billNo);
+								posDataAccess.deleteSale(bill.key);
 							}
 						}).start();
 					}
@@ -367,7 +367,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 			break;
 
 		case R.id.llBilling:
-			pendingIntent = new Intent(this, TeaTimeBillingActivity.class);
+			pendingIntent = new Intent(this, BillingLatestActivity.class);
 			iBill = pendingIntent;
 			break;
 
@@ -438,7 +438,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 			return;
 
 		case R.id.llStockStatus:
-			iBill = new Intent(this, StockStatusActivity1.class);
+			iBill = new Intent(this, StockStatusActivity.class);
 			break;
 
 		default:

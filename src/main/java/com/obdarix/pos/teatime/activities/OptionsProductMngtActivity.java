@@ -8,8 +8,8 @@ import android.widget.RelativeLayout;
 
 import com.obdarix.pos.teatime.R;
 
-import pos.base.app.core.api.ApiClient;
-import pos.base.app.core.common.Prefs;
+import com.obdarix.pos.teatime.api.Preferences;
+import com.obdarix.pos.teatime.webservice.WebServiceClient;
 
 /**
  * Options menu for product management. Each row opens a screen, and the "from" extra tells that
@@ -18,8 +18,8 @@ import pos.base.app.core.common.Prefs;
 public class OptionsProductMngtActivity extends BaseActivity implements View.OnClickListener {
     private RelativeLayout contentView;
     private LinearLayout productStatusLayout, priceChangeLayout, allBillsLayout, stockUpdateLayout;
-    private Prefs prefs;
-    private ApiClient apiClient;
+    private Preferences prefs;
+    private WebServiceClient apiClient;
     Intent intent;
 
     @Override
@@ -61,15 +61,15 @@ public class OptionsProductMngtActivity extends BaseActivity implements View.OnC
 
     @Override
     public void setupContent() {
-        menuView.setVisibility(View.GONE);
-        backView.setVisibility(View.VISIBLE);
-        titleView.setText(R.string.text_product_management);
+        headerLayout.setVisibility(View.GONE);
+        headerArrowLayout.setVisibility(View.VISIBLE);
+        arrowTitleView.setText(R.string.text_product_management);
 
 
-        setMenuEnabled(false);
+        setDrawerEnabled(false);
         // Inflated without a parent, so the layout params are supplied when it is added to
-        // contentLayout.
-        contentView = (RelativeLayout) layoutInflater.inflate(R.layout.activity_product_options, null);
+        // baseMiddleLayout.
+        contentView = (RelativeLayout) inflater.inflate(R.layout.activity_product_options, null);
 
         productStatusLayout = (LinearLayout) contentView.findViewById(R.id.llProductactInAct);
         priceChangeLayout = (LinearLayout) contentView.findViewById(R.id.llPriceChange);
@@ -77,8 +77,8 @@ public class OptionsProductMngtActivity extends BaseActivity implements View.OnC
         stockUpdateLayout = (LinearLayout) contentView.findViewById(R.id.llStockUpdate);
 
 
-        apiClient = new ApiClient(this, this);
-        prefs = new Prefs(this);
+        apiClient = new WebServiceClient(this, this);
+        prefs = new Preferences(this);
 
         productStatusLayout.setOnClickListener(this);
         priceChangeLayout.setOnClickListener(this);
@@ -86,7 +86,7 @@ public class OptionsProductMngtActivity extends BaseActivity implements View.OnC
         stockUpdateLayout.setOnClickListener(this);
 
 
-        contentLayout.addView(contentView, new LinearLayout.LayoutParams(
+        baseMiddleLayout.addView(contentView, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 }

@@ -84,7 +84,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
             if (order != null) {
                 storeNameView2.setText(storeName);
                 addressView.setText(address);
-                orderIdView.setText("" + order.id);
+                orderIdView.setText("" + order.orderId);
 
                 // The adapter is only attached when there is at least one item, so an empty order
                 // shows an empty list.
@@ -282,7 +282,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
                     if (NetworkUtil.isNetworkAvailable(OrderDetailsActivity.this)) {
                         // Missing preference values are passed as empty strings. The spinner is
                         // shown only when saveOrderStatus returns true.
-                        if (presenter.saveOrderStatus(preferences.getString(Preferences.USER_ID, ""), preferences.getString(Preferences.AUTH_TOKEN, ""), preferences.getString(Preferences.DEVICE_ID, ""), preferences.getString(Preferences.USER_NAME, ""), preferences.getString(Preferences.STORE_ID, ""), order, selectedStatusId)) {
+                        if (presenter.saveOrderStatus(preferences.getString(Preferences.USER_ID, ""), preferences.getString(Preferences.STATE_ID, ""), preferences.getString(Preferences.VENDOR_ID, ""), preferences.getString(Preferences.STORE_ID, ""), preferences.getString(Preferences.DEVICE_ID, ""), order, selectedStatusId)) {
                             showProgress("Saving Stores Orders....");
                         }
                     } else
@@ -337,8 +337,8 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
             TextView tvMeasurement = (TextView) rootView.findViewById(R.id.tvMeasurement);
             tvsName.setText(items.get(position).name);
             // Filled before the watcher is attached, so the initial text is not written back.
-            // quantity is a String, which selects the CharSequence overload of setText.
-            etscan.setText(items.get(position).quantity);
+            // quantity is an int, so it is passed as text to select the CharSequence overload of setText.
+            etscan.setText(String.valueOf(items.get(position).quantity));
 
             etscan.addTextChangedListener(new TextWatcher() {
 
@@ -346,8 +346,8 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                     // Every keystroke overwrites the shared Product2.quantity; clearing the field
-                    // stores "".
-                    items.get(position).quantity = s.toString();
+                    // stores 0.
+                    items.get(position).quantity = s.length() == 0 ? 0 : Integer.parseInt(s.toString());
                 }
 
                 @Override

@@ -136,8 +136,8 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
 
         // If the saved id matches no entry, selectedIndex stays 0 and no label is set, but the
         // saved code is kept and still passes the submit check.
-        selectedLanguageName = prefs.getString(Preferences.LANGUAGE_CODE, "");
-        selectedLanguageCode = prefs.getString(Preferences.LANGUAGE_ID, "");
+        selectedLanguageName = pref.getString(Preferences.LANGUAGE_CODE, "");
+        selectedLanguageCode = pref.getString(Preferences.LANGUAGE_ID, "");
 
         // Sorted by name before the index search below, so selectedIndex is a position in the
         // sorted list (English, then Hindi).
@@ -173,8 +173,8 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                 if (selectedLanguageName.equalsIgnoreCase(""))
                     Toast.makeText(PreferencesActivity.this, getResources().getString(R.string.text_SelectLan), Toast.LENGTH_SHORT).show();
                 else {
-                    prefs.putString(Preferences.LANGUAGE_ID, selectedLanguageCode);
-                    prefs.putString(Preferences.LANGUAGE_CODE, selectedLanguageName);
+                    pref.putString(Preferences.LANGUAGE_ID, selectedLanguageCode);
+                    pref.putString(Preferences.LANGUAGE_CODE, selectedLanguageName);
                     setLocale(selectedLanguageName);
                     Intent intent = new Intent(PreferencesActivity.this, OptionsActivity.class);
                     // If OptionsActivity is already in the task, the activities above it are

@@ -21,8 +21,8 @@ import com.obdarix.pos.teatime.adapters.ItemSearchAdapter;
 import com.obdarix.pos.teatime.adapters.ItemSearchAdapter2;
 import com.obdarix.pos.teatime.api.Preferences;
 import com.obdarix.pos.teatime.api.ServiceResponse;
-import com.obdarix.pos.teatime.webservices.BillingListener;
-import com.obdarix.pos.teatime.webservices.WebServiceClient;
+import com.obdarix.pos.teatime.webservice.BillingListener;
+import com.obdarix.pos.teatime.webservice.WebServiceClient;
 import com.obdarix.pos.teatime.callback.ItemsCallback;
 import com.obdarix.pos.teatime.data.PosDataAccess;
 import com.obdarix.pos.teatime.model.Category;
@@ -184,26 +184,26 @@ public class ProductCreationActivity extends BaseActivity implements View.OnClic
     public void loadStatuses() {
         statuses = new ArrayList<>();
         com.obdarix.pos.teatime.model.Item i = new com.obdarix.pos.teatime.model.Item();
-        i.id = "1";
+        i.id = 1;
         i.name = "InActive";
         statuses.add(i);
 
         i = new com.obdarix.pos.teatime.model.Item();
-        i.id = "2";
+        i.id = 2;
         i.name = "Active";
         statuses.add(i);
     }
 
     public void populateFields() {
-        productNameField.setText(product.productName);
-        productCodeField.setText(product.productCode);
+        productNameField.setText(product.name);
+        productCodeField.setText(product.barcode);
         productDescField.setText(product.description);
         priceField.setText(product.price);
         hsnField.setText(product.hsnCode);
         cgstField.setText(product.cgst);
         sgstField.setText(product.sgst);
         itemsPerPackField.setText(product.itemsPerPack+"");
-        customerPriceField.setText(product.customerPrice+"");
+        customerPriceField.setText(product.cpp+"");
         retailerPriceField.setText(product.retailerPrice+"");
 
 
@@ -212,12 +212,12 @@ public class ProductCreationActivity extends BaseActivity implements View.OnClic
 
         // Only "Y" and "N" set a label. Any other code leaves the status text empty, which makes
         // validation ask for a status. The raw code is still kept in statusCode.
-        if (product.status.equalsIgnoreCase("Y")) {
+        if (product.active.equalsIgnoreCase("Y")) {
             statusView.setText("Active");
-        } else if (product.status.equalsIgnoreCase("N")) {
+        } else if (product.active.equalsIgnoreCase("N")) {
             statusView.setText("InActive");
         }
-        statusCode = product.status;
+        statusCode = product.active;
 
         // In edit mode the code, category, tax and price fields are locked. Only name,
         // description, items per pack and status can change.
@@ -253,8 +253,8 @@ public class ProductCreationActivity extends BaseActivity implements View.OnClic
             msg = "Please Select Status";
         } else {
             if (product != null) {
-                product.productCode = productCodeField.getText().toString();
-                product.productName = productNameField.getText().toString();
+                product.barcode = productCodeField.getText().toString();
+                product.name = productNameField.getText().toString();
                 product.description = productDescField.getText().toString();
                 // Price is always sent as "0", whatever the price field shows.
                 product.price = "0";
@@ -267,8 +267,8 @@ public class ProductCreationActivity extends BaseActivity implements View.OnClic
                 // The first valid submit of a new product creates the object here. Any later
                 // submit on this screen goes through the branch above and reuses that same object.
                 product = new Product2();
-                product.productCode = productCodeField.getText().toString();
-                product.productName = productNameField.getText().toString();
+                product.barcode = productCodeField.getText().toString();
+                product.name = productNameField.getText().toString();
                 product.description = productDescField.getText().toString();
                 product.price ="0";
                 if (itemsPerPackField.getText().toString().equalsIgnoreCase(""))
@@ -286,12 +286,12 @@ public class ProductCreationActivity extends BaseActivity implements View.OnClic
             product.hsnCode = hsnField.getText().toString();
             product.cgst = cgstField.getText().toString();
             product.sgst = sgstField.getText().toString();
-            product.status = statusCode;
+            product.active = statusCode;
 
             if (NetworkUtil.isNetworkAvailable(this)) {
                 // The progress indicator is only shown when the client reports that the request
                 // was started, so the hideProgress calls in onEvent only follow a real request.
-                if (productService.createOrUpdateProduct(preferences.getString(Preferences.KEY_USER_ID, ""), preferences.getString(Preferences.KEY_CLIENT_ID, ""), preferences.getString(Preferences.KEY_BRANCH_ID, ""), preferences.getString(Preferences.KEY_TERMINAL_ID, ""), preferences.getString(Preferences.KEY_TOKEN, ""), product))
+                if (productService.createOrUpdateProduct(preferences.getString(Preferences.KEY_USER_ID, ""), preferences.getString(Preferences.KEY_BRANCH_ID, ""), preferences.getString(Preferences.KEY_STORE_ID, ""), preferences.getString(Preferences.KEY_TERMINAL_ID, ""), preferences.getString(Preferences.KEY_CLIENT_ID, ""), product))
                     showProgress("Please wait...");
             } else {
                 showNoInternetAlert();
@@ -438,9 +438,9 @@ public class ProductCreationActivity extends BaseActivity implements View.OnClic
                 // row.
                 dialog.dismiss();
                 // "2" is Active, "1" is InActive
-                if (data.get(i).id.equalsIgnoreCase("2")) {
+                if (data.get(i).id == 2) {
                     statusCode = "Y";
-                } else if (data.get(i).id.equalsIgnoreCase("1")) {
+                } else if (data.get(i).id == 1) {
                     statusCode = "N";
                 }
                 // The label comes from the row name, while the code sent to the server comes from

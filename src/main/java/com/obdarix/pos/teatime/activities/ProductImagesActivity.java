@@ -28,7 +28,7 @@ import com.obdarix.pos.teatime.images.ImageLoader;
 import com.obdarix.pos.teatime.network.MultipartUploadEntity;
 import com.obdarix.pos.teatime.util.FileDownloader;
 import com.obdarix.pos.teatime.util.Logger;
-import com.obdarix.pos.teatime.webservices.WebServiceClient;
+import com.obdarix.pos.teatime.webservice.WebServiceClient;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;

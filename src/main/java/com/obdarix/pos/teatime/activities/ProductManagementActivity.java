@@ -1,6 +1,7 @@
 package com.obdarix.pos.teatime.activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,35 +15,36 @@ import com.obdarix.pos.teatime.R;
 
 import java.util.ArrayList;
 
-import pos.base.app.core.api.ApiClient;
-import pos.base.app.core.api.ResponseListener;
-import pos.base.app.core.common.Prefs;
-import pos.base.app.core.common.ServiceResponse;
-import pos.base.app.core.database.DbHelper;
-import pos.base.app.core.model.Masters;
-import pos.base.app.core.model.Product;
-import pos.base.app.core.utils.NetworkUtil;
+import com.obdarix.pos.teatime.webservice.WebServiceClient;
+import com.obdarix.pos.teatime.webservice.BillingListener;
+import com.obdarix.pos.teatime.api.Preferences;
+import com.obdarix.pos.teatime.api.ServiceResponse;
+import com.obdarix.pos.teatime.data.PosDataAccess;
+import com.obdarix.pos.teatime.data.SyncWriter;
+import com.obdarix.pos.teatime.model.MasterData;
+import com.obdarix.pos.teatime.model.Product2;
+import com.obdarix.pos.teatime.util.NetworkUtil;
 
 /**
  * Lists store products in one of two modes set by the "from" extra. "active" allows toggling
  * status and submitting; any other value makes whole rows clickable instead.
  */
-public class ProductManagementActivity extends BaseActivity implements ResponseListener, View.OnClickListener {
+public class ProductManagementActivity extends BaseActivity implements BillingListener, View.OnClickListener {
 
     private LinearLayout rootLayout, headerLayout;
     private TextView submitButton;
     private ListView productList;
-    private Prefs prefs;
-    private ApiClient apiClient;
+    private Preferences prefs;
+    private WebServiceClient apiClient;
     private ProductAdapter productAdapter;
-    private ArrayList<Product> products;
-    Masters masters;
+    private ArrayList<Product2> products;
+    MasterData masters;
     private String source = "";
 
     @Override
-    public void onResponse(ServiceResponse response) {
-        super.onResponse(response);
-        switch (response.serviceMethod) {
+    public void onEvent(ServiceResponse response) {
+        super.onEvent(response);
+        switch (response.type) {
             case WS_GET_STOREPRODUCTS:
                 if (!response.isError) {
                     // Unchecked cast: the reply data is taken to be a list of Product. This field
@@ -66,9 +68,9 @@ public class ProductManagementActivity extends BaseActivity implements ResponseL
                         submitButton.setVisibility(View.GONE);
                         headerLayout.setVisibility(View.GONE);
                     }
-                    hideLoader();
+                    hideProgress();
                 } else {
-                    hideLoader();
+                    hideProgress();
                     submitButton.setVisibility(View.GONE);
                     headerLayout.setVisibility(View.GONE);
                 }
@@ -76,22 +78,22 @@ public class ProductManagementActivity extends BaseActivity implements ResponseL
 
             case WS_SAVE_STOREPRODUCTS_STATUS:
                 if (!response.isError) {
-                    hideLoader();
-                    showCustomDialog(this, "Success!", "Products Status Updated Successfully." , "Ok", "", "active");
+                    hideProgress();
+                    showAlert(this, "Success!", "Products Status Updated Successfully." , "Ok", "", "active");
                 } else {
-                    showCustomDialog(this, "Alert", (String) response.data, "OK", "", "");
-                    hideLoader();
+                    showAlert(this, "Alert", (String) response.data, "OK", "", "");
+                    hideProgress();
                 }
                 break;
 
             case WS_PROGRESS_MASTERS:
                 if (!response.isError) {
-                    masters=(Masters)response.data;
+                    masters=(MasterData)response.data;
                     if(masters!=null)
                     {
                         // The masters timestamp is saved before the sync thread starts, and only
                         // when the masters object is present.
-                        prefs.putValue(Prefs.MASTERS_LAST_UPDATED,masters.lastUpdated);
+                        prefs.putValue(Preferences.MASTERS_LAST_UPDATED,masters.version);
                         new Thread(new SyncRunnable(this)).start();
                     }
                 }
@@ -118,16 +120,16 @@ public class ProductManagementActivity extends BaseActivity implements ResponseL
                         if(NetworkUtil.isNetworkAvailable(this)) {
                             // The loader is shown only when the call reports it was started.
                             // Missing prefs values are sent as empty strings.
-                            if (apiClient.saveStoreProductsStatus(prefs.getStringValue(Prefs.USER_ID, ""),prefs.getStringValue(Prefs.STORE_ID, ""), prefs.getStringValue(Prefs.LOCATION_ID, ""),
-                                    prefs.getStringValue(Prefs.DEVICE_ID, ""), prefs.getStringValue(Prefs.ACCESS_TOKEN, ""), products)) {
-                                showLoader("Please wait...");
+                            if (apiClient.saveStoreProductsStatus(prefs.getStringValue(Preferences.USER_ID, ""),prefs.getStringValue(Preferences.LOCATION_ID, ""), prefs.getStringValue(Preferences.VENDOR_ID, ""),
+                                    prefs.getStringValue(Preferences.STORE_ID, ""), prefs.getStringValue(Preferences.DEVICE_ID, ""), products)) {
+                                showProgress("Please wait...");
                             }
                         }else
                         {
-                            showNoNetworkAlert();
+                            showNoInternetAlert();
                         }
                     } else {
-                        showCustomDialog(this, getResources().getString(R.string.text_Alert),
+                        showAlert(this, getResources().getString(R.string.text_Alert),
                                 "Please change at least one product status",
                                 getResources().getString(R.string.text_Ok),
                                 "",
@@ -140,17 +142,17 @@ public class ProductManagementActivity extends BaseActivity implements ResponseL
 
     @Override
     public void setupContent() {
-        menuView.setVisibility(View.GONE);
-        backView.setVisibility(View.VISIBLE);
-        setMenuEnabled(false);
-        rootLayout = (LinearLayout) layoutInflater.inflate(R.layout.activity_product_management, null);
+        super.headerLayout.setVisibility(View.GONE);
+        headerArrowLayout.setVisibility(View.VISIBLE);
+        setDrawerEnabled(false);
+        rootLayout = (LinearLayout) inflater.inflate(R.layout.activity_product_management, null);
 
         productList=(ListView)rootLayout.findViewById(R.id.lvProList);
         submitButton=(TextView)rootLayout.findViewById(R.id.tvSubmint);
         headerLayout=(LinearLayout) rootLayout.findViewById(R.id.llHeader);
 
-        prefs=new Prefs(this);
-        apiClient=new ApiClient(this,this);
+        prefs=new Preferences(this);
+        apiClient=new WebServiceClient(this,this);
 
         try {
             // Without a "from" extra, source stays "" and the title and submit visibility are left
@@ -160,10 +162,10 @@ public class ProductManagementActivity extends BaseActivity implements ResponseL
                 if(source.equalsIgnoreCase("active"))
                 {
                     submitButton.setVisibility(View.VISIBLE);
-                    titleView.setText("Product Active/Inactive");
+                    arrowTitleView.setText("Product Active/Inactive");
                 }else {
                     submitButton.setVisibility(View.GONE);
-                    titleView.setText("Price Change");
+                    arrowTitleView.setText("Price Change");
                 }
             }
         }catch (Exception e){e.printStackTrace();}
@@ -171,27 +173,27 @@ public class ProductManagementActivity extends BaseActivity implements ResponseL
         // Products are fetched every time the screen is built; with no network only the alert is
         // shown and the list stays empty.
         if(NetworkUtil.isNetworkAvailable(this)) {
-            if (apiClient.getStoreProducts(prefs.getStringValue(Prefs.USER_ID, ""),prefs.getStringValue(Prefs.STORE_ID, ""), prefs.getStringValue(Prefs.LOCATION_ID, ""), prefs.getStringValue(Prefs.DEVICE_ID, ""), prefs.getStringValue(Prefs.ACCESS_TOKEN, ""))) {
-                showLoader("Please wait...Getting products");
+            if (apiClient.getStoreProducts(prefs.getStringValue(Preferences.USER_ID, ""),prefs.getStringValue(Preferences.LOCATION_ID, ""), prefs.getStringValue(Preferences.VENDOR_ID, ""), prefs.getStringValue(Preferences.STORE_ID, ""), prefs.getStringValue(Preferences.DEVICE_ID, ""))) {
+                showProgress("Please wait...Getting products");
             }
         }else
         {
-            showNoNetworkAlert();
+            showNoInternetAlert();
         }
 
         submitButton.setOnClickListener(this);
-        contentLayout.addView(rootLayout, new LinearLayout.LayoutParams(
+        baseMiddleLayout.addView(rootLayout, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     class ProductAdapter extends BaseAdapter {
         Context context;
-        ArrayList<Product> items;
+        ArrayList<Product2> items;
         private LayoutInflater inflater;
         private ViewHolder holder;
         private String mode = "";
 
-        public ProductAdapter(Context context, ArrayList<Product> bl, String mode) {
+        public ProductAdapter(Context context, ArrayList<Product2> bl, String mode) {
             this.items = bl;
             this.context = context;
             this.mode = mode;
@@ -234,12 +236,12 @@ public class ProductManagementActivity extends BaseActivity implements ResponseL
             // partly showing values from the product it last displayed.
             try {
                 holder.nameText.setText(items.get(position).name);
-                holder.categoryText.setText(new DbHelper().getFieldValue("name", "ctg", "ctg_id", "" + items.get(position).categoryId).toUpperCase());
+                holder.categoryText.setText(PosDataAccess.getCategoryName(items.get(position).categoryId).toUpperCase());
                 holder.priceText.setText(""+items.get(position).price);
 
                 holder.selectIcon.setVisibility(View.VISIBLE);
                 // Only "Y" (any case) shows as checked; any other value shows as unchecked.
-                if (items.get(position).status.equalsIgnoreCase("Y")) {
+                if (items.get(position).active.equalsIgnoreCase("Y")) {
                     holder.selectIcon.setImageResource(R.mipmap.check);
                 } else {
                     holder.selectIcon.setImageResource(R.mipmap.uncheck);
@@ -273,6 +275,65 @@ public class ProductManagementActivity extends BaseActivity implements ResponseL
         public class ViewHolder {
             ImageView selectIcon;
             TextView nameText, priceText, categoryText;
+        }
+    }
+
+    /**
+     * Writes the synced masters to the database, then closes the progress dialog.
+     */
+    static class SyncRunnable implements Runnable {
+        private ProductManagementActivity activity;
+
+        SyncRunnable(ProductManagementActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            new SyncWriter().writeBatch(activity.masters);
+            activity.hideProgress();
+        }
+    }
+
+    /**
+     * Flips the row's product between "Y" and "N". isStatusChanged is true while the status
+     * differs from the one fetched, so flipping twice leaves nothing to submit.
+     */
+    static class ToggleStatusListener implements View.OnClickListener {
+        private ProductAdapter adapter;
+        private int position;
+
+        ToggleStatusListener(ProductAdapter adapter, int position) {
+            this.adapter = adapter;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Product2 product = adapter.items.get(position);
+            product.active = product.active.equalsIgnoreCase("Y") ? "N" : "Y";
+            product.isStatusChanged = !product.isStatusChanged;
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Opens the price change screen for the row's product.
+     */
+    static class RowClickListener implements View.OnClickListener {
+        private ProductAdapter adapter;
+        private int position;
+
+        RowClickListener(ProductAdapter adapter, int position) {
+            this.adapter = adapter;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(adapter.context, PriceChangingAtivity.class);
+            intent.putExtra("object", adapter.items.get(position));
+            adapter.context.startActivity(intent);
         }
     }
 }

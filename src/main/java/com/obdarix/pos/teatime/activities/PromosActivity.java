@@ -199,7 +199,7 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                         // product in products.
                         if (promoToEdit != null){
                             editingPromoId = promoToEdit.id;
-                            if (promoToEdit.onBill.equalsIgnoreCase("Y")){
+                            if (promoToEdit.isBillPromo.equalsIgnoreCase("Y")){
                                 promoScope = 2;
                                 promoOnProductImage.setBackgroundResource(R.mipmap.ic_pay_uncheck);
                                 promoOnBillImage.setBackgroundResource(R.mipmap.ic_pay_check);
@@ -223,13 +223,13 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                             // shows the one that applies.
                             selectedDaysLayout.setVisibility(View.GONE);
                             dateRangeLayout.setVisibility(View.GONE);
-                            offerEdit.setText(promoToEdit.offerAmount);
-                            minimumBillEdit.setText(promoToEdit.minimumBillAmount);
-                            maximumDiscountEdit.setText(promoToEdit.maximumDiscountAmount);
+                            offerEdit.setText(promoToEdit.value);
+                            minimumBillEdit.setText(promoToEdit.eligMinAmount);
+                            maximumDiscountEdit.setText(promoToEdit.maxDiscount);
                             promoCodeEdit.setText(promoToEdit.promoCode);
                             // quantity is numeric, so it is turned into text for the field.
-                            quantityEdit.setText(""+promoToEdit.quantity);
-                            if (promoToEdit.flatOff.equalsIgnoreCase("Y")){
+                            quantityEdit.setText(""+promoToEdit.qty);
+                            if (promoToEdit.flatDiscount.equalsIgnoreCase("Y")){
                                 discountTypeText.setText("Flat Off");
                             }
                             else {
@@ -237,7 +237,7 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                             }
 
                             // A missing status is shown as In-Active.
-                            if (promoToEdit.status != null && promoToEdit.status.equalsIgnoreCase("Y")){
+                            if (promoToEdit.active != null && promoToEdit.active.equalsIgnoreCase("Y")){
                                 promoStatusText.setText("Active");
                             }
                             else {
@@ -311,7 +311,7 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                                     toDateText.setHint(getResources().getString(R.string.text_selectdate));
 
                                     // map the stored day codes back to their day names
-                                    selectedDayCodes = promoToEdit.days;
+                                    selectedDayCodes = promoToEdit.specificDays;
                                     // Stored codes are matched to dayOptions ids in stored order,
                                     // and unknown codes are dropped. For example, "2,4" becomes
                                     // "Monday,Wednesday".
@@ -319,7 +319,7 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                                         String list[] = selectedDayCodes.split(",");
                                         for (int i=0;i<list.length;i++){
                                             for (int j=0;j<dayOptions.size();j++){
-                                                if (list[i].equalsIgnoreCase(dayOptions.get(j).id)){
+                                                if (list[i].equalsIgnoreCase(String.valueOf(dayOptions.get(j).id))){
                                                     // selectedDayNames starts as "", so the first name
                                                     // gets no leading comma.
                                                     if (selectedDayNames.equalsIgnoreCase("")){
@@ -470,7 +470,7 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                 }
             }
         });
-        contentLayout.addView(rootView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+        baseMiddleLayout.addView(rootView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
     }
 
     @Override
@@ -711,8 +711,8 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                     if (editingPromoId == 0) {
                         // The status is sent as its display text, "Active" or "In-Active", and the
                         // days as the comma-joined codes built in showDaysDialog.
-                        sendreq = promoRequest.savePromo(labelResolver.getString(Preferences.KEY_CLIENT_ID, ""), labelResolver.getString(Preferences.KEY_STORE_ID, ""), labelResolver.getString(Preferences.KEY_USER_ID, ""),
-                                labelResolver.getString(Preferences.KEY_DEVICE_ID, ""), labelResolver.getString(Preferences.KEY_TOKEN, ""),editingPromoId,promoScope,dateMode,selectedProductId,promoCodeEdit.getText().toString(),
+                        sendreq = promoRequest.savePromo(labelResolver.getString(Preferences.KEY_USER_ID, ""), labelResolver.getString(Preferences.KEY_BRANCH_ID, ""), labelResolver.getString(Preferences.KEY_STORE_ID, ""),
+                                labelResolver.getString(Preferences.KEY_DEVICE_ID, ""), labelResolver.getString(Preferences.KEY_CLIENT_ID, ""),editingPromoId,promoScope,dateMode,selectedProductId,promoCodeEdit.getText().toString(),
                                 fromDateText.getText().toString(),toDateText.getText().toString(),selectedDayCodes,quantityEdit.getText().toString(),discountFlag
                                 ,offerEdit.getText().toString(),minimumBillEdit.getText().toString(),maximumDiscountEdit.getText().toString(),promoStatusText.getText().toString());
                     }
@@ -722,8 +722,8 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                             // its id, product, original quantity, reference and onBill flag. Of
                             // the form fields, only the status text is sent. Offer, date and day
                             // changes made on screen do not go into this request.
-                            sendreq = promoRequest.updatePromo(labelResolver.getString(Preferences.KEY_CLIENT_ID, ""), labelResolver.getString(Preferences.KEY_STORE_ID, ""), labelResolver.getString(Preferences.KEY_USER_ID, ""),
-                                    labelResolver.getString(Preferences.KEY_DEVICE_ID, ""), labelResolver.getString(Preferences.KEY_TOKEN, ""),promoToEdit.id,promoToEdit.productId,""+promoToEdit.quantity,promoStatusText.getText().toString(),promoToEdit.reference,promoToEdit.onBill);
+                            sendreq = promoRequest.updatePromo(labelResolver.getString(Preferences.KEY_USER_ID, ""), labelResolver.getString(Preferences.KEY_BRANCH_ID, ""), labelResolver.getString(Preferences.KEY_STORE_ID, ""),
+                                    labelResolver.getString(Preferences.KEY_DEVICE_ID, ""), labelResolver.getString(Preferences.KEY_CLIENT_ID, ""),promoToEdit.id,promoToEdit.productId,""+promoToEdit.qty,promoStatusText.getText().toString(),promoToEdit.prodPromoId,promoToEdit.isBillPromo);
                         }
                     }
                    // The progress indicator is shown only when the client reports that a request
@@ -856,12 +856,12 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
         promoTypeOptions = new ArrayList<>();
         Item iPromo1 = new Item();
         iPromo1.name = "General";
-        iPromo1.id = "1";
+        iPromo1.id = 1;
         promoTypeOptions.add(iPromo1);
 
         Item iPromo2 = new Item();
         iPromo2.name = "From and To Dates";
-        iPromo2.id ="2";
+        iPromo2.id =2;
         promoTypeOptions.add(iPromo2);
     }
 
@@ -873,13 +873,13 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
         discountTypeOptions = new ArrayList<>();
         Item iDiscount1 = new Item();
         iDiscount1.name = "Flat off";
-        iDiscount1.id ="1";
+        iDiscount1.id =1;
         iDiscount1.flag = "Y";
         discountTypeOptions.add(iDiscount1);
 
         Item iDiscount2 = new Item();
         iDiscount2.name = "Percentage off";
-        iDiscount2.id ="2";
+        iDiscount2.id =2;
         iDiscount2.flag = "N";
         discountTypeOptions.add(iDiscount2);
     }
@@ -888,12 +888,12 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
         statusOptions = new ArrayList<>();
         Item iStatus1 = new Item();
         iStatus1.name = "Active";
-        iStatus1.id ="1";
+        iStatus1.id =1;
         statusOptions.add(iStatus1);
 
         Item iStatus2 = new Item();
         iStatus2.name = "In-Active";
-        iStatus2.id ="2";
+        iStatus2.id =2;
         statusOptions.add(iStatus2);
     }
 
@@ -905,37 +905,37 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
         dayOptions = new ArrayList<>();
         Item ido1 = new Item();
         ido1.name = "Sunday";
-        ido1.id ="1";
+        ido1.id =1;
         dayOptions.add(ido1);
 
         Item ido2 = new Item();
         ido2.name = "Monday";
-        ido2.id ="2";
+        ido2.id =2;
         dayOptions.add(ido2);
 
         Item ido3 = new Item();
         ido3.name = "Tuesday";
-        ido3.id ="3";
+        ido3.id =3;
         dayOptions.add(ido3);
 
         Item ido4 = new Item();
         ido4.name = "Wednesday";
-        ido4.id ="4";
+        ido4.id =4;
         dayOptions.add(ido4);
 
         Item ido5 = new Item();
         ido5.name = "Thursday";
-        ido5.id ="5";
+        ido5.id =5;
         dayOptions.add(ido5);
 
         Item ido6 = new Item();
         ido6.name = "Friday";
-        ido6.id ="6";
+        ido6.id =6;
         dayOptions.add(ido6);
 
         Item ido7 = new Item();
         ido7.name = "Saturday";
-        ido7.id ="7";
+        ido7.id =7;
         dayOptions.add(ido7);
     }
 
@@ -1023,7 +1023,7 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                 dialog.dismiss();
                 // General and Selected Days reset fromCalendar and drop maxCalendar, so earlier
                 // date bounds no longer limit the pickers. From and To Dates keeps them.
-                if (list.get(position).id.equalsIgnoreCase("1")){
+                if (list.get(position).id == 1){
                     dateMode = 1;
                     dateRangeLayout.setVisibility(View.GONE);
                     selectedDaysLayout.setVisibility(View.GONE);
@@ -1032,14 +1032,14 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                     fromCalendar = Calendar.getInstance();
                     maxCalendar = null;
                 }
-                else if (list.get(position).id.equalsIgnoreCase("2")){
+                else if (list.get(position).id == 2){
                     dateMode = 2;
                     dateRangeLayout.setVisibility(View.VISIBLE);
                     selectedDaysLayout.setVisibility(View.GONE);
                     fromDateText.setText("");
                     toDateText.setText("");
                 }
-                else if (list.get(position).id.equalsIgnoreCase("3")){
+                else if (list.get(position).id == 3){
                     dateMode = 3;
                     dateRangeLayout.setVisibility(View.VISIBLE);
                     selectedDaysLayout.setVisibility(View.GONE);
@@ -1208,8 +1208,8 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
             String list_string[] = alreadyselected.split(",");
             for (int i =0;i<list_string.length;i++){
                 for (int j =0;j<list.size();j++){
-                    if (list.get(j).equals(list_string[i])){
-                        list.get(j).selected = "true";
+                    if (list.get(j).name.equals(list_string[i])){
+                        list.get(j).selected = true;
                         selectedItems.add(list.get(j));
                     }
                 }
@@ -1234,11 +1234,11 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                 // OptionAdapter highlights on it.
                 if (!selectedItems.contains(list.get(position))){
                     selectedItems.add(list.get(position));
-                    list.get(position).selected = "true";
+                    list.get(position).selected = true;
                 }
                 else {
                     selectedItems.remove(list.get(position));
-                    list.get(position).selected = "false";
+                    list.get(position).selected = false;
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -1254,7 +1254,7 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                     for (int i =0;i< selectedItems.size();i++){
                         if (selectedDayNames.equalsIgnoreCase("")){
                             selectedDayNames = selectedItems.get(i).name;
-                            selectedDayCodes = selectedItems.get(i).id;
+                            selectedDayCodes = String.valueOf(selectedItems.get(i).id);
                         }
                         else
                             {
@@ -1433,7 +1433,7 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                 // check. Otherwise a reused row would keep an old highlight.
                 view.setBackgroundColor(getResources().getColor(R.color.white));
                 // selected entries are highlighted
-                if (items.get(position).selected.equalsIgnoreCase("true")){
+                if (items.get(position).selected){
                     view.setBackgroundColor(getResources().getColor(R.color.light_gray));
                 }
             } catch (Exception e) {

@@ -330,19 +330,19 @@ public class PromosDisplayActivity extends BaseActivity
 		Item opt = null;
 
 		opt = new Item();
-		opt.id = "1";
+		opt.id = 1;
 		opt.name = "Active";
 		opt.selected = false;
 		filterOptions.add(opt);
 
 		opt = new Item();
-		opt.id = "2";
+		opt.id = 2;
 		opt.name = "In-Active";
 		opt.selected = false;
 		filterOptions.add(opt);
 
 		opt = new Item();
-		opt.id = "3";
+		opt.id = 3;
 		opt.name = "Both";
 		opt.selected = true;
 		filterOptions.add(opt);
@@ -563,8 +563,8 @@ public class PromosDisplayActivity extends BaseActivity
 			{
 				holder.promoName.setText("NA");
 				// An empty field shows "NA" instead of a blank cell.
-				if(!promos.get(position).promoName.equalsIgnoreCase(""))
-					holder.promoName.setText(promos.get(position).promoName);
+				if(!promos.get(position).name.equalsIgnoreCase(""))
+					holder.promoName.setText(promos.get(position).name);
 
 				holder.promoCode.setText("NA");
 				if(!promos.get(position).promoCode.equalsIgnoreCase(""))
@@ -618,7 +618,7 @@ public class PromosDisplayActivity extends BaseActivity
 
 					for (Promo item : allPromos)
 					{
-						if (item.promoName.toLowerCase().contains(constraint.toString().toLowerCase()) || item.promoCode.toLowerCase().contains(constraint.toString().toLowerCase())
+						if (item.name.toLowerCase().contains(constraint.toString().toLowerCase()) || item.promoCode.toLowerCase().contains(constraint.toString().toLowerCase())
 								|| item.expiryDate.toLowerCase().contains(constraint.toString().toLowerCase()))
 						{
 							filterList.add(item);

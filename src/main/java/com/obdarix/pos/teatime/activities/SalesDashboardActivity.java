@@ -95,8 +95,8 @@ public class SalesDashboardActivity extends BaseActivity implements View.OnClick
 		if (NetworkUtil.isNetworkAvailable(SalesDashboardActivity.this)) {
 			// The progress dialog opens only when the client reports the request as sent;
 			// hideProgress in onEvent closes it. Unset preferences are passed as empty strings.
-			if (webService.getSalesReports(preferences.getStringFromPreference(Preferences.USER_ID, ""), preferences.getStringFromPreference(Preferences.STORE_ID, ""),
-					preferences.getStringFromPreference(Preferences.BRANCH_ID, ""), preferences.getStringFromPreference(Preferences.COUNTER_ID, ""), preferences.getStringFromPreference(Preferences.DEVICE_ID, ""))) {
+			if (webService.getSalesReports(preferences.getStringFromPreference(Preferences.USER_ID, ""), preferences.getStringFromPreference(Preferences.BRANCH_ID, ""),
+					preferences.getStringFromPreference(Preferences.COUNTER_ID, ""), preferences.getStringFromPreference(Preferences.STORE_ID, ""), preferences.getStringFromPreference(Preferences.DEVICE_ID, ""))) {
 				showProgress("Please wait...");
 			}
 		} else {

@@ -38,10 +38,10 @@ public class StockStatusActivity2 extends BaseActivity {
 			stockData = (StockItem)getIntent().getExtras().get("object");
 		}
 
-		if (stockData != null && stockData.items.size()>0) {
+		if (stockData != null && stockData.batches.size()>0) {
 			stockListView.setVisibility(View.VISIBLE);
 			noDataView.setVisibility(View.GONE);
-			StockStatusAdapter2 adapter = new StockStatusAdapter2(this, stockData.items);
+			StockStatusAdapter2 adapter = new StockStatusAdapter2(this, stockData.batches);
 			stockListView.setAdapter(adapter);
 		}
 		else {
@@ -50,7 +50,7 @@ public class StockStatusActivity2 extends BaseActivity {
 		}
 
 		if (stockData != null) {
-			int stockSize = stockData.items.size();
+			int stockSize = stockData.batches.size();
 
 
 		}

@@ -27,8 +27,8 @@ import android.widget.Toast;
 import com.obdarix.pos.teatime.R;
 import com.obdarix.pos.teatime.adapters.ProductFilterAdapter;
 import com.obdarix.pos.teatime.adapters.StockBatchAdapter;
-import com.obdarix.pos.teatime.webservices.BillingListener;
-import com.obdarix.pos.teatime.webservices.WebServiceClient;
+import com.obdarix.pos.teatime.webservice.BillingListener;
+import com.obdarix.pos.teatime.webservice.WebServiceClient;
 import com.obdarix.pos.teatime.callback.DataCallback;
 import com.obdarix.pos.teatime.data.PosDataAccess;
 import com.obdarix.pos.teatime.model.Bill;
@@ -75,7 +75,7 @@ public class StockUpdateActivity extends BaseActivity implements View.OnClickLis
         switch (response.type) {
 
             case WS_GET_PRODUCT_BATCHES:
-                if (!response.error) {
+                if (!response.isError) {
                     ArrayList stockList = (ArrayList) response.data;
                     if (stockList != null && stockList.size() > 0) {
                         expandableStockList.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public class StockUpdateActivity extends BaseActivity implements View.OnClickLis
             // A successful update reloads the batches for the same barcode so the list shows the
             // change. Progress is hidden on both outcomes.
             case WS_UPDATE_STOCK:
-                if (!response.error) {
+                if (!response.isError) {
                     fetchStockBatches();
                 }
                 hideProgress();
@@ -204,13 +204,13 @@ public class StockUpdateActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The typed text is replaced with the chosen product's code before it is checked.
-                productCodeView.setText(filteredProducts.get(i).code);
+                productCodeView.setText(filteredProducts.get(i).barcode);
                 if (productCodeView.length() > 0) {
                     boolean match = false;
                     // The match is case-insensitive over the full product list, not the filtered
                     // one. barcode changes only when a product matches.
                     for (int k = 0; k < products.size(); k++) {
-                        if (products.get(k).code.equalsIgnoreCase(productCodeView.getText().toString())) {
+                        if (products.get(k).barcode.equalsIgnoreCase(productCodeView.getText().toString())) {
                             barcode = productCodeView.getText().toString();
                             match = true;
                         }
@@ -290,8 +290,8 @@ public class StockUpdateActivity extends BaseActivity implements View.OnClickLis
             if (presenter.updateStock(settings.getString(Preferences.KEY_USER_ID, ""),
                     settings.getString(Preferences.KEY_BRANCH_ID, ""),
                     settings.getString(Preferences.KEY_COMPANY_ID, ""),
-                    settings.getString(Preferences.KEY_DEVICE_ID, ""),
-                    settings.getString(Preferences.KEY_TOKEN, ""), barcode)) {
+                    settings.getString(Preferences.KEY_STORE_ID, ""),
+                    settings.getString(Preferences.KEY_DEVICE_ID, ""), barcode)) {
                 showProgress("Please wait...");
             }
         } else {
@@ -395,7 +395,7 @@ public class StockUpdateActivity extends BaseActivity implements View.OnClickLis
             Toast.makeText(StockUpdateActivity.this, "Barcode Scanned : " + barcode, Toast.LENGTH_SHORT).show();
             if (barcode != null) {
                 for (int k = 0; k < products.size(); k++) {
-                    if (products.get(k).code.equalsIgnoreCase(barcode)) {
+                    if (products.get(k).barcode.equalsIgnoreCase(barcode)) {
                         Product2 product = products.get(k);
                         match = true;
                     }
@@ -470,7 +470,7 @@ public class StockUpdateActivity extends BaseActivity implements View.OnClickLis
         productNameView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                productNameView.setText(filteredProducts.get(i).code);
+                productNameView.setText(filteredProducts.get(i).barcode);
             }
         });
         productNameView.addTextChangedListener(new TextWatcher() {

@@ -28,8 +28,8 @@ import com.obdarix.pos.teatime.model.Bill;
 import com.obdarix.pos.teatime.model.Product2;
 import com.obdarix.pos.teatime.model.Promo;
 import com.obdarix.pos.teatime.util.NetworkUtil;
-import com.obdarix.pos.teatime.webservices.BillingListener;
-import com.obdarix.pos.teatime.webservices.WebServiceClient;
+import com.obdarix.pos.teatime.webservice.BillingListener;
+import com.obdarix.pos.teatime.webservice.WebServiceClient;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -132,7 +132,7 @@ public class StoreOrderingActivity extends BaseActivity implements
 
 	@Override
 	public void onEvent(ServiceResponse response) {
-		switch (response.method) {
+		switch (response.type) {
 		// The progress dialog is dismissed only after the result alert has been shown. Only a
 		// successful save passes the "inventory" tag.
 		case WS_SAVE_STORE_ORDER:
@@ -212,8 +212,8 @@ public class StoreOrderingActivity extends BaseActivity implements
     toolbar = (Toolbar) contentView.findViewById(R.id.app_bar);
 		backLayout = (RelativeLayout) contentView.findViewById(R.id.rlBack);
 		backImage = (ImageView) contentView.findViewById(R.id.ivBack);
-    a(toolbar);
-    g().a(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     checkoutButton = (TextView) contentView.findViewById(R.id.tvCheckOut);
     orderListView = (ListView) contentView.findViewById(R.id.lvItemsList);
     itemsListView = (ListView) contentView.findViewById(R.id.lvItems);
@@ -316,8 +316,8 @@ public class StoreOrderingActivity extends BaseActivity implements
                   // Every quantity must be non-empty, not "0", and must parse to a non-zero
                   // integer. For example, "00" passes the first two checks, but parseInt gives 0,
                   // so it is rejected. A single failing item stops the loop and blocks the order.
-                  if (!orderedItems.get(i).quantity.equalsIgnoreCase("") && !orderedItems.get(i).quantity.equalsIgnoreCase("0") &&
-                      Integer.parseInt(orderedItems.get(i).quantity) != 0) {
+                  if (!String.valueOf(orderedItems.get(i).quantity).equalsIgnoreCase("") && !String.valueOf(orderedItems.get(i).quantity).equalsIgnoreCase("0") &&
+                      Integer.parseInt(String.valueOf(orderedItems.get(i).quantity)) != 0) {
                     valid = true;
                   } else {
                     valid = false;
@@ -331,9 +331,9 @@ public class StoreOrderingActivity extends BaseActivity implements
                     if (orderSubmitter.saveStoreOrder(
 									prefs.getString(Preferences.KEY_USER_ID, ""),
 									prefs.getString(Preferences.KEY_STORE_ID, ""),
+									prefs.getString(Preferences.KEY_DEVICE_ID, ""),
 									prefs.getString(Preferences.KEY_COMPANY_ID, ""),
-									prefs.getString(Preferences.KEY_LOCATION_ID, ""),
-									prefs.getString(Preferences.KEY_DEVICE_ID, ""), orderedItems)) {
+									prefs.getString(Preferences.KEY_LOCATION_ID, ""), orderedItems)) {
                       showProgress("Please wait...");
                     }
                   } else {
@@ -406,7 +406,7 @@ public class StoreOrderingActivity extends BaseActivity implements
       ImageView deleteImg = (ImageView) convertView.findViewById(R.id.ivDelete);
       try {
         nameText.setText(items.get(position).name);
-        quantity.setText(items.get(position).quantity);
+        quantity.setText(String.valueOf(items.get(position).quantity));
         // Units other than "g", "l" and "u" keep the layout's default measurement text.
         if(items.get(position).unit.equalsIgnoreCase("g")) {
           measurement.setText("Kilograms");
@@ -435,7 +435,7 @@ public class StoreOrderingActivity extends BaseActivity implements
               items.get(position).quantity =
                   !quantity.getText().toString().equalsIgnoreCase("") &&
                           !quantity.getText().toString().equalsIgnoreCase("0") ?
-                          quantity.getText().toString().trim() : "0";
+                          Integer.parseInt(quantity.getText().toString().trim()) : 0;
             }
           }
 

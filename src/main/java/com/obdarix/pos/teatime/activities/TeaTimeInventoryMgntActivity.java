@@ -25,7 +25,7 @@ import com.obdarix.pos.teatime.adapters.ItemSearchAdapter2;
 import com.obdarix.pos.teatime.adapters.ProductFilterAdapter;
 import com.obdarix.pos.teatime.api.Preferences;
 import com.obdarix.pos.teatime.api.ServiceResponse;
-import com.obdarix.pos.teatime.services.WebServiceClient;
+import com.obdarix.pos.teatime.webservice.WebServiceClient;
 import com.obdarix.pos.teatime.callback.DataCallback;
 import com.obdarix.pos.teatime.data.PosDataAccess;
 import com.obdarix.pos.teatime.model.Bill;
@@ -466,9 +466,9 @@ public class TeaTimeInventoryMgntActivity extends BaseActivity implements OnClic
 					if (inventoryRequest.saveItemInventory(
 							prefs9.getString(Preferences.USER_ID, ""),
 							prefs9.getString(Preferences.STORE_ID, ""),
-							prefs9.getString(Preferences.FRANCHISE_ID, ""),
-							prefs9.getString(Preferences.COMPANY_ID, ""),
 							prefs9.getString(Preferences.DEVICE_ID, ""),
+							prefs9.getString(Preferences.COMPANY_ID, ""),
+							prefs9.getString(Preferences.FRANCHISE_ID, ""),
 							expiryDateView.getText().toString().trim(),
 							selectedProductId+"",
 							unitsEdit.getText().toString().trim())

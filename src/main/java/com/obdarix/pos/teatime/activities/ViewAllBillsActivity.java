@@ -113,10 +113,10 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
         // box does nothing, because no adapter exists.
         if (NetworkUtil.isNetworkAvailable(this)) {
             if (billRepo.getAllBills(preferences.getString(Preferences.USER_ID, ""),
+                    preferences.getString(Preferences.STATE_ID, ""),
                     preferences.getString(Preferences.STORE_ID, ""),
-                    preferences.getString(Preferences.COMPANY_ID, ""),
                     preferences.getString(Preferences.DEVICE_ID, ""),
-                    preferences.getString(Preferences.AUTH_TOKEN, ""))) {
+                    preferences.getString(Preferences.COMPANY_ID, ""))) {
                 showProgress("Getting all Bills...");
             }
         }
@@ -232,7 +232,7 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
             // the timestamp.
             try {
                 holder.createdText.setVisibility(View.VISIBLE);
-                holder.nameText.setText(!displayedBills.get(position).mobileNumber.equalsIgnoreCase("") ? displayedBills.get(position).mobileNumber : "NA");
+                holder.nameText.setText(!displayedBills.get(position).customerMobile.equalsIgnoreCase("") ? displayedBills.get(position).customerMobile : "NA");
                 holder.idText.setText("" + displayedBills.get(position).billNumber);
                 holder.dateText.setText("" + displayedBills.get(position).netPrice);
                 // the last 13 characters of the bill number hold its timestamp
@@ -282,7 +282,7 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
 
                     for (Bill bill : allBills) {
                         if (bill.billNumber.toLowerCase().contains(constraint.toString().toLowerCase()) ||
-                                bill.mobileNumber.toLowerCase().contains(constraint.toString().toLowerCase()) ||
+                                bill.customerMobile.toLowerCase().contains(constraint.toString().toLowerCase()) ||
                                 bill.netPrice.toLowerCase().contains(constraint.toString().toLowerCase())) {
                             filteredItems.add(bill);
                         }
@@ -355,7 +355,7 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
             // bill field throws here.
             String customer_name = fitToWidth(bill.customerName, 18);
             String bill_num = fitToWidth(bill.billNumber, 18);
-            String bill_mobile = fitToWidth(bill.mobileNumber, 10);
+            String bill_mobile = fitToWidth(bill.customerMobile, 10);
             String bill_date = fitToWidth(bill.billDate, 10);
             String address = fitToWidth(this.address, 18);
             String time = fitToWidth(bill.billTime, 10);
@@ -379,34 +379,34 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
                     // 2×5 = "   90.00".
                     if (!bill.items.get(i).discount.equalsIgnoreCase("") &&
                             StringUtils.toDouble(bill.items.get(i).discount) > 0) {
-                        name_item = fitToWidth(bill.items.get(i).itemName, 16);
+                        name_item = fitToWidth(bill.items.get(i).name, 16);
                         hsn = padLeftSix(bill.items.get(i).hsnCode);
                         qty = padLeftThree("" + bill.items.get(i).quantity);
-                        rate = padLeftEight(String.format("%.2f", StringUtils.toDouble(bill.items.get(i).rate)));
-                        amount = padLeftEight(String.format("%.2f", (bill.items.get(i).quantity * StringUtils.toDouble(bill.items.get(i).rate)) -
+                        rate = padLeftEight(String.format("%.2f", StringUtils.toDouble(bill.items.get(i).mrp)));
+                        amount = padLeftEight(String.format("%.2f", (bill.items.get(i).quantity * StringUtils.toDouble(bill.items.get(i).mrp)) -
                                 (bill.items.get(i).quantity * StringUtils.toDouble(bill.items.get(i).discount))));
 
-                        sgst_percent = "" + bill.items.get(i).sgstPercent;
+                        sgst_percent = "" + bill.items.get(i).sgst;
                         sgst_percent = fitToWidth(sgst_percent + "%", 5);
 
-                        cgst_percent = "" + bill.items.get(i).cgstPercent;
+                        cgst_percent = "" + bill.items.get(i).cgst;
                         cgst_percent = fitToWidth(cgst_percent + "%", 5);
 
-                        sgst_amount = "" + (StringUtils.toDouble(bill.items.get(i).rate) -
-                                (StringUtils.toDouble(bill.items.get(i).rate) *
-                                        (StringUtils.toDouble(bill.items.get(i).sgstPercent) / 100)));
+                        sgst_amount = "" + (StringUtils.toDouble(bill.items.get(i).mrp) -
+                                (StringUtils.toDouble(bill.items.get(i).mrp) *
+                                        (StringUtils.toDouble(bill.items.get(i).sgst) / 100)));
                         sgst_amount = fitToWidth(sgst_amount, 8);
 
                         // CGST is rate × percent / 100, formatted to two places. For example, rate
                         // 100 at 9% gives "9.00".
                         cgst_amount = "" + (String.format("%.2f",
-                                StringUtils.toDouble(bill.items.get(i).rate) *
-                                        (StringUtils.toDouble(bill.items.get(i).cgstPercent) / 100)));
+                                StringUtils.toDouble(bill.items.get(i).mrp) *
+                                        (StringUtils.toDouble(bill.items.get(i).cgst) / 100)));
                         cgst_amount = fitToWidth(cgst_amount, 8);
 
                         sgst_tax = "" + (String.format("%.2f",
-                                StringUtils.toDouble(bill.items.get(i).rate) *
-                                        (StringUtils.toDouble(bill.items.get(i).sgstPercent) / 100)));
+                                StringUtils.toDouble(bill.items.get(i).mrp) *
+                                        (StringUtils.toDouble(bill.items.get(i).sgst) / 100)));
                         sgst_tax = fitToWidth(sgst_tax, 8);
 
                         dcnt = fitToWidth(String.format("%.2f", StringUtils.toDouble(bill.items.get(i).discount)), 5);
@@ -416,31 +416,31 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
                                 "CGST    : " + cgst_percent + "   " + sgst_amount + "  " + sgst_tax + "\n" +
                                 "Discount: " + dcnt + "\n";
                     } else {
-                        name_item = fitToWidth(bill.items.get(i).itemName, 16);
+                        name_item = fitToWidth(bill.items.get(i).name, 16);
                         hsn = padLeftSix(bill.items.get(i).hsnCode);
                         qty = padLeftThree("" + bill.items.get(i).quantity);
-                        rate = padLeftEight(String.format("%.2f", StringUtils.toDouble(bill.items.get(i).rate)));
-                        amount = padLeftEight(String.format("%.2f", (bill.items.get(i).quantity * StringUtils.toDouble(bill.items.get(i).rate))));
+                        rate = padLeftEight(String.format("%.2f", StringUtils.toDouble(bill.items.get(i).mrp)));
+                        amount = padLeftEight(String.format("%.2f", (bill.items.get(i).quantity * StringUtils.toDouble(bill.items.get(i).mrp))));
 
-                        sgst_percent = "" + bill.items.get(i).sgstPercent;
+                        sgst_percent = "" + bill.items.get(i).sgst;
                         sgst_percent = fitToWidth(sgst_percent + "%", 5);
 
-                        cgst_percent = "" + bill.items.get(i).cgstPercent;
+                        cgst_percent = "" + bill.items.get(i).cgst;
                         cgst_percent = fitToWidth(cgst_percent + "%", 5);
 
-                        sgst_amount = "" + (StringUtils.toDouble(bill.items.get(i).rate) -
-                                (StringUtils.toDouble(bill.items.get(i).rate) *
-                                        (StringUtils.toDouble(bill.items.get(i).sgstPercent) / 100)));
+                        sgst_amount = "" + (StringUtils.toDouble(bill.items.get(i).mrp) -
+                                (StringUtils.toDouble(bill.items.get(i).mrp) *
+                                        (StringUtils.toDouble(bill.items.get(i).sgst) / 100)));
                         sgst_amount = fitToWidth(sgst_amount, 8);
 
                         cgst_amount = "" + (String.format("%.2f",
-                                StringUtils.toDouble(bill.items.get(i).rate) *
-                                        (StringUtils.toDouble(bill.items.get(i).cgstPercent) / 100)));
+                                StringUtils.toDouble(bill.items.get(i).mrp) *
+                                        (StringUtils.toDouble(bill.items.get(i).cgst) / 100)));
                         cgst_amount = fitToWidth(cgst_amount, 8);
 
                         sgst_tax = "" + (String.format("%.2f",
-                                StringUtils.toDouble(bill.items.get(i).rate) *
-                                        (StringUtils.toDouble(bill.items.get(i).sgstPercent) / 100)));
+                                StringUtils.toDouble(bill.items.get(i).mrp) *
+                                        (StringUtils.toDouble(bill.items.get(i).sgst) / 100)));
                         sgst_tax = fitToWidth(sgst_tax, 8);
 
                         textToUse = name_item + "  " + hsn + " " + qty + " " + rate + " " + amount + "\n" +
@@ -453,19 +453,19 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
 
             printTask.writeText("-------------------------------------------------\n", out);
             String items = "" + bill.items.size();
-            String discount = String.format("%.2f", StringUtils.toDouble(bill.discount));
+            String discount = String.format("%.2f", StringUtils.toDouble(bill.totalDiscount));
             items = fitToWidth(items, 5);
-            String qty = "" + bill.totalQuantity;
+            String qty = "" + bill.totalQty;
             qty = fitToWidth(qty, 5);
             printTask.writeText("Tot Items : " + items + "  SubTotal :   " + String.format("%.2f", subTotal) + "\n" +
                     "Tot Qty   : " + qty + "  Discount :   " + discount + "\n", out);
             tax = ((subTotal / 100) * 18);
 
-            String cash = "" + bill.cashGiven;
+            String cash = "" + bill.givenCash;
             printTask.writeText("           Cash Given (Rs.) :   " + cash + "\n", out);
             // The printed total is subTotal minus the bill-level discount. For example, 250.00 −
             // "10" prints "240.00".
-            printTask.writeText("            TOTAL AMOUNT (Rs.)  " + String.format("%.2f", subTotal - StringUtils.toDouble(bill.discount)) + "\n", out);
+            printTask.writeText("            TOTAL AMOUNT (Rs.)  " + String.format("%.2f", subTotal - StringUtils.toDouble(bill.totalDiscount)) + "\n", out);
             printTask.writeText("User Name             : " + preferences.getString(Preferences.USER_NAME, "") + "\n", out);
             printTask.writeText("-------------------------------------------------\n", out);
             printTask.writeText(preferences.getString(Preferences.FOOTER_LINE_ONE, "") + "\n", out);
@@ -483,7 +483,7 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
 
     @Override
     public void onEvent(ServiceResponse response) {
-        switch (response.method) {
+        switch (response.type) {
             case WS_GET_ALLBILLS:
                 if (!response.isError) {
                     // The cast relies on WS_GET_ALLBILLS responses carrying a list of Bill. An
@@ -491,7 +491,7 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
                     bills = (ArrayList<Bill>) response.data;
                     if (bills != null && bills.size() > 0) {
                         PosDataAccess dataAccess = new PosDataAccess();
-                        savedBills = dataAccess.getSavedBills();
+                        savedBills = dataAccess.getSalesAscending();
                         if (savedBills != null && savedBills.size() > 0) {
                             // Each saved bill is inserted at index 0, so saved bills come before
                             // server bills in reverse order. For example, saved [A, B] plus server
@@ -624,7 +624,7 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
         TextView mobileNo = (TextView) dialog.findViewById(R.id.tvMobileNumber);
         TextView netPrice = (TextView) dialog.findViewById(R.id.tvNetPrice);
         billNo.setText("Bill No : " + bill.billNumber);
-        mobileNo.setText(!bill.mobileNumber.equalsIgnoreCase("") ? "Mobile No : " + bill.mobileNumber : "Mobile No : NA");
+        mobileNo.setText(!bill.customerMobile.equalsIgnoreCase("") ? "Mobile No : " + bill.customerMobile : "Mobile No : NA");
         netPrice.setText("Net Price : " + bill.netPrice);
         btnPrint.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -635,22 +635,22 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
                 // once. Any other bill is requested from the server and printed later in onEvent
                 // under WS_GET_BILLDETAILS. When offline, the local store is always used.
                 if (NetworkUtil.isNetworkAvailable(ViewAllBillsActivity.this)) {
-                    if (bill.offlineFlag.equalsIgnoreCase("Y")) {
+                    if (bill.isStored.equalsIgnoreCase("Y")) {
                         dataAccess = new PosDataAccess();
-                        Bill newBill = dataAccess.getBillByNumber(bill.billNumber);
+                        Bill newBill = dataAccess.getSaleByBillNo(bill.billNumber);
                         if (newBill != null) {
                             printBill(newBill);
                         }
                     } else if (billRepo.getBillDetails(preferences.getString(Preferences.USER_ID, ""),
+                            preferences.getString(Preferences.STATE_ID, ""),
                             preferences.getString(Preferences.STORE_ID, ""),
-                            preferences.getString(Preferences.COMPANY_ID, ""),
                             preferences.getString(Preferences.DEVICE_ID, ""),
-                            preferences.getString(Preferences.AUTH_TOKEN, ""), bill.billNumber)) {
+                            preferences.getString(Preferences.COMPANY_ID, ""), bill.billNumber)) {
                         showProgress("Fetching Bill Details...");
                     }
                 } else {
                     dataAccess = new PosDataAccess();
-                    Bill newBill = dataAccess.getBillByNumber(bill.billNumber);
+                    Bill newBill = dataAccess.getSaleByBillNo(bill.billNumber);
                     if (newBill != null) {
                         printBill(newBill);
                     }

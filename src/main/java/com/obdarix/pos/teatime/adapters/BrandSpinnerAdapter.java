@@ -68,7 +68,7 @@ public class BrandSpinnerAdapter extends BaseAdapter {
             // Positions map one to one onto brands. The dropdown click relies on this to pick the
             // matching itemId.
             viewHolder.brandName.setText(brands.get(position)
-                    .itemName);
+                    .name);
 
         } catch (Exception e) {
             e.printStackTrace();

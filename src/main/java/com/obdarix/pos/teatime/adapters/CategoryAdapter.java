@@ -71,7 +71,7 @@ public class CategoryAdapter extends BaseAdapter {
         }
         try {
 
-            holder.nameView.setText(categories.get(position).name);
+            holder.nameView.setText(categories.get(position).categoryName);
 
             // Both branches set background and colour, because a recycled view may still carry the
             // selected style from another row.

@@ -71,13 +71,13 @@ public class CheckableProductAdapter extends BaseAdapter {
         try {
             // The icon follows the model's selected flag, so a row is toggled by changing the flag
             // and redrawing. Both states are set because views are recycled.
-            if (products.get(position).selected) {
+            if (products.get(position).lowStock) {
                 holder.checkIcon.setImageResource(R.mipmap.ic_radio_button_on);
             } else {
                 holder.checkIcon.setImageResource(R.mipmap.ic_radio_button_off);
             }
             holder.checkIcon.setVisibility(View.VISIBLE);
-            holder.nameView.setText(products.get(position).name);
+            holder.nameView.setText(products.get(position).itemName);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -72,11 +72,11 @@ public class GrnDetailsAdapter extends BaseAdapter {
 		// If one setText fails, the trace is printed and the fields after it keep whatever a
 		// recycled row showed.
 		try {
-			viewHolder.productNameText.setText(items.get(position).productName);
+			viewHolder.productNameText.setText(items.get(position).name);
 			// Concatenating with "" turns numbers and dates into text, and a null shows as "null".
-			viewHolder.qtyOrderedText.setText(""+items.get(position).qtyOrdered);
-			viewHolder.qtyReceivedText.setText(""+items.get(position).qtyReceived);
-			viewHolder.qtyDamagedText.setText(""+items.get(position).qtyDamaged);
+			viewHolder.qtyOrderedText.setText(""+items.get(position).orderedQty);
+			viewHolder.qtyReceivedText.setText(""+items.get(position).receivedQty);
+			viewHolder.qtyDamagedText.setText(""+items.get(position).damagedQty);
 			viewHolder.manufacturedDateText.setText(""+items.get(position).manufacturedDate);
 			viewHolder.batchNoText.setText(""+items.get(position).batchNo);
 			viewHolder.expiryDateText.setText(""+items.get(position).expiryDate);

@@ -27,10 +27,10 @@ public class ItemSearchAdapter extends BaseAdapter implements Filterable {
     private ArrayList<Category> items;
     private ArrayList<Category> allItems = new ArrayList<>();
     /**
-     * Uses ItemListAdapter's holder type, so it relies on that class keeping the nameText and
+     * Uses ItemSearchAdapter2's holder type, so it relies on that class keeping the nameView and
      * selectIcon fields.
      */
-    private ItemListAdapter.ItemViewHolder viewHolder;
+    private ItemSearchAdapter2.ItemSearchViewHolder viewHolder;
     private Context context;
 
     private ItemFilter filter;
@@ -74,18 +74,18 @@ public class ItemSearchAdapter extends BaseAdapter implements Filterable {
 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.listitem_prodsearch, parent, false);
-            viewHolder = new ItemListAdapter.ItemViewHolder();
+            viewHolder = new ItemSearchAdapter2.ItemSearchViewHolder();
 
             viewHolder.selectIcon = (ImageView) convertView.findViewById(R.id.ivSelect);
-            viewHolder.nameText = (TextView) convertView.findViewById(R.id.tvItemName);
+            viewHolder.nameView = (TextView) convertView.findViewById(R.id.tvItemName);
 
             convertView.setTag(viewHolder);
         } else {
-            viewHolder = (ItemListAdapter.ItemViewHolder) convertView.getTag();
+            viewHolder = (ItemSearchAdapter2.ItemSearchViewHolder) convertView.getTag();
         }
         try {
             // Rows show the code, not the category name, whatever the search mode.
-            viewHolder.nameText.setText(items.get(pos).code);
+            viewHolder.nameView.setText(items.get(pos).code);
         } catch (Exception e) {
         }
 

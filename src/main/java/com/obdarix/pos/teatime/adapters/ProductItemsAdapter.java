@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obdarix.pos.teatime.R;
-import com.obdarix.pos.teatime.image.ImageLoader;
+import com.obdarix.pos.teatime.images.ImageLoader;
 import com.obdarix.pos.teatime.model.Product2;
 
 import java.util.ArrayList;
@@ -61,9 +61,9 @@ public class ProductItemsAdapter extends RecyclerView.Adapter {
 	}
 
 	public void bindHolder(final ProductItemsAdapter.ViewHolder holder, final int position) {
-		holder.nameText.setText(productsList.get(position).productName);
+		holder.nameText.setText(productsList.get(position).name);
 
-		ImageLoader.loadImage(holder.image, productsList.get(position).imageUrl, R.mipmap
+		ImageLoader.loadImage(holder.image, productsList.get(position).image, R.mipmap
 				.ic_launcher_round, 86400000l);
 
 	}

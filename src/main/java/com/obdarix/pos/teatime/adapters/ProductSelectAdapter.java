@@ -71,10 +71,10 @@ public class ProductSelectAdapter extends BaseAdapter{
         // default locale, so the decimal separator can be a comma.
         try {
             holder.nameView.setText("" + products.get(position).name + " - " + products.get(position).batchNo);
-            holder.priceView.setText("" + products.get(position).unitPrice);
+            holder.priceView.setText("" + products.get(position).price);
             holder.qtyView.setText("" + products.get(position).quantity);
             // Amount is quantity times unit price, two decimals
-            holder.amountView.setText("" + String.format("%.2f", ((double)products.get(position).quantity * Double.parseDouble(products.get(position).unitPrice))));
+            holder.amountView.setText("" + String.format("%.2f", ((double)products.get(position).quantity * Double.parseDouble(products.get(position).price))));
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -89,7 +89,7 @@ public class SelectProductsAdapter extends BaseAdapter {
             holder.qtyView.setText("" + (int) (Double.parseDouble(products.get(position).packSize) * products.get(position).packCount));
             holder.priceView.setText("" + products.get(position).price);
             holder.retailerPriceView.setText("" + products.get(position).retailerPrice);
-            holder.customerPriceView.setText("" + products.get(position).customerPrice);
+            holder.customerPriceView.setText("" + products.get(position).cpp);
 
             // A new listener is set on every bind, so it captures this call's position rather than
             // the position of the row the view showed before.

@@ -27,8 +27,8 @@ import com.obdarix.pos.teatime.R;
 import com.obdarix.pos.teatime.activities.BaseActivity;
 import com.obdarix.pos.teatime.activities.StockUpdateActivity;
 import com.obdarix.pos.teatime.api.Preferences;
-import com.obdarix.pos.teatime.service.BillingListener;
-import com.obdarix.pos.teatime.service.WebServiceClient;
+import com.obdarix.pos.teatime.webservice.BillingListener;
+import com.obdarix.pos.teatime.webservice.WebServiceClient;
 import com.obdarix.pos.teatime.model.Item;
 import com.obdarix.pos.teatime.model.StockBatch;
 import com.obdarix.pos.teatime.model.StockItem;
@@ -173,9 +173,9 @@ public class StockBatchAdapter extends BaseExpandableListAdapter {
                     if (NetworkUtil.isNetworkAvailable(context)) {
                         // Progress is shown only when updateStock returns true.
                         if (presenter.updateStock(prefs.getString(Preferences.USER_ID, ""),
-                                prefs.getString(Preferences.ORGANIZATION_ID, ""),
-                                prefs.getString(Preferences.COMPANY_ID, ""),
                                 prefs.getString(Preferences.BRANCH_ID, ""),
+                                prefs.getString(Preferences.COMPANY_ID, ""),
+                                prefs.getString(Preferences.ORGANIZATION_ID, ""),
                                 prefs.getString(Preferences.TERMINAL_ID, ""), stockItemId, storeCode, batch,
                                 noOfUnits.getText().toString().trim(),
                                 brandId, mrp.getText().toString().trim())) {
@@ -244,8 +244,8 @@ public class StockBatchAdapter extends BaseExpandableListAdapter {
             @Override
             public void onClick(View view) {
                 showStockUpdateDialog(batch.batchNo,
-                        stockGroups.get(groupPosition).itemId,
-                        stockGroups.get(groupPosition).itemName,
+                        stockGroups.get(groupPosition).productId,
+                        stockGroups.get(groupPosition).name,
                         batch.presentStock);
             }
         });
@@ -296,7 +296,7 @@ public class StockBatchAdapter extends BaseExpandableListAdapter {
         stock.setVisibility(stockGroups.get(groupPosition).batches.size() > 0
                 ? View.VISIBLE : View.GONE);
 
-        lblListHeader.setText(group.itemName);
+        lblListHeader.setText(group.name);
         stockTextView.setText("Present Stock : " + group.presentStock);
 
         return convertView;
@@ -329,8 +329,8 @@ public class StockBatchAdapter extends BaseExpandableListAdapter {
 
             // Indexes brands directly because the dropdown was built over this same list. The id
             // is kept for the next submit, and the name fills the current dialog's reason field.
-            brandId = brands.get(position).itemId;
-            reasonText.setText(brands.get(position).itemName);
+            brandId = String.valueOf(brands.get(position).id);
+            reasonText.setText(brands.get(position).name);
             reasonText.setTextColor(context.getResources().getColor(R.color.black));
         }
     }

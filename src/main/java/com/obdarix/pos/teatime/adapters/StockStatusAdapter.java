@@ -77,11 +77,11 @@ public class StockStatusAdapter extends BaseAdapter{
         // Each figure becomes text by concatenation with "". It shows in its type's default string
         // form, and a null field shows as "null".
         try {
-            holder.nameView.setText(items.get(position).productName);
-            holder.stockInTransitView.setText(""+items.get(position).stockInTransit);
+            holder.nameView.setText(items.get(position).name);
+            holder.stockInTransitView.setText(""+items.get(position).stockIntransit);
             holder.presentStockView.setText(""+items.get(position).presentStock);
             holder.avgSaleView.setText(""+items.get(position).avgSalePerDay);
-            holder.avgUnitsSoldView.setText(""+items.get(position).avgUnitsSoldPerDay);
+            holder.avgUnitsSoldView.setText(""+items.get(position).avgUnitsSalePerDay);
             holder.stockLastsView.setText(""+items.get(position).stockLastsIn);
 
         } catch (Exception ex) {

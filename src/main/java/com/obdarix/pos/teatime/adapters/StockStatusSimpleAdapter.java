@@ -71,12 +71,12 @@ public class StockStatusSimpleAdapter extends BaseAdapter {
             // The codes "g", "l" and "u", in any case, become Kilograms, Liters and Units. With
             // any other code the stock text is not set, so a recycled row keeps the previous
             // item's text.
-            if(items.get(position).unitType.equalsIgnoreCase("g")){
-                holder.presentStockView.setText(items.get(position).presentStock + " Kilograms");
-            }else if(items.get(position).unitType.equalsIgnoreCase("l")) {
-                holder.presentStockView.setText(items.get(position).presentStock + " Liters");
-            }else if(items.get(position).unitType.equalsIgnoreCase("u")){
-                holder.presentStockView.setText(items.get(position).presentStock + " Units");
+            if(items.get(position).uom.equalsIgnoreCase("g")){
+                holder.presentStockView.setText(items.get(position).inStock + " Kilograms");
+            }else if(items.get(position).uom.equalsIgnoreCase("l")) {
+                holder.presentStockView.setText(items.get(position).inStock + " Liters");
+            }else if(items.get(position).uom.equalsIgnoreCase("u")){
+                holder.presentStockView.setText(items.get(position).inStock + " Units");
             }
 
 

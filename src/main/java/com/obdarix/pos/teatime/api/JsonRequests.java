@@ -666,4 +666,52 @@ public static String buildItemOrdersJson(String userId,String storeId, String uu
 		return mainJSONObject.toString();
 	}
 	
+	/**
+	 * The store's product status list: each product's id and its "Y"/"N" status under "products".
+	 */
+	public static String buildProductsStatusJson(String userId, String stateId, String vendorId, String storeId, String uuid,
+			ArrayList<Product2> products) {
+		JSONObject mainJSONObject = new JSONObject();
+		try {
+			JSONObject jsonObject = new JSONObject();
+			jsonObject.put("user_id", userId);
+			jsonObject.put("state_id", stateId);
+			jsonObject.put("vendor_id", vendorId);
+			jsonObject.put("store_id", storeId);
+			jsonObject.put("uuid", uuid);
+			JSONArray jsonProducts = new JSONArray();
+			for (int i = 0; i < products.size(); i++) {
+				JSONObject jsonProduct = new JSONObject();
+				jsonProduct.put("product_id", products.get(i).id);
+				jsonProduct.put("status", products.get(i).active);
+				jsonProducts.put(jsonProduct);
+			}
+			jsonObject.put("products", jsonProducts);
+
+			mainJSONObject.put("request", jsonObject);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return mainJSONObject.toString();
+	}
+
+	public static String buildProductPriceJson(String userId, String stateId, String vendorId, String storeId, String uuid,
+			int productId, String price) {
+		JSONObject mainJSONObject = new JSONObject();
+		try {
+			JSONObject jsonObject = new JSONObject();
+			jsonObject.put("user_id", userId);
+			jsonObject.put("state_id", stateId);
+			jsonObject.put("vendor_id", vendorId);
+			jsonObject.put("store_id", storeId);
+			jsonObject.put("uuid", uuid);
+			jsonObject.put("product_id", productId);
+			jsonObject.put("price", price);
+
+			mainJSONObject.put("request", jsonObject);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return mainJSONObject.toString();
+	}
 }

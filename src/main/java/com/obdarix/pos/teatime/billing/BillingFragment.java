@@ -105,18 +105,18 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
                     public void run() {
                         // Item-level promo: flat amount ("Y") or percentage ("N") off the MRP
                         if(pr!=null) {
-                            // Only promos with billLevelFlag "N" change the item price here;
+                            // Only promos with isBillPromo "N" change the item price here;
                             // bill-level promos are left to the coupon dialog at checkout.
                             // Example: mrp 200 with a 10 percent promo gives discount 20.0 and
                             // price 180.0, and a flat promo of 15 gives discount 15.0 and price
                             // 185.0.
-                            if (pr.billLevelFlag.equalsIgnoreCase("N")) {
+                            if (pr.isBillPromo.equalsIgnoreCase("N")) {
                                 double dis = 0.0;
                                 double nt = 0.0;
-                                if (pr.flatFlag.equalsIgnoreCase("Y")) {
+                                if (pr.flatDiscount.equalsIgnoreCase("Y")) {
                                     dis = StringUtils.toDouble(pr.value);
                                     nt = StringUtils.toDouble(item.mrp) - dis;
-                                } else if (pr.flatFlag.equalsIgnoreCase("N")) {
+                                } else if (pr.flatDiscount.equalsIgnoreCase("N")) {
                                     dis = StringUtils.toDouble(item.mrp) * (StringUtils.toDouble(pr.value) / 100.0);
                                     nt = StringUtils.toDouble(item.mrp) - dis;
                                 }
@@ -353,7 +353,7 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
 
             public void onClick(View v) {
                 if(action.equalsIgnoreCase("printsuccess")){
-                    if(((BillingActivityNew) getActivity()).pagerAdapter.getTabCount()>0 && ((BillingActivityNew) getActivity()).pagerAdapter.getTabCount()==1) {
+                    if(((BillingActivityNew) getActivity()).pagerAdapter.getCount()>0 && ((BillingActivityNew) getActivity()).pagerAdapter.getCount()==1) {
                         Intent in = new Intent(getActivity(), OptionsActivity.class);
                         startActivity(in);
                         getActivity().finish();
@@ -799,16 +799,16 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
                     // otherwise Next still goes on to payment with discountAmount unchanged.
                     // minAmount goes through Double.parseDouble, which throws
                     // NumberFormatException on empty or non-numeric text.
-                    if(totalAmount>Double.parseDouble(promoCodes.get(selectedPromoIndex).minAmount)) {
+                    if(totalAmount>Double.parseDouble(promoCodes.get(selectedPromoIndex).eligMinAmount)) {
 
-                        if (promoCodes.get(selectedPromoIndex).flatFlag.equalsIgnoreCase("Y")) {
+                        if (promoCodes.get(selectedPromoIndex).flatDiscount.equalsIgnoreCase("Y")) {
                             discountAmount = Double.parseDouble(promoCodes.get(selectedPromoIndex).value);
                             if (totalAmount <= StringUtils.toDouble(promoCodes.get(selectedPromoIndex).maxDiscount)) {
                             } else {
                                 discountAmount = StringUtils.toDouble(promoCodes.get(selectedPromoIndex).maxDiscount);
                             }
                             totalAmount = totalAmount - discountAmount;
-                        } else if (promoCodes.get(selectedPromoIndex).flatFlag.equalsIgnoreCase("N")) {
+                        } else if (promoCodes.get(selectedPromoIndex).flatDiscount.equalsIgnoreCase("N")) {
                             // Percentage promo, capped at maxDiscount. Example: a total of 500
                             // with value 10 gives 50.0; with maxDiscount 40 the discount becomes
                             // 40.0.
@@ -1420,14 +1420,14 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
             // With one tab this leaves billing for OptionsActivity. Otherwise the current tab is
             // removed from the pager adapter and the tabs are refreshed.
             case R.id.llPrintLstRcpt: {
-                if(((BillingActivityNew) getActivity()).pagerAdapter.getTabCount()>0 && ((BillingActivityNew) getActivity()).pagerAdapter.getTabCount()==1) {
+                if(((BillingActivityNew) getActivity()).pagerAdapter.getCount()>0 && ((BillingActivityNew) getActivity()).pagerAdapter.getCount()==1) {
                     Intent in = new Intent(getActivity(), OptionsActivity.class);
                     startActivity(in);
                     getActivity().finish();
                 }
                 else{
                     ((BillingActivityNew) getActivity()).pagerAdapter.removeTab(((BillingActivityNew) getActivity()).viewPager.getCurrentItem());
-                    ((BillingActivityNew) getActivity()).pagerAdapter.refreshTabs();
+                    ((BillingActivityNew) getActivity()).pagerAdapter.notifyDataSetChanged();
                 }
                 break;
             }
@@ -1435,15 +1435,15 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
             case R.id.llNewTab: {
                 // At most 5 tabs. A new tab is labelled "Tab" plus the count after adding, so the
                 // third is "Tab3".
-                if(((BillingActivityNew) getActivity()).pagerAdapter.getTabCount()<5) {
-                    MaterialTab tab = ((BillingActivityNew) getActivity()).tabHost.newTab().setText("Tab" + (((BillingActivityNew) getActivity()).pagerAdapter.getTabCount() + 1)).setTabListener((BillingActivityNew) getActivity());
+                if(((BillingActivityNew) getActivity()).pagerAdapter.getCount()<5) {
+                    MaterialTab tab = ((BillingActivityNew) getActivity()).tabHost.newTab().setText("Tab" + (((BillingActivityNew) getActivity()).pagerAdapter.getCount() + 1)).setTabListener((BillingActivityNew) getActivity());
                     ((BillingActivityNew) getActivity()).tabHost.addTab(tab);
                     ((BillingActivityNew) getActivity()).tabHost.setAccentColor(getResources().getColor(R.color.btncolor));
                     ((BillingActivityNew) getActivity()).tabHost.setTextColor(getResources().getColor(R.color.black));
                     ((BillingActivityNew) getActivity()).tabHost.setPrimaryColor(getResources().getColor(R.color.tab_back));
                     ((BillingActivityNew) getActivity()).tabHost.notifyDataSetChanged();
-                    ((BillingActivityNew) getActivity()).pagerAdapter.setTabCount(((BillingActivityNew) getActivity()).pagerAdapter.getTabCount() + 1);
-                    ((BillingActivityNew) getActivity()).viewPager.setCurrentItem(((BillingActivityNew) getActivity()).pagerAdapter.getTabCount() + 1);
+                    ((BillingActivityNew) getActivity()).pagerAdapter.setTabCount(((BillingActivityNew) getActivity()).pagerAdapter.getCount() + 1);
+                    ((BillingActivityNew) getActivity()).viewPager.setCurrentItem(((BillingActivityNew) getActivity()).pagerAdapter.getCount() + 1);
                 }
                 break;
             }
@@ -1513,7 +1513,7 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
                 mrpText.setText(items.get(position).mrp);
                 discountText.setText(items.get(position).discount);
                 scodeText.setText(items.get(position).barcode);
-                batchText.setText(items.get(position).batchNumber);
+                batchText.setText(items.get(position).batchNo);
                 netPriceText.setText(items.get(position).netPrice);
 
                 deleteImg.setOnClickListener(new OnClickListener() {

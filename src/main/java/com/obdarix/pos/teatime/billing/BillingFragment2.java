@@ -230,26 +230,26 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 				public void run() 
 				{
 					//check for offer
-					final Promo promo=new PosDataAccess().getPromo(product.itemId);
+					final Promo promo=new PosDataAccess().getPromo(product.promoId);
 					
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() 
 						{
-							// Only an offer whose status is "N" changes the price. Otherwise price
+							// Only an offer whose isBillPromo is "N" changes the price. Otherwise price
 							// and discount stay as loaded.
-							if(promo!=null && promo.status.equalsIgnoreCase("N"))
+							if(promo!=null && promo.isBillPromo.equalsIgnoreCase("N"))
 							{
 								 double dd=0;
 								 double newPrice;
 								 // Fixed offer: with mrp 200 and value 15, discount is 15 and
 								 // price becomes "185.0".
-								 if(promo.fixedFlag.equalsIgnoreCase("Y"))//fixed
+								 if(promo.flatDiscount.equalsIgnoreCase("Y"))//fixed
 								 {
 									 dd=StringUtils.toDouble(promo.value);
 									 newPrice=StringUtils.toDouble(product.mrp)-dd;
 								 }
-								 else if(promo.fixedFlag.equalsIgnoreCase("N"))//percentage
+								 else if(promo.flatDiscount.equalsIgnoreCase("N"))//percentage
 								 {
 									 // Percentage offer: with mrp 200 and value 10, discount is
 									 // 20.0 and price becomes "180.0".
@@ -394,7 +394,7 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 				{
 					// When this is the only tab left, the screen goes back to OptionsActivity.
 					// Otherwise only the current tab is removed.
-					if(((BillingActivityNew)getActivity()).pagerAdapter.getTabCount()>0 && ((BillingActivityNew)getActivity()).pagerAdapter.getTabCount()==1)
+					if(((BillingActivityNew)getActivity()).pagerAdapter.getCount()>0 && ((BillingActivityNew)getActivity()).pagerAdapter.getCount()==1)
 					{
 						Intent i = new Intent(getActivity(), OptionsActivity.class);
 						startActivity(i);
@@ -663,7 +663,7 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 		{
 			totalQty = totalQty + cartItems.get(i).quantity;
 			// mrpAmount is added once per line and is not multiplied by quantity.
-			totalMrp=totalMrp+Double.parseDouble(cartItems.get(i).mrpAmount);
+			totalMrp=totalMrp+Double.parseDouble(cartItems.get(i).mrp);
 			totalAmount=totalAmount+(cartItems.get(i).quantity * Double.parseDouble(cartItems.get(i).price));
 		}
 		// The bill-level discount is taken off after summing, so it survives any later quantity
@@ -820,7 +820,7 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			productNameField.setText(searchResults.get(position).name);
-			selectedProductCode=searchResults.get(position).code;
+			selectedProductCode=searchResults.get(position).barcode;
 			}
 		});   
 		
@@ -981,9 +981,9 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 			    {
 			    	// The promo applies only when the total is strictly above its minimum bill
 			    	// amount. Otherwise the flow moves on to payment with no discount.
-			    	if(totalAmount>Double.parseDouble(promoCodes.get(selectedPromoIndex).minBillAmount))
+			    	if(totalAmount>Double.parseDouble(promoCodes.get(selectedPromoIndex).eligMinAmount))
 			    	{
-						if(promoCodes.get(selectedPromoIndex).fixedFlag.equalsIgnoreCase("Y"))//fixed
+						if(promoCodes.get(selectedPromoIndex).flatDiscount.equalsIgnoreCase("Y"))//fixed
 						{
 							discountAmount=Double.parseDouble(promoCodes.get(selectedPromoIndex).value);
 							// The discount is capped at maxDiscount. A fixed value of 80 with a
@@ -996,7 +996,7 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 								discountAmount=StringUtils.toDouble(promoCodes.get(selectedPromoIndex).maxDiscount);
 								totalAmount = totalAmount - discountAmount;
 						}
-						else if(promoCodes.get(selectedPromoIndex).fixedFlag.equalsIgnoreCase("N"))//percentage
+						else if(promoCodes.get(selectedPromoIndex).flatDiscount.equalsIgnoreCase("N"))//percentage
 						{
 							// The percentage is taken of the current total. For example, 10% of
 							// 1000 is 100, and a cap of 50 brings it down to 50.
@@ -1625,9 +1625,9 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 		case R.id.llNewTab:
 			// At most 5 tabs. The new one is labelled with the next number, such as "Tab3" when
 			// two exist.
-			if(((BillingActivityNew)getActivity()).pagerAdapter.getTabCount()<5)
+			if(((BillingActivityNew)getActivity()).pagerAdapter.getCount()<5)
 			{
-				 			MaterialTab tab = ((BillingActivityNew)getActivity()).tabHost.newTab().setText("Tab"+(((BillingActivityNew)getActivity()).pagerAdapter.getTabCount()+1)).setTabListener((BillingActivityNew)getActivity());
+				 			MaterialTab tab = ((BillingActivityNew)getActivity()).tabHost.newTab().setText("Tab"+(((BillingActivityNew)getActivity()).pagerAdapter.getCount()+1)).setTabListener((BillingActivityNew)getActivity());
 				 			((BillingActivityNew)getActivity()).tabHost.addTab(tab);
 				 			((BillingActivityNew)getActivity()).tabHost.setAccentColor(getResources().getColor(R.color.btncolor));
 				 			((BillingActivityNew)getActivity()).tabHost.setTextColor(getResources().getColor(R.color.black));
@@ -1635,16 +1635,16 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 								
 			                		((BillingActivityNew)getActivity()).tabHost.notifyDataSetChanged();
 			                		
-			                		((BillingActivityNew)getActivity()).pagerAdapter.setTabCount(((BillingActivityNew)getActivity()).pagerAdapter.getTabCount()+1);
+			                		((BillingActivityNew)getActivity()).pagerAdapter.setTabCount(((BillingActivityNew)getActivity()).pagerAdapter.getCount()+1);
 					        		
-			                		((BillingActivityNew)getActivity()).viewPager.setCurrentItem(((BillingActivityNew)getActivity()).pagerAdapter.getTabCount()+1);
+			                		((BillingActivityNew)getActivity()).viewPager.setCurrentItem(((BillingActivityNew)getActivity()).pagerAdapter.getCount()+1);
 			}
 			break;
 			
 		case R.id.llPrintLstRcpt:
 			// This closes the current tab, or goes back to OptionsActivity when it is the only
 			// tab. It prints nothing.
-			if(((BillingActivityNew)getActivity()).pagerAdapter.getTabCount()>0 && ((BillingActivityNew)getActivity()).pagerAdapter.getTabCount()==1)
+			if(((BillingActivityNew)getActivity()).pagerAdapter.getCount()>0 && ((BillingActivityNew)getActivity()).pagerAdapter.getCount()==1)
 			{
 				Intent i = new Intent(getActivity(), OptionsActivity.class);
 				startActivity(i);
@@ -1653,7 +1653,7 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 			else
 			{
 			  ((BillingActivityNew)getActivity()).pagerAdapter.removeTab(((BillingActivityNew)getActivity()).viewPager.getCurrentItem());
-		  	  ((BillingActivityNew)getActivity()).pagerAdapter.refreshTabs();
+		  	  ((BillingActivityNew)getActivity()).pagerAdapter.notifyDataSetChanged();
 			  
 			}
 			break;
@@ -1733,8 +1733,8 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 				sgstText.setText(items.get(position).sgst);
 				mrpText.setText(items.get(position).mrp);
 				discountText.setText(items.get(position).discount);
-				codeText.setText(items.get(position).code);
-				batchText.setText(items.get(position).batchNumber);
+				codeText.setText(items.get(position).barcode);
+				batchText.setText(items.get(position).batchNo);
 				
 				deleteImage.setOnClickListener(new OnClickListener() 
 				{

@@ -173,23 +173,23 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Promo promo = new PosDataAccess().getPromo(product.promoCode);
+                Promo promo = new PosDataAccess().getPromo(product.promoId);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Only promos whose billLevel is "N" change the line here. With any other
+                        // Only promos whose isBillPromo is "N" change the line here. With any other
                         // promo, or none, price and discount stay as loaded.
                         if (promo != null) {
-                            if (promo.billLevel.equalsIgnoreCase("N")) {
+                            if (promo.isBillPromo.equalsIgnoreCase("N")) {
                                 double discountAmount = 0.00;
                                 double amount = 0.00;
                                 // "Y" is a flat amount off, "N" a percentage of the MRP
-                                if (promo.discountType.equalsIgnoreCase("Y")) {
+                                if (promo.flatDiscount.equalsIgnoreCase("Y")) {
                                     // Flat example: value "20" on MRP "120" gives a discount of
                                     // 20.0 and a price of 100.0.
                                     discountAmount = StringUtils.toDouble(promo.value);
                                     amount = StringUtils.toDouble(product.mrp) - discountAmount;
-                                } else if (promo.discountType.equalsIgnoreCase("N")) {
+                                } else if (promo.flatDiscount.equalsIgnoreCase("N")) {
                                     // Percent example: value "10" on MRP "250" gives a discount of
                                     // 25.0 and a price of 225.0.
                                     discountAmount = StringUtils.toDouble(product.mrp) * (StringUtils.toDouble(promo.value) / 100);
@@ -621,8 +621,8 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
                 tvSGst.setText(items.get(position).sgst);
                 tvMrp.setText(items.get(position).mrp);
                 tvDiscount.setText(items.get(position).discount);
-                tvCode.setText(items.get(position).code);
-                tvBatchNo.setText(items.get(position).batchNumber);
+                tvCode.setText(items.get(position).barcode);
+                tvBatchNo.setText(items.get(position).batchNo);
                 ivDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1009,16 +1009,16 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
             @Override
             public void onClick(View v) {
                 if(selectedPromoId > 0) {
-                    // The bill must be strictly above the promo's minimum. With minBillAmount
+                    // The bill must be strictly above the promo's minimum. With eligMinAmount
                     // "500", a total of exactly 500.00 gets no discount, and the dialog still
                     // moves on to payment.
-                    if(total > Double.parseDouble(promos.get(selectedPromoIndex).minBillAmount)){
-                        if(promos.get(selectedPromoIndex).discountType.equalsIgnoreCase("Y")) {
+                    if(total > Double.parseDouble(promos.get(selectedPromoIndex).eligMinAmount)){
+                        if(promos.get(selectedPromoIndex).flatDiscount.equalsIgnoreCase("Y")) {
                             discount = Double.parseDouble(promos.get(selectedPromoIndex).value);
                             if(discount > StringUtils.toDouble(promos.get(selectedPromoIndex).maxDiscount))
                                 discount = StringUtils.toDouble(promos.get(selectedPromoIndex).maxDiscount);
                             total = total - discount;
-                        }else if(promos.get(selectedPromoIndex).discountType.equalsIgnoreCase("N")){
+                        }else if(promos.get(selectedPromoIndex).flatDiscount.equalsIgnoreCase("N")){
                             // Example: a total of 500.00 at value "10" gives 50.00, which a
                             // maxDiscount of "40" caps to 40.00.
                             discount = total*(StringUtils.toDouble(promos.get(selectedPromoIndex).value) / 100);
@@ -1441,7 +1441,7 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
                     ((BillingActivityNew) getActivity()).tabHost.setTextColor(getResources().getColor(R.color.black));
                     ((BillingActivityNew) getActivity()).tabHost.setPrimaryColor(getResources().getColor(R.color.tab_back));
                     ((BillingActivityNew) getActivity()).tabHost.notifyDataSetChanged();
-                    ((BillingActivityNew) getActivity()).pagerAdapter.setCount(((BillingActivityNew) getActivity()).pagerAdapter.getCount() + 1);
+                    ((BillingActivityNew) getActivity()).pagerAdapter.setTabCount(((BillingActivityNew) getActivity()).pagerAdapter.getCount() + 1);
                     ((BillingActivityNew) getActivity()).viewPager.setCurrentItem(((BillingActivityNew) getActivity()).pagerAdapter.getCount() + 1);
                 }
                 break;
@@ -1510,7 +1510,7 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
                 productNameInput.setText(searchResults.get(position).name);
                 // Picking a suggestion is the only thing that sets selectedProductCode. It keeps
                 // its value across dialogs, and Submit goes by it rather than by the typed text.
-                selectedProductCode = searchResults.get(position).code;
+                selectedProductCode = searchResults.get(position).barcode;
             }
         });
         productNameInput.addTextChangedListener(new TextWatcher() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -44,7 +44,7 @@ import com.printer.driver.UsbPrintDriver;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-public class BillingFragment4 extends g implements View.OnClickListener, DataCallback{
+public class BillingFragment4 extends Fragment implements View.OnClickListener, DataCallback{
     private LinearLayout rootView,barcodeSearchLayout,productSearchLayout,newTabLayout,printReceiptLayout,cancelOrderLayout,refundLayout,changePriceLayout;
     private ListView itemsList;
     private TextView dateTimeView, totalItemsView, totalQtyView, totalView, checkOutView, noDataView, discountView, billerNameView;
@@ -82,33 +82,33 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
             @Override
             public void run() {
 
-                final Promo promo =  new PosDataAccess().getPromo(product.productId);
-                l().runOnUiThread(new Runnable() {
+                final Promo promo =  new PosDataAccess().getPromo(product.promoId);
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                        // The promo only rewrites price and promoDiscount when its statusFlag is
+                        // The promo only rewrites price and discount when its isBillPromo is
                         // "N", in any letter case. For a flat promo ("Y") on mrp 200 with
-                        // discountValue 10, price becomes 190 and the discount is 10. For a
+                        // value 10, price becomes 190 and the discount is 10. For a
                         // percentage promo ("N") with the same values, the discount is 200 × 10 /
                         // 100 = 20 and price becomes 180.
-                        if(promo != null && promo.statusFlag.equalsIgnoreCase("N")) {
+                        if(promo != null && promo.isBillPromo.equalsIgnoreCase("N")) {
                             double discount = 0.0;
                             double price;
                             if (promo.flatDiscount.equalsIgnoreCase("Y")) {
-                                discount = StringUtils.toDouble(promo.discountValue);
+                                discount = StringUtils.toDouble(promo.value);
                                 price = StringUtils.toDouble(product.mrp) - discount;
                             } else if (promo.flatDiscount.equalsIgnoreCase("N")) {
-                                discount = (StringUtils.toDouble(product.mrp) * (StringUtils.toDouble(promo.discountValue) / 100));
+                                discount = (StringUtils.toDouble(product.mrp) * (StringUtils.toDouble(promo.value) / 100));
                                 price = StringUtils.toDouble(product.mrp) - discount;
                             } else {
                                 price = 0.0;
                             }
-                            // price and promoDiscount are kept as strings on the product.
+                            // price and discount are kept as strings on the product.
                             // updateTotals and printBill parse them back, so they must stay
                             // numeric text.
                             product.price = "" + price;
-                            product.promoDiscount = "" + discount;
+                            product.discount = "" + discount;
                         }
 
                         // A product whose id is already in the cart has its old entry removed
@@ -130,7 +130,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
                         scannedItems.add(product);
                         if(duplicateScanned){
-                            showAlertDialog(l(), "Alert!", "This item is already scanned.", "Ok", "", "");
+                            showAlertDialog(getActivity(), "Alert!", "This item is already scanned.", "Ok", "", "");
                         }
 
                         if (scannedItems.size() > 0) {
@@ -139,7 +139,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
                             noDataView.setVisibility(View.GONE);
                             // A new CartAdapter is built over the same scannedItems list on every
                             // add. Delete and quantity handlers work on that shared list.
-                            cartAdapter = new CartAdapter(l(), scannedItems);
+                            cartAdapter = new CartAdapter(getActivity(), scannedItems);
                             itemsList.setAdapter(cartAdapter);
 
                             updateTotals();
@@ -154,7 +154,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
                         }
 
                         if(!barcodeFound) {
-                            Toast.makeText(l(), "Invalid Barcode Scan", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Invalid Barcode Scan", Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -213,7 +213,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = (LinearLayout) inflater.inflate(R.layout.fragment_billing, null);
 
@@ -240,7 +240,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
         productsList = new ArrayList<>();
         scannedItems = new ArrayList<>();
 
-        preferences = new Preferences(l());
+        preferences = new Preferences(getActivity());
 
         billerNameView.setText(preferences.getString(Preferences.USER_NAME,""));
         dateTimeView.setText(DateUtils.currentDateTime());
@@ -262,7 +262,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
                     public void run() {
                         promoList  = new PosDataAccess().getEligiblePromos(totalAmount);
 
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (scannedItems != null && scannedItems.size() > 0) {
@@ -299,14 +299,14 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
                                     } else {
 
-                                        showAlertDialog(l(), m().getString(R.string.text_Alert), "Quantity Cannot be empty or zero to generate bill", "", m().getString(R.string.text_ok), "");
+                                        showAlertDialog(getActivity(), getResources().getString(R.string.text_Alert), "Quantity Cannot be empty or zero to generate bill", "", getResources().getString(R.string.text_ok), "");
 
                                     }
 
                                 }
                                 else {
 
-                                    showAlertDialog(l(), "Alert!", "Please scan at least one item barcode.", "Ok", "", "");
+                                    showAlertDialog(getActivity(), "Alert!", "Please scan at least one item barcode.", "Ok", "", "");
 
                                 }
                             }
@@ -393,12 +393,12 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
                 // current page is removed.
                 if (action.equalsIgnoreCase("printsuccess")) {
 
-                    if ((((BillingActivityNew) l()).pagerAdapter.getCount()) > 0 && (((BillingActivityNew) l()).pagerAdapter.getCount()) == 1) {
-                        Intent intent = new Intent(l(), OptionsActivity.class);
-                        a(intent);
-                        l().finish();
+                    if ((((BillingActivityNew) getActivity()).pagerAdapter.getCount()) > 0 && (((BillingActivityNew) getActivity()).pagerAdapter.getCount()) == 1) {
+                        Intent intent = new Intent(getActivity(), OptionsActivity.class);
+                        startActivity(intent);
+                        getActivity().finish();
                     } else {
-                        ((BillingActivityNew) l()).pagerAdapter.removePage(((BillingActivityNew) l()).viewPager.getCurrentItem());
+                        ((BillingActivityNew) getActivity()).pagerAdapter.removeTab(((BillingActivityNew) getActivity()).viewPager.getCurrentItem());
                     }
 
                 }
@@ -423,7 +423,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
     public void showProductSearchDialog(final ArrayList<Product2> listItems) {
 
-        final Dialog dialog = new Dialog(l());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.popup_productssearch);
@@ -442,13 +442,13 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
         LinearLayout selectLayout = (LinearLayout) dialog.findViewById(R.id.llSearch);
         selectLayout.setVisibility(View.VISIBLE);
 
-        ProductSelectAdapter productSelectAdapter = new ProductSelectAdapter(l(), listItems);
+        ProductSelectAdapter productSelectAdapter = new ProductSelectAdapter(getActivity(), listItems);
         itemsListSearch.setAdapter(productSelectAdapter);
 
         etSearch.setVisibility(View.GONE);
         closeLayout.setVisibility(View.GONE);
-        etSearch.setHint(m().getString(R.string.text_searchproduct));
-        tvTitle.setText(m().getString(R.string.text_selectproduct));
+        etSearch.setHint(getResources().getString(R.string.text_searchproduct));
+        tvTitle.setText(getResources().getString(R.string.text_selectproduct));
 
         closeLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -481,7 +481,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
      */
     public void showDeleteConfirm(final ArrayList<Product2> listItems, final int position) {
 
-        final Dialog dialog = new Dialog(l());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog);
@@ -548,7 +548,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
      */
     public void showCouponPicker(final ArrayList<Promo> listItems, final TextView pText){
 
-        final Dialog dialog = new Dialog(l());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.popup_productssearch);
@@ -567,12 +567,12 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
         LinearLayout selectLayout = (LinearLayout) dialog.findViewById(R.id.llSearch);
         selectLayout.setVisibility(View.VISIBLE);
 
-        SelectableProductAdapter productSelectAdapter = new SelectableProductAdapter(l(), listItems);
+        SelectableProductAdapter productSelectAdapter = new SelectableProductAdapter(getActivity(), listItems);
         itemsListSearch.setAdapter(productSelectAdapter);
 
         etSearch.setVisibility(View.GONE);
-        etSearch.setHint(m().getString(R.string.text_searchproduct));
-        tvTitle.setText(m().getString(R.string.text_selectproduct));
+        etSearch.setHint(getResources().getString(R.string.text_searchproduct));
+        tvTitle.setText(getResources().getString(R.string.text_selectproduct));
 
         closeLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -620,7 +620,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
     public void showBarcodeDialog() {
 
-        final Dialog dialog = new Dialog(l());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.popup_customerdetails);
@@ -667,7 +667,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
                             final ArrayList<Product2> list = new PosDataAccess().getProductByCode(etBarcode.getText().toString());
 
-                            l().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -684,7 +684,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
                                     } else {
 
-                                        Toast.makeText(l(), "Invalid Barcode Scan", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), "Invalid Barcode Scan", Toast.LENGTH_SHORT).show();
 
                                     }
                                 }
@@ -694,7 +694,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
                     }).start();
 
                 } else {
-                    Toast.makeText(l(), "Please enter barcode", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please enter barcode", Toast.LENGTH_SHORT).show();
                 }
 
                 // The dialog closes right after Submit in both branches. The lookup result arrives
@@ -718,7 +718,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
     public void showProductNameDialog() {
 
-        final Dialog dialog = new Dialog(l());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.popup_customerdetails);
@@ -755,7 +755,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
         productSearchActive = false;
 
-        final ProductFilterAdapter adapter = new ProductFilterAdapter(l(), productsList, this, "");
+        final ProductFilterAdapter adapter = new ProductFilterAdapter(getActivity(), productsList, this, "");
         productNameInput.setAdapter(adapter);
 
         // searchResults is filled by onItemsLoaded, the callback ProductFilterAdapter receives
@@ -767,7 +767,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
                 productNameInput.setText(searchResults.get(position).name);
 
-                selectedBarcode = searchResults.get(position).code;
+                selectedBarcode = searchResults.get(position).barcode;
 
             }
 
@@ -813,7 +813,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
                             final ArrayList<Product2> list = new PosDataAccess().getProductByCode(selectedBarcode);
 
-                            l().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -827,7 +827,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
                                     } else {
 
-                                        Toast.makeText(l(), "Invalid Barcode Scan", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), "Invalid Barcode Scan", Toast.LENGTH_SHORT).show();
 
                                     }
                                 }
@@ -837,7 +837,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
                     }).start();
 
                 } else {
-                    Toast.makeText(l(), "Please enter barcode", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please enter barcode", Toast.LENGTH_SHORT).show();
                 }
 
                 dialog.dismiss();
@@ -859,7 +859,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
     public void showPromoDialog() {
 
-        final Dialog dialog = new Dialog(l());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.popup_couponcodes);
@@ -878,7 +878,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
         final TextView tvPromoText = (TextView) dialog.findViewById(R.id.tvPromoName);
         LinearLayout couponcodesLayout = (LinearLayout) dialog.findViewById(R.id.llCouponCodes);
 
-        final SelectableProductAdapter productSelectAdapter = new SelectableProductAdapter(l(), promoList);
+        final SelectableProductAdapter productSelectAdapter = new SelectableProductAdapter(getActivity(), promoList);
         itemsListSearch.setAdapter(productSelectAdapter);
 
         // Only the tapped row is marked selected, and its id and position are kept in promoId and
@@ -933,14 +933,14 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
             public void onClick(View v) {
                 if (promoId > 0) {
 
-                    // A promo applies only when totalAmount is strictly above its minBillAmount.
+                    // A promo applies only when totalAmount is strictly above its eligMinAmount.
                     // Otherwise the flow still continues to payment without a new discount.
-                    // minBillAmount is read with Double.parseDouble, so it must be numeric.
-                    if(totalAmount > Double.parseDouble(promoList.get(promoIndex).minBillAmount))
+                    // eligMinAmount is read with Double.parseDouble, so it must be numeric.
+                    if(totalAmount > Double.parseDouble(promoList.get(promoIndex).eligMinAmount))
                     {
                     if (promoList.get(promoIndex).flatDiscount.equalsIgnoreCase("Y")) {
 
-                        discountAmount = Double.parseDouble(promoList.get(promoIndex).discountValue);
+                        discountAmount = Double.parseDouble(promoList.get(promoIndex).value);
 
                         if(totalAmount <= StringUtils.toDouble(promoList.get(promoIndex).maxDiscount)) {
                             discountAmount = discountAmount;
@@ -957,7 +957,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
                         // Percentage promo, capped at maxDiscount. For a total of 500 at 10%, the
                         // discount is 50. With maxDiscount 40 it is cut to 40.
-                        discountAmount = totalAmount * (StringUtils.toDouble(promoList.get(promoIndex).discountValue) / 100);
+                        discountAmount = totalAmount * (StringUtils.toDouble(promoList.get(promoIndex).value) / 100);
 
                         if(discountAmount <= StringUtils.toDouble(promoList.get(promoIndex).maxDiscount)) {
                             discountAmount = discountAmount;
@@ -981,7 +981,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
                     dialog.dismiss();
                 } else {
-                    Toast.makeText(l(), "Please select a promo code to proceed further", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select a promo code to proceed further", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -1009,7 +1009,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
      */
     public void showPaymentDialog() {
 
-        final Dialog dialog = new Dialog(l());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.popup_payment_optons);
@@ -1199,12 +1199,12 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
                             {
                                 btnSubmit.setText("Submit");
 
-                                Toast.makeText(l(), "Please enter amount greater than bill amount", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Please enter amount greater than bill amount", Toast.LENGTH_SHORT).show();
                             }
                         }
                         else
                         {
-                            Toast.makeText(l(), "Please enter amount received", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Please enter amount received", Toast.LENGTH_SHORT).show();
                         }
 
                     } else if(cardSelected ||debitSelected ||paytmSelected) {
@@ -1227,14 +1227,14 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
                         }
                         else
                         {
-                            Toast.makeText(l(), "Please enter transaction number", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Please enter transaction number", Toast.LENGTH_SHORT).show();
                         }
 
                     }
                 }
                 else
                 {
-                    Toast.makeText(l(), "Please select any of the payment options", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select any of the payment options", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -1290,9 +1290,9 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
             // end of this method. The printed subtotal therefore covers just this bill.
             subTotal = subTotal + (scannedItems.get(i).quantity * Double.parseDouble(scannedItems.get(i).price));
 
-            // A line counts as promoted only when promoDiscount is non-empty and parses above 0.
+            // A line counts as promoted only when discount is non-empty and parses above 0.
             // Such lines get the extra Discount row.
-            if (!scannedItems.get(i).promoDiscount.equalsIgnoreCase("") && StringUtils.toDouble(scannedItems.get(i).promoDiscount)>0.0){
+            if (!scannedItems.get(i).discount.equalsIgnoreCase("") && StringUtils.toDouble(scannedItems.get(i).discount)>0.0){
 
                 str = "";
                 String val = "";
@@ -1307,9 +1307,9 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
                 str+=padLeft8(String.format("%.2f", Double.parseDouble(scannedItems.get(i).mrp))) + " ";
 
-                // On a promo line the amount is quantity × mrp minus quantity × promoDiscount. For
+                // On a promo line the amount is quantity × mrp minus quantity × discount. For
                 // example, 2 × 200 − 2 × 20 prints as 360.00.
-                str+=padLeft8(String.format("%.2f", ((double) scannedItems.get(i).quantity * Double.parseDouble(scannedItems.get(i).mrp)) - (double) scannedItems.get(i).quantity * Double.parseDouble(scannedItems.get(i).promoDiscount))) + "";
+                str+=padLeft8(String.format("%.2f", ((double) scannedItems.get(i).quantity * Double.parseDouble(scannedItems.get(i).mrp)) - (double) scannedItems.get(i).quantity * Double.parseDouble(scannedItems.get(i).discount))) + "";
 
                 str += "\nSGST      : " + padRight(scannedItems.get(i).sgst + "%", 5) + "    ";
 
@@ -1338,7 +1338,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
                 str += "\nDiscount  : ";
 
-                String discount_Amount = String.format("%.2f", StringUtils.toDouble(scannedItems.get(i).promoDiscount));
+                String discount_Amount = String.format("%.2f", StringUtils.toDouble(scannedItems.get(i).discount));
                 val = discount_Amount;
                 str+=padRight(val, 5);
 
@@ -1421,7 +1421,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
         // The success alert is shown before the reset below. Its action is empty, so Ok only
         // dismisses it and leaves the tab open.
-        showAlertDialog(l(), "Success!", "Records saved and Printing done successfully.", "Ok", "", "");
+        showAlertDialog(getActivity(), "Success!", "Records saved and Printing done successfully.", "Ok", "", "");
 
         // Every per-bill total, the bill number and the cart are cleared here, so the same
         // fragment can start the next bill from zero.
@@ -1495,7 +1495,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
                     final ArrayList<Product2> list = new PosDataAccess().getProductByCode(barcode);
 
-                    l().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -1509,7 +1509,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
                             } else {
 
-                                Toast.makeText(l(), "Invalid Barcode Scan", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Invalid Barcode Scan", Toast.LENGTH_SHORT).show();
 
                             }
                         }
@@ -1536,7 +1536,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
         for (int i = 0; i < scannedItems.size(); i++) {
             totalQty = totalQty + scannedItems.get(i).quantity;
-            // Sums each product's discount field, not promoDiscount, and parses it with
+            // Sums each product's discount field, which addItem sets, and parses it with
             // Double.parseDouble, so every cart item needs a numeric discount string.
             totalDiscount = totalDiscount + (Double.parseDouble(scannedItems.get(i).discount));
             totalAmount = totalAmount + (scannedItems.get(i).quantity * Double.parseDouble(scannedItems.get(i).price));
@@ -1561,7 +1561,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
      */
     public void showCustomerDialog(final String mode) {
 
-        final Dialog dialog = new Dialog(l());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -1654,7 +1654,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
                     {
 
                         if(!isValidMobile(etPhone.getText().toString().trim())) {
-                            Toast.makeText(l(), "Please enter valid mobile number", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Please enter valid mobile number", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -1669,7 +1669,7 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
 
                     if(!isValidMobile(etPhone.getText().toString().trim())) {
-                        Toast.makeText(l(), "Please enter valid mobile number", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please enter valid mobile number", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -1787,15 +1787,15 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
 
                 // At most five tabs. The new tab is labelled from the current page count, so with
                 // 2 pages it becomes "Tab3", and the count is raised after the tab is added.
-                if (((BillingActivityNew) l()).pagerAdapter.getCount() < 5) {
-                    MaterialTab tab = ((BillingActivityNew) l()).tabHost.newTab().setText("Tab" + (((BillingActivityNew) l()).pagerAdapter.getCount() + 1)).setTabListener(((BillingActivityNew) l()));
-                    ((BillingActivityNew) l()).tabHost.addTab(tab);
-                    ((BillingActivityNew) l()).tabHost.setAccentColor(m().getColor(R.color.btncolor));
-                    ((BillingActivityNew) l()).tabHost.setTextColor(m().getColor(R.color.black));
-                    ((BillingActivityNew) l()).tabHost.setPrimaryColor(m().getColor(R.color.tab_back));
-                    ((BillingActivityNew) l()).tabHost.notifyDataSetChanged();
-                    ((BillingActivityNew) l()).pagerAdapter.setCount(((BillingActivityNew) l()).pagerAdapter.getCount() + 1);
-                    ((BillingActivityNew) l()).viewPager.setCurrentItem(((BillingActivityNew) l()).pagerAdapter.getCount() + 1);
+                if (((BillingActivityNew) getActivity()).pagerAdapter.getCount() < 5) {
+                    MaterialTab tab = ((BillingActivityNew) getActivity()).tabHost.newTab().setText("Tab" + (((BillingActivityNew) getActivity()).pagerAdapter.getCount() + 1)).setTabListener(((BillingActivityNew) getActivity()));
+                    ((BillingActivityNew) getActivity()).tabHost.addTab(tab);
+                    ((BillingActivityNew) getActivity()).tabHost.setAccentColor(getResources().getColor(R.color.btncolor));
+                    ((BillingActivityNew) getActivity()).tabHost.setTextColor(getResources().getColor(R.color.black));
+                    ((BillingActivityNew) getActivity()).tabHost.setPrimaryColor(getResources().getColor(R.color.tab_back));
+                    ((BillingActivityNew) getActivity()).tabHost.notifyDataSetChanged();
+                    ((BillingActivityNew) getActivity()).pagerAdapter.setTabCount(((BillingActivityNew) getActivity()).pagerAdapter.getCount() + 1);
+                    ((BillingActivityNew) getActivity()).viewPager.setCurrentItem(((BillingActivityNew) getActivity()).pagerAdapter.getCount() + 1);
 
                 }
 
@@ -1804,13 +1804,13 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
             case R.id.llPrintLstRcpt:
                 // Same page rule as the "printsuccess" alert: one page uses the OptionsActivity
                 // branch, more pages remove the current page and refresh the adapter.
-                if ((((BillingActivityNew) l()).pagerAdapter.getCount()) > 0 && (((BillingActivityNew) l()).pagerAdapter.getCount()) == 1) {
-                    Intent intent = new Intent(l(), OptionsActivity.class);
-                    a(intent);
-                    l().finish();
+                if ((((BillingActivityNew) getActivity()).pagerAdapter.getCount()) > 0 && (((BillingActivityNew) getActivity()).pagerAdapter.getCount()) == 1) {
+                    Intent intent = new Intent(getActivity(), OptionsActivity.class);
+                    startActivity(intent);
+                    getActivity().finish();
                 } else {
-                    ((BillingActivityNew) l()).pagerAdapter.removePage(((BillingActivityNew) l()).viewPager.getCurrentItem());
-                    ((BillingActivityNew) l()).pagerAdapter.notifyDataSetChanged();
+                    ((BillingActivityNew) getActivity()).pagerAdapter.removeTab(((BillingActivityNew) getActivity()).viewPager.getCurrentItem());
+                    ((BillingActivityNew) getActivity()).pagerAdapter.notifyDataSetChanged();
                 }
                 break;
 
@@ -1894,9 +1894,9 @@ public class BillingFragment4 extends g implements View.OnClickListener, DataCal
                 tvCGST.setText(items.get(position).cgst);
                 tvSGST.setText(items.get(position).sgst);
                 tvMRP.setText(items.get(position).mrp);
-                tvDiscount.setText(items.get(position).promoDiscount);
-                tvCode.setText(items.get(position).code);
-                tvBatch.setText(items.get(position).batchNumber);
+                tvDiscount.setText(items.get(position).discount);
+                tvCode.setText(items.get(position).barcode);
+                tvBatch.setText(items.get(position).batchNo);
 
                 btnDelete.setOnClickListener(new View.OnClickListener() {
                     @Override

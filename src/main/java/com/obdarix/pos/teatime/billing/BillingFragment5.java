@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -50,7 +50,7 @@ import java.util.regex.Pattern;
  * end-of-bill customer dialog, which saves the sale and prints. As a DataCallback it receives
  * product search results in onItemsLoaded.
  */
-public class BillingFragment5 extends g implements View.OnClickListener, DataCallback {
+public class BillingFragment5 extends Fragment implements View.OnClickListener, DataCallback {
 
 	private LinearLayout rootLayout;
 
@@ -129,7 +129,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 	boolean isDebitPayment = false;
 	boolean isPaytmPayment = false;
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 
 		rootLayout = (LinearLayout) inflater.inflate(R.layout.fragment_billing,
@@ -164,7 +164,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 		// initialize data containers
 		allProducts = new ArrayList<Product2>();
 		scannedItems = new ArrayList<Product2>();
-		prefs = new Preferences(l());
+		prefs = new Preferences(getActivity());
 
 		// get some values from preferences
 		billerNameView.setText(prefs.getString(Preferences.USER_NAME, ""));
@@ -188,7 +188,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 					public void run() {
 
 						promoList = new PosDataAccess().getEligiblePromos(payableTotal);
-						l().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 
@@ -220,18 +220,18 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 									} else {
 										// Every item needs a quantity before billing
 										showAlertDialog(
-												l(),
-												m().getString(
+												getActivity(),
+												getResources().getString(
 														R.string.text_Alert),
 												"Quantity Cannot be empty or zero to generate bill",
 												"",
-												m().getString(
+												getResources().getString(
 														R.string.text_ok), "");
 									}
 
 								} else {
 									// Nothing has been scanned yet
-									showAlertDialog(l(),
+									showAlertDialog(getActivity(),
 											"Alert!",
 											"Please scan at least one item barcode.",
 											"Ok", "", "");
@@ -273,23 +273,23 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 			@Override
 			public void run() {
 
-				final Promo promo = new PosDataAccess().getPromo(product.promoCode);
-				l().runOnUiThread(new Runnable() {
+				final Promo promo = new PosDataAccess().getPromo(product.promoId);
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 
-						// Only item-level promos (billLevel "N") change the product here.
+						// Only item-level promos (isBillPromo "N") change the product here.
 						// Bill-level promos are handled at checkout.
-						if (promo != null && promo.billLevel.equalsIgnoreCase("N")) {
+						if (promo != null && promo.isBillPromo.equalsIgnoreCase("N")) {
 							double discount = 0;
 							double price = 0;
 							// Flat promos subtract the value from mrp. For example, mrp 200 with
 							// value 20 gives price 180.0 and discount 20.0. A flag other than "Y"
 							// or "N" leaves both at 0 and writes them as "0.0".
-							if (promo.flat.equalsIgnoreCase("Y")) {
+							if (promo.flatDiscount.equalsIgnoreCase("Y")) {
 								discount = StringUtils.toDouble(promo.value);
 								price = StringUtils.toDouble(product.mrp) - discount;
-							} else if (promo.flat.equalsIgnoreCase("N")) {
+							} else if (promo.flatDiscount.equalsIgnoreCase("N")) {
 								// Percentage promos take value percent of mrp. For example, mrp
 								// 200 at 10 gives discount 20.0 and price 180.0.
 								discount = StringUtils.toDouble(product.mrp) * (StringUtils.toDouble(promo.value) / 100);
@@ -319,14 +319,14 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 						scannedItems.add(product);
 
 						if (duplicateScan) {
-							showAlertDialog(l(), "Alert!", "This item is already scanned.", "Ok", "", "");
+							showAlertDialog(getActivity(), "Alert!", "This item is already scanned.", "Ok", "", "");
 						}
 
 						if (scannedItems.size() > 0) {
 							itemsListView.setVisibility(View.VISIBLE);
 							emptyView.setVisibility(View.GONE);
 							// reload from scannedItems list
-							cartAdapter = new ProductCartAdapter(l(),scannedItems);
+							cartAdapter = new ProductCartAdapter(getActivity(),scannedItems);
 							// A new adapter is built over the same scannedItems list on each add.
 							itemsListView.setAdapter(cartAdapter);
 							recalculateTotals();
@@ -337,7 +337,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 						}
 
 						if (!itemFound) {
-							Toast.makeText(l(), "Invalid Barcode Scan", Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), "Invalid Barcode Scan", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -431,8 +431,8 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 				sgstView.setText((items.get(position).sgst));
 				mrpView.setText((items.get(position).mrp));
 				discountView.setText((items.get(position).discount));
-				codeView.setText((items.get(position).code));
-				batchNum.setText(items.get(position).batchNumber);
+				codeView.setText((items.get(position).barcode));
+				batchNum.setText(items.get(position).batchNo);
 
 
 				// Delete Button click
@@ -622,14 +622,14 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 
 					// The two tests together mean exactly one tab is open. Closing the last tab
 					// goes to OptionsActivity. Otherwise only the current tab is removed.
-					if (((BillingActivityNew) l()).pagerAdapter.getTabCount() > 0
-							&& ((BillingActivityNew) l()).pagerAdapter.getTabCount() == 1) {
-						Intent intent = new Intent(l(), OptionsActivity.class);
-						a(intent);
-						l().finish();
+					if (((BillingActivityNew) getActivity()).pagerAdapter.getCount() > 0
+							&& ((BillingActivityNew) getActivity()).pagerAdapter.getCount() == 1) {
+						Intent intent = new Intent(getActivity(), OptionsActivity.class);
+						startActivity(intent);
+						getActivity().finish();
 					} else {
 
-						((BillingActivityNew) l()).pagerAdapter.removeTab(((BillingActivityNew) l())
+						((BillingActivityNew) getActivity()).pagerAdapter.removeTab(((BillingActivityNew) getActivity())
 								.viewPager.getCurrentItem());
 					}
 
@@ -658,7 +658,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 	 */
 	public void showProductPicker(final ArrayList<Product2> localProducts) {
 
-		final Dialog dialog = new Dialog(l());
+		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		dialog.setContentView(R.layout.popup_productssearch);
@@ -686,13 +686,13 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 		searchLayout.setVisibility(View.VISIBLE);
 
 		// set the adapter
-		searchList.setAdapter(new ProductSelectAdapter(l(), localProducts));
+		searchList.setAdapter(new ProductSelectAdapter(getActivity(), localProducts));
 		search.setVisibility(View.GONE);
 
 		close.setVisibility(View.GONE);
 		// Set texts
-		search.setHint(m().getString(R.string.text_searchproduct));
-		title.setText(m().getString(R.string.text_selectproduct));
+		search.setHint(getResources().getString(R.string.text_searchproduct));
+		title.setText(getResources().getString(R.string.text_selectproduct));
 
 		// implement the listeners for the buttons
 		close.setOnClickListener(new View.OnClickListener() {
@@ -719,7 +719,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 
 	public void confirmRemoveItem(final ArrayList<Product2> items, final int position) {
 
-		final Dialog dialog = new Dialog(l());
+		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		dialog.setContentView(R.layout.dialog);
@@ -782,7 +782,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 	 */
 	public void showPromoPicker(final ArrayList<Promo> promoList, final TextView promoView) {
 
-		final Dialog dialog = new Dialog(l());
+		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		dialog.setContentView(R.layout.popup_productssearch);
@@ -810,12 +810,12 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 		searchLayout.setVisibility(View.VISIBLE);
 
 		// set the adapter
-		searchList.setAdapter(new SelectableProductAdapter(l(), promoList));
+		searchList.setAdapter(new SelectableProductAdapter(getActivity(), promoList));
 		search.setVisibility(View.GONE);
 
 		// Set texts
-		search.setHint(m().getString(R.string.text_searchproduct));
-		title.setText(m().getString(R.string.text_selectproduct));
+		search.setHint(getResources().getString(R.string.text_searchproduct));
+		title.setText(getResources().getString(R.string.text_selectproduct));
 
 		// implement the listeners for the buttons
 		close.setOnClickListener(new View.OnClickListener() {
@@ -871,21 +871,21 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 				break;
 			case R.id.llNewTab:
 				// New tabs are capped at 5. A tab's label is the tab count plus one.
-				if(((BillingActivityNew) l()).pagerAdapter.getTabCount()<5){
-					MaterialTab tab = ((BillingActivityNew) l()).tabHost.newTab()
-							.setText("Tab" + (((BillingActivityNew) l()).pagerAdapter.getTabCount() + 1))
-							.setTabListener((BillingActivityNew) l());
-					((BillingActivityNew) l()).tabHost.addTab(tab);
-					((BillingActivityNew) l()).tabHost.setAccentColor(m()
+				if(((BillingActivityNew) getActivity()).pagerAdapter.getCount()<5){
+					MaterialTab tab = ((BillingActivityNew) getActivity()).tabHost.newTab()
+							.setText("Tab" + (((BillingActivityNew) getActivity()).pagerAdapter.getCount() + 1))
+							.setTabListener((BillingActivityNew) getActivity());
+					((BillingActivityNew) getActivity()).tabHost.addTab(tab);
+					((BillingActivityNew) getActivity()).tabHost.setAccentColor(getResources()
 							.getColor(R.color.btncolor));
-					((BillingActivityNew) l()).tabHost.setTextColor(m()
+					((BillingActivityNew) getActivity()).tabHost.setTextColor(getResources()
 							.getColor(R.color.black));
-					((BillingActivityNew) l()).tabHost.setPrimaryColor(m()
+					((BillingActivityNew) getActivity()).tabHost.setPrimaryColor(getResources()
 							.getColor(R.color.tab_back));
 
-					((BillingActivityNew) l()).tabHost.notifyDataSetChanged();
-					((BillingActivityNew) l()).pagerAdapter.setTabCount((((BillingActivityNew) l()).pagerAdapter.getTabCount() + 1));
-					((BillingActivityNew) l()).viewPager.setCurrentItem(((BillingActivityNew) l()).pagerAdapter.getTabCount() + 1);
+					((BillingActivityNew) getActivity()).tabHost.notifyDataSetChanged();
+					((BillingActivityNew) getActivity()).pagerAdapter.setTabCount((((BillingActivityNew) getActivity()).pagerAdapter.getCount() + 1));
+					((BillingActivityNew) getActivity()).viewPager.setCurrentItem(((BillingActivityNew) getActivity()).pagerAdapter.getCount() + 1);
 				}
 				break;
 
@@ -893,17 +893,17 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 
 					// With one tab left this leaves for OptionsActivity. Otherwise it closes the
 					// current tab and refreshes the rest.
-					if (((BillingActivityNew) l()).pagerAdapter.getTabCount() > 0
-							&& ((BillingActivityNew) l()).pagerAdapter.getTabCount() == 1) {
+					if (((BillingActivityNew) getActivity()).pagerAdapter.getCount() > 0
+							&& ((BillingActivityNew) getActivity()).pagerAdapter.getCount() == 1) {
 
-						Intent intent = new Intent(l(), OptionsActivity.class);
-						a(intent);
-						l().finish();
+						Intent intent = new Intent(getActivity(), OptionsActivity.class);
+						startActivity(intent);
+						getActivity().finish();
 					}else{
 
-						((BillingActivityNew) l()).pagerAdapter.removeTab(((BillingActivityNew) l())
+						((BillingActivityNew) getActivity()).pagerAdapter.removeTab(((BillingActivityNew) getActivity())
 								.viewPager.getCurrentItem());
-						((BillingActivityNew) l()).pagerAdapter.refreshTabs();
+						((BillingActivityNew) getActivity()).pagerAdapter.notifyDataSetChanged();
 					}
 					break;
 
@@ -918,7 +918,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 	 */
 	public void showBarcodeDialog() {
 
-		final Dialog dialog = new Dialog(l());
+		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		dialog.setContentView(R.layout.popup_customerdetails);
@@ -970,7 +970,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 							final ArrayList<Product2> matches = new PosDataAccess()
 									.getProductByCode(barcode.getText().toString());
 
-							l().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									// One match goes straight into the cart, several open a
@@ -982,7 +982,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 											showProductPicker(matches);
 										}
 									} else {
-										Toast.makeText(l(), "Invalid Barcode Scan",
+										Toast.makeText(getActivity(), "Invalid Barcode Scan",
 												Toast.LENGTH_SHORT).show();
 									}
 								}
@@ -991,7 +991,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 					}).start();
 
 				} else {
-					Toast.makeText(l(), "Please enter barcode", Toast.LENGTH_SHORT)
+					Toast.makeText(getActivity(), "Please enter barcode", Toast.LENGTH_SHORT)
 							.show();
 				}
 				// The dialog closes right away, and the lookup finishes in the background.
@@ -1015,7 +1015,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 	 */
 	public void showProductSearchDialog() {
 
-		final Dialog dialog = new Dialog(l());
+		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		dialog.setContentView(R.layout.popup_customerdetails);
@@ -1058,7 +1058,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 		isSearchingByName = false;
 
 		// Load products to edittext
-		final ProductFilterAdapter productAdapter = new ProductFilterAdapter(l(), allProducts, this, "");
+		final ProductFilterAdapter productAdapter = new ProductFilterAdapter(getActivity(), allProducts, this, "");
 		productNameInput.setAdapter(productAdapter);
 		productNameInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -1069,7 +1069,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 				// The position is mapped into searchResults, so that list must match what the
 				// dropdown shows.
 				productNameInput.setText(searchResults.get(position).name);
-				selectedBarcode = searchResults.get(position).code;
+				selectedBarcode = searchResults.get(position).barcode;
 			}
 		});
 
@@ -1113,7 +1113,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 							final ArrayList<Product2> matches = new PosDataAccess()
 									.getProductByCode(selectedBarcode);
 
-							l().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									if (matches != null && matches.size() > 0) {
@@ -1123,7 +1123,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 											showProductPicker(matches);
 										}
 									} else {
-										Toast.makeText(l(), "Invalid Barcode Scan",
+										Toast.makeText(getActivity(), "Invalid Barcode Scan",
 												Toast.LENGTH_SHORT).show();
 									}
 								}
@@ -1132,7 +1132,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 					}).start();
 
 				} else {
-					Toast.makeText(l(), "Please enter barcode", Toast.LENGTH_SHORT)
+					Toast.makeText(getActivity(), "Please enter barcode", Toast.LENGTH_SHORT)
 							.show();
 				}
 				dialog.dismiss();
@@ -1152,7 +1152,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 
 	public void showCouponDialog() {
 
-		final Dialog dialog = new Dialog(l());
+		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		dialog.setContentView(R.layout.popup_couponcodes);
@@ -1179,7 +1179,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 		promoName = (TextView) dialog.findViewById(R.id.tvPromoName);
 		codesLayout = (LinearLayout) dialog.findViewById(R.id.llCouponCodes);
 
-		final SelectableProductAdapter adapter = new SelectableProductAdapter(l(), promoList);
+		final SelectableProductAdapter adapter = new SelectableProductAdapter(getActivity(), promoList);
 		promos.setAdapter(adapter);
 
 		promos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1229,11 +1229,11 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 				if (selectedPromoId > 0) {
 
 					// The promo applies only when the total is strictly greater than
-					// minBillAmount. A total equal to the minimum gets no discount but still goes
+					// eligMinAmount. A total equal to the minimum gets no discount but still goes
 					// on to payment.
-					if (payableTotal > Double.parseDouble(promoList.get(selectedPromoIndex).minBillAmount)) {
+					if (payableTotal > Double.parseDouble(promoList.get(selectedPromoIndex).eligMinAmount)) {
 						// Flat discount
-						if (promoList.get(selectedPromoIndex).flat.equalsIgnoreCase(
+						if (promoList.get(selectedPromoIndex).flatDiscount.equalsIgnoreCase(
 								"Y")) {
 							discountAmount = Double
 									.parseDouble(promoList.get(
@@ -1248,7 +1248,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 							payableTotal = payableTotal - discountAmount;
 						}
 						// Percentage discount
-						else if (promoList.get(selectedPromoIndex).flat
+						else if (promoList.get(selectedPromoIndex).flatDiscount
 								.equalsIgnoreCase("N")) {
 							// Percentage promos apply value percent of the current total, capped
 							// at maxDiscount. For example, a total of 1000 at 10% gives 100, which
@@ -1271,7 +1271,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 					showPaymentDialog();
 					dialog.dismiss();
 				} else {
-					Toast.makeText(l(), "Please select a promo code to proceed further",
+					Toast.makeText(getActivity(), "Please select a promo code to proceed further",
 							Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -1295,7 +1295,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 	 */
 	public void showPaymentDialog() {
 
-		final Dialog dialog = new Dialog(l());
+		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		dialog.setContentView(R.layout.popup_payment_optons);
@@ -1462,7 +1462,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 
 							if (cashReceived.getText().toString().equalsIgnoreCase("")) {
 
-								Toast.makeText(l(), "Please enter amount received",
+								Toast.makeText(getActivity(), "Please enter amount received",
 										Toast.LENGTH_SHORT).show();
 							} else {
 
@@ -1492,7 +1492,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 
 								} else {
 									submit.setText("Submit");
-									Toast.makeText(l(),
+									Toast.makeText(getActivity(),
 											"Please enter amount greater than bill amount",
 											Toast.LENGTH_SHORT).show();
 								}
@@ -1503,7 +1503,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 							// transaction number to move to the print step.
 							if (transactionNum.getText().toString().equalsIgnoreCase("")) {
 
-								Toast.makeText(l(), "Please enter transaction number",
+								Toast.makeText(getActivity(), "Please enter transaction number",
 										Toast.LENGTH_SHORT).show();
 							} else {
 
@@ -1526,7 +1526,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 
 					}
 				} else {
-					Toast.makeText(l(),
+					Toast.makeText(getActivity(),
 							"Please select any of the payment options",
 							Toast.LENGTH_SHORT).show();
 				}
@@ -1738,7 +1738,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 
 		// The success dialog goes up before the totals and the cart are cleared, so the tab starts
 		// an empty bill. The customer fields and the promo selection are kept.
-		showAlertDialog(l(), "Success!",
+		showAlertDialog(getActivity(), "Success!",
 				"Records saved and Printing done successfully.",
 				"Ok", "", "");
 
@@ -1777,7 +1777,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 					final ArrayList<Product2> matches = new PosDataAccess()
 							.getProductByCode(barcode);
 
-					l().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if (matches != null && matches.size() > 0) {
@@ -1787,7 +1787,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 									showProductPicker(matches);
 								}
 							} else {
-								Toast.makeText(l(), "Invalid Barcode Scan",
+								Toast.makeText(getActivity(), "Invalid Barcode Scan",
 										Toast.LENGTH_SHORT).show();
 							}
 						}
@@ -1812,9 +1812,9 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 		for (int i = 0; i < scannedItems.size(); i++) {
 
 			totalQty += scannedItems.get(i).quantity;
-			// totalMrp adds basePrice once per cart line, whatever the quantity. For example,
-			// lines with basePrice 10 (qty 3) and 5 (qty 1) give 15.
-			totalMrp += Double.parseDouble(scannedItems.get(i).basePrice);
+			// totalMrp adds mrp once per cart line, whatever the quantity. For example,
+			// lines with mrp 10 (qty 3) and 5 (qty 1) give 15.
+			totalMrp += Double.parseDouble(scannedItems.get(i).mrp);
 			// Line amounts use price, which may already include an item-level promo. For example,
 			// qty 2 at 50.0 plus qty 1 at 30.0 with discountAmount 10 shows 120.00.
 			payableTotal += scannedItems.get(i).quantity * (Double.parseDouble(scannedItems.get(i).price));
@@ -1831,7 +1831,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 	/*Method is used to show the customer details*/
 	public void showCustomerDetails(final String mode) {
 
-		final Dialog dialog = new Dialog(l());
+		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		// The keyboard stays hidden when the dialog opens.
@@ -1926,7 +1926,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 					// A non-empty phone must pass isValidMobile. Otherwise the dialog stays open.
 					if (phone.length() > 0) {
 						if (!isValidMobile(phone.getText().toString().trim())) {
-							Toast.makeText(l(), "Please enter valid mobile number",
+							Toast.makeText(getActivity(), "Please enter valid mobile number",
 									Toast.LENGTH_SHORT).show();
 							return;
 						} else {
@@ -1938,7 +1938,7 @@ public class BillingFragment5 extends g implements View.OnClickListener, DataCal
 				} else {
 					if (phone.length() > 0) {
 						if (!isValidMobile(phone.getText().toString().trim())) {
-							Toast.makeText(l(), "Please enter valid mobile number",
+							Toast.makeText(getActivity(), "Please enter valid mobile number",
 									Toast.LENGTH_SHORT).show();
 							return;
 						} else {

@@ -78,6 +78,7 @@ public class Product2 extends BaseModel
     public String marginValue = "";
     public String stockInOut = "";
     public String dailyAvgSale = "";
+    public boolean isStatusChanged = false;
 
 
     public Product2() {

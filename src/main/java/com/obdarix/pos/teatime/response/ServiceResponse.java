@@ -102,8 +102,14 @@ public abstract class ServiceResponse extends DefaultHandler
                         }
 
                         case WS_VERSION_CHECK:
+                        case WS_SAVE_STOREPRODUCTS_STATUS:
+                        case WS_SAVE_PRODUCT_PRICE:
                         {
                                 return new GenericResponse(inputStream);
+                        }
+
+                        case WS_GET_STOREPRODUCTS: {
+                                return new StoreProductsResponse(inputStream);
                         }
 
 

@@ -161,4 +161,21 @@ public class WebServiceClient {
 		return send(ApiEndpoint.WS_SAVE_INVENTORY, JsonRequests.buildInventoryJson(userId, storeId, uuid, productId,
 				manufacturedDate, expiryDate, noOfUnits, batchNo, grnNo, barCode, displayQty, isUpdate, rate, mrp));
 	}
+
+	public boolean getStoreProducts(String userId, String stateId, String vendorId, String storeId, String uuid) {
+		return send(ApiEndpoint.WS_GET_STOREPRODUCTS,
+				JsonRequests.buildStoreRequestJson(userId, stateId, vendorId, storeId, uuid));
+	}
+
+	public boolean saveStoreProductsStatus(String userId, String stateId, String vendorId, String storeId, String uuid,
+			ArrayList<Product2> products) {
+		return send(ApiEndpoint.WS_SAVE_STOREPRODUCTS_STATUS,
+				JsonRequests.buildProductsStatusJson(userId, stateId, vendorId, storeId, uuid, products));
+	}
+
+	public boolean saveProductPrice(String userId, String stateId, String vendorId, String storeId, String uuid,
+			int productId, String price) {
+		return send(ApiEndpoint.WS_SAVE_PRODUCT_PRICE,
+				JsonRequests.buildProductPriceJson(userId, stateId, vendorId, storeId, uuid, productId, price));
+	}
 }
