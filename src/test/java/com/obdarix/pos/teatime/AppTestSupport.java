@@ -2,11 +2,21 @@ package com.obdarix.pos.teatime;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.obdarix.pos.teatime.activities.LoginActivity;
+import com.obdarix.pos.teatime.activities.OptionsActivity;
+import com.obdarix.pos.teatime.api.Preferences;
 
 import com.obdarix.pos.teatime.api.ServiceResponse;
 import com.obdarix.pos.teatime.config.DisplayConfig;
 import com.obdarix.pos.teatime.webservice.BillingListener;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
@@ -38,6 +48,38 @@ public final class AppTestSupport {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/**
+	 * Logs in through the launcher screen as a person would (the stand-in server must run) and
+	 * returns the intent of the screen that login opens.
+	 */
+	public static Intent login(String user, String password) throws InterruptedException {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_log_email)).setText(user);
+		((EditText) login.findViewById(R.id.et_log_password)).setText(password);
+		login.findViewById(R.id.llLogin).performClick();
+		final Intent[] next = new Intent[1];
+		idleUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/**
+	 * Logs in as the counter user and opens the home screen, which on first use downloads the
+	 * master database; returns once the download has finished.
+	 */
+	public static OptionsActivity openHomeWithMasters() throws InterruptedException {
+		freshAppDirectory();
+		Intent home = login("counter1", "chai@123");
+		final OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class, home).setup().get();
+		final Preferences prefs = new Preferences(RuntimeEnvironment.getApplication());
+		idleUntil(() -> "true".equals(prefs.getString(Preferences.MASTERS_DOWNLOADED, "")));
+		return options;
+	}
+
+	/** Whether a view is shown on screen. */
+	public static boolean shown(View view) {
+		return view != null && view.isShown();
 	}
 
 	/** A listener that keeps the one result it is handed. */

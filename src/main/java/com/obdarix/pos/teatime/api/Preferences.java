@@ -87,6 +87,8 @@ public class Preferences {
 	public static final String CASH_SAVED_DATE = "cash_saved_date";
 
 	// the device
+	/** The network receipt printer's address; each print path defaults to the address it had. */
+	public static final String PRINTER_IP = "printer_ip";
 	public static final String SCREEN_WIDTH = "screen_width";
 	public static final String KEY_SCREEN_WIDTH = SCREEN_WIDTH;
 	public static final String DEVICE_WIDTH = SCREEN_WIDTH;
