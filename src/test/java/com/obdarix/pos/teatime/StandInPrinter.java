@@ -7,13 +7,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 /**
  * Starts the network printer stand-in (stubs/printer/printer.py) on 127.0.0.1:9100 once per test
- * JVM, and points the app's printer setting at it.
+ * JVM, and points the app's printer setting at it. The app's print code fixes the port, so test
+ * JVMs that print take turns through a lock file.
  */
 public final class StandInPrinter {
 
@@ -25,6 +28,9 @@ public final class StandInPrinter {
 
 	public static synchronized void start() throws Exception {
 		if (process == null) {
+			FileChannel lock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "teatime-printer.lock").toPath(),
+					StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+			lock.lock();
 			receipts = Files.createTempDirectory("receipts").toFile();
 			process = new ProcessBuilder("python3", "stubs/printer/printer.py", "--port", "9100", "--out",
 					receipts.getAbsolutePath()).start();

@@ -5,17 +5,32 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Starts the stand-in back end (stubs/server/server.py) once per test JVM, with a fresh state
- * folder, on the port the app's server_base_url names; it stops when the JVM exits.
+ * folder, on the port the app's server_base_url setting names; it stops when the JVM exits.
  */
 public final class StandInServer {
 
-	public static final int PORT = 8765;
+	public static final int PORT = portOfTheAppsSetting();
 	private static Process process;
 
 	private StandInServer() {
+	}
+
+	private static int portOfTheAppsSetting() {
+		try {
+			String config = new String(Files.readAllBytes(new File("src/main/res/values/config.xml").toPath()), "UTF-8");
+			Matcher url = Pattern.compile("server_base_url\">http://127\\.0\\.0\\.1:(\\d+)/").matcher(config);
+			if (!url.find()) {
+				throw new IllegalStateException("server_base_url names no port on 127.0.0.1");
+			}
+			return Integer.parseInt(url.group(1));
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static synchronized void start() throws Exception {
