@@ -303,20 +303,20 @@ abstract public class BaseActivity extends AppCompatActivity implements BillingL
 			public void onClick(View view) {
 				drawerLayout.closeDrawers();
 
-				// The worker thread posts straight back to the UI thread, so the checks and the
-				// syncOrders call run on the UI thread.
+				// The worker thread loads the device's sales, then the checks and the syncOrders
+				// call run on the UI thread.
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
+						pendingOrders = new PosDataAccess().getAllSales();
 						runOnUiThread(new Runnable() {
 
 							@SuppressWarnings("unchecked")
 							@Override
 							public void run() {
-								// pendingOrders is filled by subclasses. When it is null or empty,
-								// the count is hidden and the user is told there is nothing to
-								// sync.
+								// When pendingOrders is null or empty, the count is hidden and
+								// the user is told there is nothing to sync.
 								if (pendingOrders != null
 										&& pendingOrders.size() > 0) {
 									if (NetworkUtil.isNetworkAvailable(BaseActivity.this)) {

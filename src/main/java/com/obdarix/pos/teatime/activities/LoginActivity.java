@@ -293,7 +293,7 @@ public class LoginActivity extends Activity implements OnClickListener, BillingL
 				if (userDetails != null) {
 					prefs.save(Preferences.USER_ID, userDetails.userId);
 					prefs.save(Preferences.USER_NAME, userDetails.userName);
-					prefs.save(Preferences.COMPANY_ID, userDetails.companyId);
+					prefs.save(Preferences.COMPANY_ID, userDetails.vendorId);
 					prefs.save(Preferences.COMPANY_NAME, userDetails.companyName);
 					prefs.save(Preferences.EMAIL, userDetails.email);
 					prefs.save(Preferences.USER_TYPE, userDetails.userType);
@@ -304,7 +304,6 @@ public class LoginActivity extends Activity implements OnClickListener, BillingL
 					prefs.save(Preferences.TOKEN, userDetails.token);
 					prefs.save(Preferences.EXPIRY, userDetails.expiry);
 					prefs.save(Preferences.CURRENCY, userDetails.currency);
-					prefs.save(Preferences.LANGUAGE, userDetails.language);
 					prefs.save(Preferences.TIMEZONE, userDetails.timezone);
 					prefs.save(Preferences.SERVER_TIME, userDetails.serverTime);
 					prefs.save(Preferences.VERSION, userDetails.version);
