@@ -443,6 +443,8 @@ class Backend:
                 "GivenCash": money(s["given_cash"]), "BillDetails": lines}
 
     def ep_WS_GET_REPORTS(self, q):
+        if self.find("users", "user_id", q.get("user_id")) is None:
+            raise Fail("Invalid user")
         store = self.store_for(q)
         sales = self.sales(store)
         today = dt.date.today()
