@@ -311,7 +311,7 @@ public class GcmIntentService extends JobIntentService implements BillingListene
     }
 
     /**
-     * Posts to the sync-masters endpoint and returns the response body, or null on any exception.
+     * Posts to the master-data endpoint and returns the response body, or null on any exception.
      */
     public String postToServer(Context context, String reqData) {
         String response = null;
@@ -322,7 +322,7 @@ public class GcmIntentService extends JobIntentService implements BillingListene
         HttpClient2.readTimeout = 120000;
         requestBody = reqData;
         try {
-            response = client.post(reqData, ApiUrls.getUrl(context, ApiEndpoint.WS_SYNC_MASTERS));
+            response = client.post(reqData, ApiUrls.getUrl(context, ApiEndpoint.WS_PROGRESS_MASTERS));
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
         } catch (SocketTimeoutException e) {
