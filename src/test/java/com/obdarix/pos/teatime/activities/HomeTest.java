@@ -222,10 +222,15 @@ public class HomeTest {
 		assertEquals("hi", prefs.getString(Preferences.LANGUAGE, ""));
 	}
 
-	/** Opens home as on first use and closes the version alert it shows. */
-	private static OptionsActivity home() throws InterruptedException {
-		OptionsActivity home = AppTestSupport.openHomeWithMasters();
-		AppTestSupport.idleUntil(() -> alert() != null);
+	/**
+	 * Opens home as on first use, as the second store's counter (so the bills these tests push stay
+	 * out of the first store's reports), and closes the version alert it shows.
+	 */
+	private OptionsActivity home() throws InterruptedException {
+		AppTestSupport.freshAppDirectory();
+		OptionsActivity home = Robolectric.buildActivity(OptionsActivity.class,
+				AppTestSupport.login("counter2", "chai@456")).setup().get();
+		AppTestSupport.idleUntil(() -> "true".equals(prefs.getString(Preferences.MASTERS_DOWNLOADED, "")) && alert() != null);
 		answer(R.id.tvCancel);
 		return home;
 	}
@@ -291,7 +296,7 @@ public class HomeTest {
 		product.sgst = "2.5";
 		product.active = "Y";
 		AppTestSupport.Result saved = new AppTestSupport.Result();
-		assertTrue(new WebServiceClient(context, saved).createOrUpdateProduct("101", "1", "1", "", "1", product));
+		assertTrue(new WebServiceClient(context, saved).createOrUpdateProduct("201", "2", "2", "", "1", product));
 		assertFalse(saved.await().isError);
 	}
 }
