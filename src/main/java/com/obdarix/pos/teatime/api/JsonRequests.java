@@ -258,7 +258,7 @@ public class JsonRequests {
 				Product2 item=order.items.get(i);
 				
 				itmObj.put("item_id", item.id);
-				itmObj.put("Qnty", item.orderedQty);
+				itmObj.put("Qnty", item.quantity);
 				jSONArray.put(itmObj);
 			}
 			
@@ -425,7 +425,7 @@ public static String buildItemOrdersJson(String userId,String storeId, String uu
 				{
 					JSONObject packObj=new JSONObject();
 					packObj.put("item_id",product.id);
-					packObj.put("Qnty", product.orderedQty);
+					packObj.put("Qnty", product.quantity);
 					jSONArray.put(packObj);
 				}
 			

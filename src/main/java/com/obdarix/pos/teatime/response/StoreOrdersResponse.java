@@ -73,8 +73,8 @@ public class StoreOrdersResponse extends ServiceResponse {
                             Product2 p = new Product2();
                             p.id = itemObject.getInt("ItemId");
                             p.name = itemObject.getString("ItemName");
-                            // The ordered quantity is kept as a string.
-                            p.orderedQty =itemObject.getString("Qnty");
+                            // The ordered quantity is the line's quantity, which the order screens show and edit.
+                            p.quantity =itemObject.getInt("Qnty");
                             p.unit = itemObject.getString("UomCode");
 
                             g.items.add(p);
