@@ -160,6 +160,11 @@ abstract public class BaseActivity extends AppCompatActivity implements BillingL
 					Intent refreshIntent = new Intent(BaseActivity.this, AllStoresActivity.class);
 					refreshIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(refreshIntent);
+				} else if(action.equalsIgnoreCase("active") || action.equalsIgnoreCase("price")){
+					Intent refreshIntent = new Intent(BaseActivity.this, ProductManagementActivity.class);
+					refreshIntent.putExtra("from", action);
+					refreshIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(refreshIntent);
 				} else if(action.equalsIgnoreCase("promoSaved")){
 					finish();
 				}  else if(action.equalsIgnoreCase("version")){

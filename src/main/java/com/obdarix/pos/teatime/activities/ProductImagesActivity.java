@@ -42,7 +42,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.HttpResponse;
 import org.json.JSONObject;
 
 /**
@@ -366,7 +366,7 @@ public class ProductImagesActivity extends BaseActivity implements View.OnClickL
                         contentLength = reqEntity.getContentLength();
                         httppost.setEntity(reqEntity);
 
-                        BasicHttpResponse response = (BasicHttpResponse) httpClient.execute(httppost);
+                        HttpResponse response = httpClient.execute(httppost);
 
                         int statusCode = response.getStatusLine().getStatusCode();
                         ResponseHandler<String> responseHandler = new BasicResponseHandler();
