@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -168,6 +169,8 @@ public class ProductCreationTest {
 		assertEquals("Please Capture an image to upload", alert(photos));
 		pressOk(photos);
 
+		// FileProvider keeps the storage roots of the first test that asked (each test has its own)
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		// the camera writes the photo to the file it was handed, and answers OK
 		photos.findViewById(R.id.ivCamera).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(photos).getNextStartedActivityForResult();
