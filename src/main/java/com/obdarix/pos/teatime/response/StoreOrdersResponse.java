@@ -59,6 +59,7 @@ public class StoreOrdersResponse extends ServiceResponse {
 
                         Order g = new Order();
                         g.orderId = joIngredients.getInt("OrderId");
+                        g.storeName = s.storeName;
                         g.grnNo = joIngredients.getString("GrnNo");
                         g.orderDate = joIngredients.getString("OrderDate");
                         g.status = joIngredients.getString("Status");
