@@ -53,7 +53,7 @@ SCHEMA = {
     "product": "product_id INTEGER, code TEXT, name TEXT, description TEXT, image TEXT, price NUMERIC, "
                "hsn_master_id INTEGER, hsn_code TEXT, tax_percent NUMERIC, cgst NUMERIC, sgst NUMERIC, "
                "igst NUMERIC, promo_id INTEGER, active TEXT, ctg_id INTEGER, cpp NUMERIC, is_combo TEXT, "
-               "batch_no TEXT, items_per_pack INTEGER, rpp NUMERIC, item_code TEXT",
+               "batch_no TEXT, items_per_pack INTEGER, rpp NUMERIC, item_code TEXT, stock NUMERIC, exp_date TEXT",
     "ctg": "ctg_id INTEGER, code TEXT, name TEXT, active TEXT",
     "hsn_master": "hsn_master_id INTEGER, code TEXT, name TEXT, active TEXT",
     "hsn_state_map": "hsn_state_map_id INTEGER, hsn_master_id INTEGER, state_id INTEGER, tax_percent NUMERIC, "

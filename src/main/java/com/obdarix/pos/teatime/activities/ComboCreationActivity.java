@@ -197,14 +197,14 @@ public class ComboCreationActivity extends BaseActivity implements View.OnClickL
 				if (searchResults != null && searchResults.size() > 0) {
 					if (!isAlreadyInCombo(searchResults.get(position))) {
 						if (!DateUtils.isOnOrAfter(DateUtils.currentDate(), searchResults.get(position).expiryDate)) {
-							if ((int) (StringUtils.toDouble(searchResults.get(position).conversionFactor) * searchResults.get(position).stockQuantity) > 0) {
+							if ((int) (StringUtils.toDouble(searchResults.get(position).stock) * searchResults.get(position).itemsPerPack) > 0) {
 								selectedProduct = searchResults.get(position);
 								productNameText.setText(searchResults.get(position).name);
 								selectedProductId = searchResults.get(position).id;
 								detailsLayout.setVisibility(View.VISIBLE);
 								batchNoText.setText("" + searchResults.get(position).batchNo);
 								expiryDateText.setText("" + searchResults.get(position).expiryDate);
-								quantityText.setText("" + (int) (StringUtils.toDouble(searchResults.get(position).conversionFactor) * searchResults.get(position).stockQuantity));
+								quantityText.setText("" + (int) (StringUtils.toDouble(searchResults.get(position).stock) * searchResults.get(position).itemsPerPack));
 								priceText.setText("" + searchResults.get(position).price);
 								customerPriceText.setText("" + searchResults.get(position).cpp);
 								retailerPriceText.setText("" + searchResults.get(position).retailerPrice);
@@ -220,14 +220,14 @@ public class ComboCreationActivity extends BaseActivity implements View.OnClickL
 				} else {
 					if (!isAlreadyInCombo(productList.get(position))) {
 						if (!DateUtils.isOnOrAfter(DateUtils.currentDate(), productList.get(position).expiryDate)) {
-							if ((int) (StringUtils.toDouble(productList.get(position).conversionFactor) * productList.get(position).stockQuantity) > 0) {
+							if ((int) (StringUtils.toDouble(productList.get(position).stock) * productList.get(position).itemsPerPack) > 0) {
 								selectedProduct = productList.get(position);
 								productNameText.setText(productList.get(position).name);
 								selectedProductId = productList.get(position).id;
 								detailsLayout.setVisibility(View.VISIBLE);
 								batchNoText.setText("" + productList.get(position).batchNo);
 								expiryDateText.setText("" + productList.get(position).expiryDate);
-								quantityText.setText("" + (int) (StringUtils.toDouble(productList.get(position).conversionFactor) * productList.get(position).stockQuantity));
+								quantityText.setText("" + (int) (StringUtils.toDouble(productList.get(position).stock) * productList.get(position).itemsPerPack));
 								priceText.setText("" + productList.get(position).price);
 								customerPriceText.setText("" + productList.get(position).cpp);
 								retailerPriceText.setText("" + productList.get(position).retailerPrice);

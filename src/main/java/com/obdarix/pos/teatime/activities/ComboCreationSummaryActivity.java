@@ -64,7 +64,7 @@ public class ComboCreationSummaryActivity extends BaseActivity implements OnClic
 			flag = true;
 
 			double stock = Double.parseDouble(products.get(i).stock);
-			int qty = products.get(i).quantity;
+			int qty = products.get(i).itemsPerPack;
 
 			int totalQty = (int) (stock * qty);
 

@@ -223,6 +223,19 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                             // shows the one that applies.
                             selectedDaysLayout.setVisibility(View.GONE);
                             dateRangeLayout.setVisibility(View.GONE);
+                            // On a match, the id and MRP are taken over, and the MRP becomes the
+                            // flat-off cap in the offer watcher. With no match, selectedProductId
+                            // stays 0 and the product text stays empty.
+                            for (int i =0;i<products.size();i++){
+                                if (products != null && products.get(i).id == promoToEdit.productId){
+                                    selectedProductId = products.get(i).id;
+                                    productNameText.setText(products.get(i).name+"( MRP : "+products.get(i).mrp+" )");
+                                    productMrp = StringUtils.toDouble(products.get(i).mrp);
+                                }
+                            }
+                            // The offer watchers check the discount type and the product's MRP, so
+                            // both are set before the amounts are filled in.
+                            discountFlag = promoToEdit.flatDiscount;
                             offerEdit.setText(promoToEdit.value);
                             minimumBillEdit.setText(promoToEdit.eligMinAmount);
                             maximumDiscountEdit.setText(promoToEdit.maxDiscount);
@@ -242,16 +255,6 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                             }
                             else {
                                 promoStatusText.setText("In-Active");
-                            }
-                            // On a match, the id and MRP are taken over, and the MRP becomes the
-                            // flat-off cap in the offer watcher. With no match, selectedProductId
-                            // stays 0 and the product text stays empty.
-                            for (int i =0;i<products.size();i++){
-                                if (products != null && products.get(i).id == promoToEdit.productId){
-                                    selectedProductId = products.get(i).id;
-                                    productNameText.setText(products.get(i).name+"( MRP : "+products.get(i).mrp+" )");
-                                    productMrp = StringUtils.toDouble(products.get(i).mrp);
-                                }
                             }
 
                             // Types 1 to 4 map to dateMode 1 to 4. Any other value leaves dateMode

@@ -575,8 +575,8 @@ public class PromosDisplayActivity extends BaseActivity
 					holder.expiryDate.setText(promos.get(position).expiryDate);
 
 				holder.activeStatus.setText("NA");
-				if(!promos.get(position).activeStatus.equalsIgnoreCase(""))
-					holder.activeStatus.setText(promos.get(position).activeStatus);
+				if(!promos.get(position).active.equalsIgnoreCase(""))
+					holder.activeStatus.setText(promos.get(position).active);
 			}
 			catch (Exception e)
 			{

@@ -112,7 +112,7 @@ public class PosDataAccess {
                 // repeats back to one row per product. Products with no prod_item row are not
                 // returned.
                 String query = "SELECT DISTINCT p.product_id,p.code,p.name,p.description,p.image,p.price,p.hsn_master_id,p.hsn_code,p.tax_percent," +
-                        "p.cgst,p.sgst,p.igst,p.promo_id,p.active,p.cpp,p.is_combo,p.ctg_id" +
+                        "p.cgst,p.sgst,p.igst,p.promo_id,p.active,p.cpp,p.is_combo,p.ctg_id,p.items_per_pack,p.stock,p.exp_date" +
                         "  FROM product p join prod_item po ON po.product_id=p.product_id";
                 Cursor cursor = db.rawQuery(query, null);
                 if (cursor.moveToFirst()) {
@@ -136,6 +136,9 @@ public class PosDataAccess {
                         product.cpp = cursor.getString(14);
                         product.isCombo = cursor.getString(15);
                         product.categoryId = cursor.getInt(16);
+                        product.itemsPerPack = cursor.getInt(17);
+                        product.stock = cursor.getString(18);
+                        product.expiryDate = cursor.getString(19);
 
                         // mrp and netPrice start equal to the list price, so a product
                         // read here carries no discount.

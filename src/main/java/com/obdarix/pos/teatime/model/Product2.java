@@ -41,8 +41,6 @@ public class Product2 extends BaseModel
     public String unit = "";
     public String unitType = "";
     public String stock = "";
-    public int stockQuantity = 0;
-    public String conversionFactor = "";
     public int maxQuantity = 0;
     public String expiryDate = "";
     public String manufacturedDate = "";

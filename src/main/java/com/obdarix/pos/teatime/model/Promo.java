@@ -20,7 +20,6 @@ public class Promo extends BaseModel
     public String isQtyOff = "";
     public String expiryDate = "";
     public String active = "";
-    public String activeStatus = "";
     public int promoType = 0;
     public String fromDate = "";
     public String toDate = "";
