@@ -105,8 +105,7 @@ public class PromotionsTest {
 
 	private static PromosActivity openForm(Intent intent) throws Exception {
 		PromosActivity form = Robolectric.buildActivity(PromosActivity.class, intent).setup().get();
-		idleUntil(() -> ReflectionHelpers.getField(form, "products") != null);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idleUntil(() -> ReflectionHelpers.getField(form, "productAdapter") != null);
 		return form;
 	}
 
