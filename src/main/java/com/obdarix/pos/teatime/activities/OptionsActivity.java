@@ -92,8 +92,6 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 		stockStatusLayout2.setOnClickListener(this);
 		syncRecordsLayout2.setOnClickListener(this);
 		syncOrdersFrame.setOnClickListener(this);
-		optionsView.findViewById(R.id.tvPromos).setOnClickListener(this);
-		optionsView.findViewById(R.id.tvCombo).setOnClickListener(this);
 
 		// sync automatically if empty
 		if (prefs4.getString(Preferences.MASTERS_VERSION, "").equalsIgnoreCase("")) {
@@ -441,14 +439,6 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 
 		case R.id.llStockStatus:
 			iBill = new Intent(this, StockStatusActivity.class);
-			break;
-
-		case R.id.tvPromos:
-			iBill = new Intent(this, PromosDisplayActivity.class);
-			break;
-
-		case R.id.tvCombo:
-			iBill = new Intent(this, ComboCreationActivity.class);
 			break;
 
 		default:

@@ -70,9 +70,9 @@ public class ComboCreationTest {
 	}
 
 	private ComboCreationActivity openCombo() throws Exception {
-		home.findViewById(R.id.tvCombo).performClick();
+		// nothing in the app opens this screen: it is started as Android would start it
 		ComboCreationActivity combo = Robolectric.buildActivity(ComboCreationActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup().get();
+				new Intent(home, ComboCreationActivity.class)).setup().get();
 		idleUntil(() -> ReflectionHelpers.getField(combo, "productList") != null);
 		return combo;
 	}

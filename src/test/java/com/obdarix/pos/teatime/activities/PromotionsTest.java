@@ -49,8 +49,8 @@ public class PromotionsTest {
 	}
 
 	private PromosDisplayActivity openList() throws Exception {
-		home.findViewById(R.id.tvPromos).performClick();
-		Intent intent = shadowOf(home).getNextStartedActivity();
+		// nothing in the app opens this screen: it is started as Android would start it
+		Intent intent = new Intent(home, PromosDisplayActivity.class);
 		PromosDisplayActivity list = Robolectric.buildActivity(PromosDisplayActivity.class, intent).setup().get();
 		idleUntil(() -> ((ListView) list.findViewById(R.id.lvItemsSearch)).getAdapter() != null);
 		return list;
