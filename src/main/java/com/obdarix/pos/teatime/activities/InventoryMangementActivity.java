@@ -400,8 +400,8 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
 
                 if (productCodeInput.length() > 0) {
                     if (selectedProduct != null) {
-                        unitsInput.setText(selectedProduct.unitsOrdered);
-                        unitsReceivedInput.setText(selectedProduct.unitsReceived);
+                        unitsInput.setText(selectedProduct.orderedQty);
+                        unitsReceivedInput.setText(selectedProduct.receivedQty);
                         productId = selectedProduct.id;
                         productNameView.setText(selectedProduct.name);
                         barcode = productCodeInput.getText().toString();
@@ -442,10 +442,10 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
     public void fillFromSelectedProduct() {
         productId = selectedProduct.id;
         productNameView.setText(selectedProduct.name);
-        unitsInput.setText(selectedProduct.unitsOrdered + "");
+        unitsInput.setText(selectedProduct.orderedQty + "");
         unitsLabel.setText("Units Ordered");
         unitsReceivedLayout.setVisibility(View.VISIBLE);
-        unitsReceivedInput.setText(selectedProduct.unitsReceived + "");
+        unitsReceivedInput.setText(selectedProduct.receivedQty + "");
     }
 
     /**
@@ -539,8 +539,8 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
                 if (barcodeDialogInput.length() > 0) {
                     barcode = barcodeDialogInput.getText().toString();
                     if (selectedProduct != null) {
-                        unitsInput.setText(selectedProduct.unitsOrdered);
-                        unitsReceivedInput.setText(selectedProduct.unitsReceived);
+                        unitsInput.setText(selectedProduct.orderedQty);
+                        unitsReceivedInput.setText(selectedProduct.receivedQty);
                         productId = selectedProduct.id;
                         productNameView.setText(selectedProduct.name);
                     } else {
@@ -616,8 +616,8 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
                             if (barcode.length() > 0) {
                                 productCodeInput.setText(barcode);
                                 if (selectedProduct != null) {
-                                    unitsInput.setText(selectedProduct.unitsOrdered);
-                                    unitsReceivedInput.setText(selectedProduct.unitsReceived);
+                                    unitsInput.setText(selectedProduct.orderedQty);
+                                    unitsReceivedInput.setText(selectedProduct.receivedQty);
                                     productId = selectedProduct.id;
                                     productNameView.setText(selectedProduct.name);
                                 } else {
@@ -730,8 +730,8 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
             case R.id.ivSearch:
                 if (productCodeInput.length() > 0) {
                     if (selectedProduct != null) {
-                        unitsInput.setText(selectedProduct.unitsOrdered);
-                        unitsReceivedInput.setText(selectedProduct.unitsReceived);
+                        unitsInput.setText(selectedProduct.orderedQty);
+                        unitsReceivedInput.setText(selectedProduct.receivedQty);
                         productId = selectedProduct.id;
                         productNameView.setText(selectedProduct.name);
                         barcode = productCodeInput.getText().toString();

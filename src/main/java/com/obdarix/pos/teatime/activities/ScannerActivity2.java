@@ -72,11 +72,10 @@ public class ScannerActivity2 extends Activity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Started without a request code here, so its result does not pass through
-                    // onActivityResult. If permission is denied, this activity stays open.
+                    // Under code 45, so onActivityResult relays the scan. If permission is denied,
+                    // this activity stays open.
                     Intent intent = new Intent(ScannerActivity2.this,MainActivity.class);
-                    startActivity(intent);
-                    finish();
+                    startActivityForResult(intent, 45);
                 }
                 break;
         }

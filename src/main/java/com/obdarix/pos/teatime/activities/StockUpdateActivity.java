@@ -387,9 +387,9 @@ public class StockUpdateActivity extends BaseActivity implements View.OnClickLis
         {
             return super.onKeyDown(keyCode, event);
         }
-        // Enter ends one external scan. The buffered code is checked against the loaded products,
-        // an alert is shown when none matches, and the buffer is emptied so the next scan starts
-        // fresh.
+        // Enter ends one external scan. The buffered code is checked against the loaded products:
+        // a match fetches its batches, none shows an alert, and the buffer is emptied so the next
+        // scan starts fresh.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             boolean match = false;
             Toast.makeText(StockUpdateActivity.this, "Barcode Scanned : " + barcode, Toast.LENGTH_SHORT).show();
@@ -402,6 +402,8 @@ public class StockUpdateActivity extends BaseActivity implements View.OnClickLis
                 }
                 if (!match) {
                     showAlert(this, "Alert", "No item found with this Barcode.Please select a product", "Ok", "", "");
+                } else {
+                    fetchStockBatches();
                 }
             }
             barcode = "";

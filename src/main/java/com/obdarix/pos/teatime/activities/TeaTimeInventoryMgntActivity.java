@@ -323,11 +323,11 @@ public class TeaTimeInventoryMgntActivity extends BaseActivity implements OnClic
 						if (filteredProducts != null && filteredProducts.size() > 0) {
 							itemNameView.setText(filteredProducts.get(position).name);
 							selectedProductId = filteredProducts.get(position).id;
-							setUnitType(filteredProducts.get(position).unitType);
+							setUnitType(filteredProducts.get(position).unit);
 						} else {
 							itemNameView.setText(items.get(position).name);
 							selectedProductId = items.get(position).id;
-							setUnitType(items.get(position).unitType);
+							setUnitType(items.get(position).unit);
 						}
 						dialog.dismiss();
 					}

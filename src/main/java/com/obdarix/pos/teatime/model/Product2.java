@@ -39,7 +39,6 @@ public class Product2 extends BaseModel
     public int itemsPerPack = 0;
     public String itemCode = "";
     public String unit = "";
-    public String unitType = "";
     public String stock = "";
     public int maxQuantity = 0;
     public String expiryDate = "";
@@ -48,8 +47,6 @@ public class Product2 extends BaseModel
     public String orderedQty = "";
     public String receivedQty = "";
     public String damagedQty = "";
-    public String unitsOrdered = "";
-    public String unitsReceived = "";
 
     public int buyQuantity = 0;
     public int freeQuantity = 0;

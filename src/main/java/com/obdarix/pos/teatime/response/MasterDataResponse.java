@@ -235,6 +235,7 @@ public class MasterDataResponse extends ServiceResponse {
                     itemFrom.id = item.getInt("item_id");
                     itemFrom.name = item.getString("name");
                     itemFrom.uom = item.getString("uom");
+                    itemFrom.inStock = item.getDouble("instock");
                     itemFrom.active = item.getString("active");
 
                     data.taxes.add(itemFrom);
