@@ -95,6 +95,8 @@ public class InventoryTest {
 				shadowOf(home).getNextStartedActivity()).setup().get();
 		assertEquals("Please Select Item Name", submit(screen));
 
+		screen.findViewById(R.id.llGLType).performClick();
+		assertEquals("Please select item", alert());
 		idleUntil(() -> ReflectionHelpers.getField(screen, "products") != null);
 		screen.findViewById(R.id.llItemName).performClick();
 		Dialog picker = ShadowDialog.getLatestDialog();
@@ -104,6 +106,9 @@ public class InventoryTest {
 		shadowOf(items).performItemClick(0);
 		assertEquals("Milk", text(screen, R.id.tvItemName));
 		assertEquals("Liters", text(screen, R.id.tvUnitsHeader));
+		screen.findViewById(R.id.llGLType).performClick();
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvItemsSearch)).performItemClick(4);
+		assertEquals("500", text(screen, R.id.tvGLUnits));
 		assertEquals("Please Select Expiry Date", submit(screen));
 
 		screen.findViewById(R.id.llExpiryDate).performClick();

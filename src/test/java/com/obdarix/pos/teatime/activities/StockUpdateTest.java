@@ -154,6 +154,16 @@ public class StockUpdateTest {
 
 		shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
 		assertEquals("You Have Cancelled Scan\nPlease Press Scan to Start Again!", alert());
+
+		screen.findViewById(R.id.btnEnterCode).performClick();
+		Dialog entry = ShadowDialog.getLatestDialog();
+		entry.findViewById(R.id.btnPrint).performClick();
+		assertEquals("Please enter barcode", ShadowToast.getTextOfLatestToast());
+		screen.findViewById(R.id.btnEnterCode).performClick();
+		entry = ShadowDialog.getLatestDialog();
+		((EditText) entry.findViewById(R.id.actProductName)).setText("8906001000073");
+		entry.findViewById(R.id.btnPrint).performClick();
+		assertEquals("Osmania Biscuits (4 pcs)", ((StockItem) batches(screen, adapter).getGroup(0)).name);
 	}
 
 	private static void scanKeys(StockUpdateActivity screen, String keys) {
