@@ -1,5 +1,11 @@
 package com.peltanex.driver;
 
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
 public class SerialDriver extends BaseSerialDriver {
     public String label = null;
     private IntPair[] pairs = new IntPair[] {
@@ -112,6 +118,32 @@ public class SerialDriver extends BaseSerialDriver {
             connected = true;
         else connected = false;
         return 0;
+    }
+
+    /**
+     * Opens the first attached device with one of the listed vendor/product pairs that the app may
+     * use, claims its first interface and makes that interface's bulk OUT endpoint the port.
+     * Returns -1002 when no such device is attached.
+     */
+    public int openDevice(UsbManager manager, PortContext port) {
+        if (manager == null || port == null) return -1003;
+        for (UsbDevice device : manager.getDeviceList().values()) {
+            for (IntPair pair : pairs) {
+                if (device.getVendorId() != pair.vId || device.getProductId() != pair.pId || !manager.hasPermission(device)) continue;
+                UsbInterface usbInterface = device.getInterface(0);
+                UsbPort usbPort = new UsbPort();
+                usbPort.connection = manager.openDevice(device);
+                if (usbPort.connection == null || !usbPort.connection.claimInterface(usbInterface, true)) return -1004;
+                for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
+                    UsbEndpoint endpoint = usbInterface.getEndpoint(i);
+                    if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && endpoint.getDirection() == UsbConstants.USB_DIR_OUT) usbPort.endpoint = endpoint;
+                }
+                port.port = usbPort;
+                open = isOpen = true;
+                return 0;
+            }
+        }
+        return -1002;
     }
 
     public boolean isReady(PortContext port)

@@ -6,7 +6,7 @@ public class UsbTransport{
     static final IntPair PAIR_PRIMARY = new IntPair(0x067B,0x2303);
     static final IntPair PAIR_SECONDARY = new IntPair(0x0FE6,0x811E);
     static final IntPair PAIR_TERTIARY = new IntPair(0x1FC9,0x2012);
-    private boolean open = false;
+    boolean open = false;
 
     /**
      * Performs a control transfer on the port's connection.

@@ -23,9 +23,11 @@ public class UsbPrintDriver extends PrinterDriver {
 
     /**
      * Replaces the line settings with the given baud and parity, no flow control, one stop bit and
-     * 8 data bits, then opens the port with the previous settings passed along.
+     * 8 data bits, then opens the port with the previous settings passed along. The first call
+     * joins the port to the printer the UsbManager reports.
      */
     private int applySerialConfig(int baud, LineConfig.Parity parity) {
+        if (usbConnection.port == null) printerPort.openDevice(usbManager, usbConnection);
         LineConfig previous = usbConnection.settings;
         usbConnection.settings = new LineConfig( baud, LineConfig.FlowControl.NONE, parity, LineConfig.StopBits.ONE, 8);
         return printerPort.openPort(usbConnection, previous);

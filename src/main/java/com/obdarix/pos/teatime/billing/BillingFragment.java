@@ -1170,9 +1170,9 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
     }
     /**
      * Recomputes every total from the cart. totalAmount is the sum of quantity times price, less
-     * discountAmount; totalMrp adds each item's amount once, not times quantity. Example: 2 at
+     * discountAmount; totalMrp adds each item's mrp once, not times quantity. Example: 2 at
      * 90.0 and 1 at 50.0 with a discount of 30 give totalQty 3 and totalAmount 200.00. price and
-     * amount go through Double.parseDouble, so an empty value throws.
+     * mrp go through Double.parseDouble, so an empty value throws.
      */
     public void updateTotals() {
         totalQty= 0;
@@ -1180,7 +1180,7 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
         totalMrp = 0;
         for (int i = 0; i < cartItems.size(); i++) {
             totalQty = totalQty + cartItems.get(i).quantity;
-            totalMrp =totalMrp + Double.parseDouble(cartItems.get(i).amount);
+            totalMrp =totalMrp + Double.parseDouble(cartItems.get(i).mrp);
             totalAmount = totalAmount + (cartItems.get(i).quantity * Double.parseDouble(cartItems.get(i).price));
         }
         totalAmount =totalAmount-discountAmount;

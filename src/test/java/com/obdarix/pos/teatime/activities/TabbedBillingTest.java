@@ -1,0 +1,149 @@
+package com.obdarix.pos.teatime.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.obdarix.pos.teatime.AppTestSupport;
+import com.obdarix.pos.teatime.R;
+import com.obdarix.pos.teatime.StandInServer;
+import com.obdarix.pos.teatime.billing.BillingFragment;
+import com.obdarix.pos.teatime.data.PosDataAccess;
+import com.obdarix.pos.teatime.model.Bill;
+import com.printer.driver.UsbPrintDriver;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabbedBillingTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		StandInServer.start();
+	}
+
+	/** Attaches a printer with the first vendor/product pair the driver lists. */
+	static void attachUsbPrinter() {
+		UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+		UsbInterface usbInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
+		usbInterface.setEndpoints(new Parcelable[]{out});
+		UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 0);
+		configuration.setInterfaces(new Parcelable[]{usbInterface});
+		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x067B, 0x2303, 0, 0, 0, "maker", "printer",
+				"1.0", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false)
+				.build(new IUsbSerialReader.Stub() {
+					@Override
+					public String getSerial(String packageName) {
+						return "1";
+					}
+				});
+		UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+		shadowOf(manager).addOrUpdateUsbDevice(device, true);
+	}
+
+	/** Collects, on a thread of its own, what the driver sends over USB once it has opened the printer. */
+	static ByteArrayOutputStream usbOutput() {
+		final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		Thread reader = new Thread(() -> {
+			try {
+				Object port;
+				while ((port = ((com.peltanex.driver.PortContext) ReflectionHelpers.getStaticField(UsbPrintDriver.class,
+						"usbConnection")).port) == null) {
+					Thread.sleep(10);
+				}
+				UsbDeviceConnection connection = ReflectionHelpers.getField(port, "connection");
+				InputStream in = shadowOf(connection).getOutgoingDataStream();
+				int b;
+				while ((b = in.read()) >= 0) {
+					synchronized (sent) {
+						sent.write(b);
+					}
+				}
+			} catch (Exception e) {
+				// the test ends
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		return sent;
+	}
+
+	static void click(Dialog dialog, int id) {
+		dialog.findViewById(id).performClick();
+	}
+
+	@Test
+	public void saleInTheFirstTabIsSavedAndPrintedOverUsb() throws Exception {
+		AppTestSupport.openHomeWithMasters();
+		attachUsbPrinter();
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		BillingActivityNew screen = Robolectric.buildActivity(BillingActivityNew.class).setup().get();
+		AppTestSupport.idleUntil(() -> true);
+		click(ShadowDialog.getLatestDialog(), R.id.btnPrint);
+		for (char c : "8906001000011".toCharArray()) {
+			int code = KeyEvent.KEYCODE_0 + (c - '0');
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		final ListView cart = screen.mainSaleFragment.getView().findViewById(R.id.lvItemsList);
+		AppTestSupport.idleUntil(() -> cart.getAdapter() != null && cart.getAdapter().getCount() == 1);
+
+		screen.mainSaleFragment.getView().findViewById(R.id.tvCheckOut).performClick();
+		AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvDesc) != null);
+		assertEquals("Quantity Cannot be empty or zero to generate bill",
+				((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDesc)).getText().toString());
+		cart.getAdapter().getView(0, null, cart).findViewById(R.id.ivPlus).performClick();
+		screen.mainSaleFragment.getView().findViewById(R.id.tvCheckOut).performClick();
+		AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.llCash) != null);
+		Dialog payment = ShadowDialog.getLatestDialog();
+		click(payment, R.id.llCash);
+		((EditText) payment.findViewById(R.id.etCashReceived)).setText("50");
+		click(payment, R.id.btnSubmit);
+		click(payment, R.id.btnSubmit);
+		Dialog customer = ShadowDialog.getLatestDialog();
+		((EditText) customer.findViewById(R.id.etCustomerPhone)).setText("9876500011");
+		ByteArrayOutputStream sent = usbOutput();
+		click(customer, R.id.btnPrint);
+		AppTestSupport.idleUntil(() -> {
+			synchronized (sent) {
+				return sent.toString().contains("Visit Again");
+			}
+		});
+		String receipt = sent.toString();
+		assertTrue(receipt, receipt.contains("Masala Chai"));
+		assertTrue(receipt, receipt.contains("TOTAL AMOUNT (Rs.)  20.00"));
+		Bill saved = null;
+		for (Bill bill : new PosDataAccess().getAllSales()) {
+			if ("9876500011".equals(bill.customerMobile)) {
+				saved = bill;
+			}
+		}
+		assertEquals(20.0, Double.parseDouble(saved.netPrice), 0.001);
+	}
+}
