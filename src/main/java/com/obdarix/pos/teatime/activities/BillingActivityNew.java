@@ -138,9 +138,45 @@ public class BillingActivityNew extends AppCompatActivity implements View.OnClic
             return tabFragments.size();
         }
 
+        /**
+         * Called after a tab view was added: adds the page for it, so tabs and pages stay in step.
+         */
         public void setTabCount(int tabCount) {
             this.tabCount = tabCount;
+            // The switch sees the count before the new fragment is added. With one
+            // page, saleFragment2 goes to position 1, and so on up to saleFragment5 at
+            // position 4.
+            switch (getCount()) {
+                case 1:
+                    saleFragment2 = new BillingFragment2();
+                    addFragment(saleFragment2);
+                    break;
+                case 2:
+                    saleFragment3 = new BillingFragment3();
+                    addFragment(saleFragment3);
+                    break;
+                case 3:
+                    saleFragment4 = new BillingFragment4();
+                    addFragment(saleFragment4);
+                    break;
+                case 4:
+                    saleFragment5 = new BillingFragment5();
+                    addFragment(saleFragment5);
+                    break;
+            }
             notifyDataSetChanged();
+        }
+
+        // A page is known by its fragment, not its position, so closing a middle tab moves the
+        // pages after it along with their tabs.
+        @Override
+        public long getItemId(int position) {
+            return System.identityHashCode(tabFragments.get(position));
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return tabFragments.contains(object) ? tabFragments.indexOf(object) : POSITION_NONE;
         }
 
         public void removeTab(int position){
@@ -155,6 +191,25 @@ public class BillingActivityNew extends AppCompatActivity implements View.OnClic
             // clamps it, so the last remaining page is selected. Example: removing one of four
             // pages leaves three, and setCurrentItem(3) shows page 2.
             viewPager.setCurrentItem(pagerAdapter.getCount());
+        }
+    }
+
+    /**
+     * Hands a code to the sale on the tab now shown. The tab's fragment is looked up in the pages,
+     * so it stays right after a middle tab was closed.
+     */
+    private void scanOnCurrentTab(String code) {
+        android.support.v4.app.Fragment sale = tabFragments.get(viewPager.getCurrentItem());
+        if (sale instanceof BillingFragment) {
+            ((BillingFragment) sale).searchByBarcode(code);
+        } else if (sale instanceof BillingFragment2) {
+            ((BillingFragment2) sale).scanBarcode(code);
+        } else if (sale instanceof BillingFragment3) {
+            ((BillingFragment3) sale).searchByBarcode(code);
+        } else if (sale instanceof BillingFragment4) {
+            ((BillingFragment4) sale).scanBarcode(code);
+        } else if (sale instanceof BillingFragment5) {
+            ((BillingFragment5) sale).searchByBarcode(code);
         }
     }
 
@@ -447,27 +502,6 @@ public class BillingActivityNew extends AppCompatActivity implements View.OnClic
                         tabHost.setTextColor(getResources().getColor(R.color.black));
                         tabHost.setPrimaryColor(getResources().getColor(R.color.tab_back));
                         tabHost.notifyDataSetChanged();
-                        // The switch sees the count before the new fragment is added. With one
-                        // page, saleFragment2 goes to position 1, and so on up to saleFragment5 at
-                        // position 4.
-                        switch (pagerAdapter.getCount()) {
-                            case 1:
-                                saleFragment2 = new BillingFragment2();
-                                pagerAdapter.addFragment(saleFragment2);
-                                break;
-                            case 2:
-                                saleFragment3 = new BillingFragment3();
-                                pagerAdapter.addFragment(saleFragment3);
-                                break;
-                            case 3:
-                                saleFragment4 = new BillingFragment4();
-                                pagerAdapter.addFragment(saleFragment4);
-                                break;
-                            case 4:
-                                saleFragment5 = new BillingFragment5();
-                                pagerAdapter.addFragment(saleFragment5);
-                                break;
-                        }
                         pagerAdapter.setTabCount(pagerAdapter.getCount()+1);
                         // After adding, getCount() is one past the new last index and ViewPager clamps
                         // it, so the new tab becomes current. Example: going from two to three
@@ -613,20 +647,7 @@ public class BillingActivityNew extends AppCompatActivity implements View.OnClic
                 // either way.
                 if(scannedCode.length()>0) {
 
-                    // Dispatch goes by page index, so page i must hold the fragment kept in the
-                    // matching field. Pages 0, 2 and 4 take searchByBarcode; the others take
-                    // scanBarcode.
-                    if (viewPager.getCurrentItem() == 0) {
-                        mainSaleFragment.searchByBarcode(scannedCode);
-                    } else if (viewPager.getCurrentItem() == 1) {
-                        saleFragment2.scanBarcode(scannedCode);
-                    } else if (viewPager.getCurrentItem() == 2) {
-                        saleFragment3.searchByBarcode(scannedCode);
-                    } else if (viewPager.getCurrentItem() == 3) {
-                        saleFragment4.scanBarcode(scannedCode);
-                    } else if (viewPager.getCurrentItem() == 4) {
-                        saleFragment5.searchByBarcode(scannedCode);
-                    }
+                    scanOnCurrentTab(scannedCode);
                 }else{
                     Toast.makeText(BillingActivityNew.this,"Please enter barcode",Toast.LENGTH_SHORT).show();
                 }
@@ -714,17 +735,7 @@ public class BillingActivityNew extends AppCompatActivity implements View.OnClic
                 // clears it after dispatch.
                 if(!scannedCode.equalsIgnoreCase("")) {
 
-                    if (viewPager.getCurrentItem() == 0) {
-                        mainSaleFragment.searchByBarcode(scannedCode);
-                    } else if (viewPager.getCurrentItem() == 1) {
-                        saleFragment2.scanBarcode(scannedCode);
-                    } else if (viewPager.getCurrentItem() == 2) {
-                        saleFragment3.searchByBarcode(scannedCode);
-                    } else if (viewPager.getCurrentItem() == 3) {
-                        saleFragment4.scanBarcode(scannedCode);
-                    } else if (viewPager.getCurrentItem() == 4) {
-                        saleFragment5.searchByBarcode(scannedCode);
-                    }
+                    scanOnCurrentTab(scannedCode);
 
                     scannedCode = "";
                 }else{
@@ -927,17 +938,7 @@ public class BillingActivityNew extends AppCompatActivity implements View.OnClic
         // next scan.
         if(keyCode == KeyEvent.KEYCODE_ENTER){
 
-            if (viewPager.getCurrentItem() == 0) {
-                mainSaleFragment.searchByBarcode(scannedCode);
-            } else if (viewPager.getCurrentItem() == 1) {
-                saleFragment2.scanBarcode(scannedCode);
-            } else if (viewPager.getCurrentItem() == 2) {
-                saleFragment3.searchByBarcode(scannedCode);
-            } else if (viewPager.getCurrentItem() == 3) {
-                saleFragment4.scanBarcode(scannedCode);
-            } else if (viewPager.getCurrentItem() == 4) {
-                saleFragment5.searchByBarcode(scannedCode);
-            }
+            scanOnCurrentTab(scannedCode);
 
             scannedCode = "";
 

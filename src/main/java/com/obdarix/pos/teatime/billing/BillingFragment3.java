@@ -763,7 +763,7 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
         totalTax = 0.00;
         for (int i = 0; i < scannedItems.size(); i++) {
             totalQty += scannedItems.get(i).quantity;
-            totalTax += Double.parseDouble(scannedItems.get(i).tax);
+            totalTax += Double.parseDouble(scannedItems.get(i).taxPercent);
             total = total + (scannedItems.get(i).quantity * Double.parseDouble(scannedItems.get(i).price));
         }
         total = total - discount;

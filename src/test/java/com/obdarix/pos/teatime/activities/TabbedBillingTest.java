@@ -1,6 +1,7 @@
 package com.obdarix.pos.teatime.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,15 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obdarix.pos.teatime.AppTestSupport;
 import com.obdarix.pos.teatime.R;
 import com.obdarix.pos.teatime.StandInServer;
-import com.obdarix.pos.teatime.billing.BillingFragment;
+import com.obdarix.pos.teatime.billing.BillingFragment3;
 import com.obdarix.pos.teatime.data.PosDataAccess;
 import com.obdarix.pos.teatime.model.Bill;
 import com.printer.driver.UsbPrintDriver;
@@ -93,6 +97,15 @@ public class TabbedBillingTest {
 		return sent;
 	}
 
+	/** A hardware scanner types the code as keys and ends it with Enter. */
+	static void scan(BillingActivityNew screen, String code) {
+		for (char c : (code + "\n").toCharArray()) {
+			int key = c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + (c - '0');
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		}
+	}
+
 	static void click(Dialog dialog, int id) {
 		dialog.findViewById(id).performClick();
 	}
@@ -105,12 +118,7 @@ public class TabbedBillingTest {
 		BillingActivityNew screen = Robolectric.buildActivity(BillingActivityNew.class).setup().get();
 		AppTestSupport.idleUntil(() -> true);
 		click(ShadowDialog.getLatestDialog(), R.id.btnPrint);
-		for (char c : "8906001000011".toCharArray()) {
-			int code = KeyEvent.KEYCODE_0 + (c - '0');
-			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		}
-		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		scan(screen, "8906001000011");
 		final ListView cart = screen.mainSaleFragment.getView().findViewById(R.id.lvItemsList);
 		AppTestSupport.idleUntil(() -> cart.getAdapter() != null && cart.getAdapter().getCount() == 1);
 
@@ -145,5 +153,51 @@ public class TabbedBillingTest {
 			}
 		}
 		assertEquals(20.0, Double.parseDouble(saved.netPrice), 0.001);
+	}
+
+	/** Clicks a toolbar action of the screen and answers YES. */
+	static void confirm(BillingActivityNew screen, int action) throws InterruptedException {
+		screen.findViewById(action).performClick();
+		click(ShadowDialog.getLatestDialog(), R.id.tvOk);
+		AppTestSupport.idleUntil(() -> true);
+	}
+
+	static String tabs(BillingActivityNew screen) {
+		StringBuilder labels = new StringBuilder();
+		for (int i = 0; i < screen.tabHost.getChildCount(); i++) {
+			labels.append(((TextView) ((ViewGroup) screen.tabHost.getChildAt(i)).getChildAt(0)).getText()).append(' ');
+		}
+		return labels.toString().trim();
+	}
+
+	@Test
+	public void tabsAddUpToFiveAndAMiddleOneCloses() throws Exception {
+		AppTestSupport.openHomeWithMasters();
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		BillingActivityNew screen = Robolectric.buildActivity(BillingActivityNew.class).setup().get();
+		confirm(screen, R.id.llCancelOrder);
+		assertEquals("Tab1", tabs(screen));
+		confirm(screen, R.id.llNewTab);
+		// a tab's own "New tab" adds its page too
+		screen.mainSaleFragment.getView().findViewById(R.id.llNewTab).performClick();
+		confirm(screen, R.id.llNewTab);
+		confirm(screen, R.id.llNewTab);
+		confirm(screen, R.id.llNewTab);
+		assertEquals("Tab1 Tab2 Tab3 Tab4 Tab5", tabs(screen));
+		assertEquals(5, screen.pagerAdapter.getCount());
+		assertEquals(4, screen.viewPager.getCurrentItem());
+
+		screen.tabHost.getChildAt(1).performClick();
+		Fragment closed = screen.tabFragments.get(1);
+		confirm(screen, R.id.llCancelOrder);
+		assertNull(closed.getView());
+		assertEquals("Tab1 Tab3 Tab4 Tab5", tabs(screen));
+		screen.tabHost.getChildAt(1).performClick();
+		Fragment shown = screen.tabFragments.get(1);
+		assertTrue(shown instanceof BillingFragment3);
+		assertEquals(screen.viewPager, shown.getView().getParent());
+		scan(screen, "8906001000028");
+		ListView cart = shown.getView().findViewById(R.id.lvItemsList);
+		AppTestSupport.idleUntil(() -> cart.getAdapter() != null && cart.getAdapter().getCount() == 1);
 	}
 }
