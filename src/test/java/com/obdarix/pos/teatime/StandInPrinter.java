@@ -22,13 +22,15 @@ public final class StandInPrinter {
 
 	private static Process process;
 	private static File receipts;
+	/** Held until the JVM ends: a channel nothing refers to is closed by the collector, and its lock goes. */
+	private static FileChannel lock;
 
 	private StandInPrinter() {
 	}
 
 	public static synchronized void start() throws Exception {
 		if (process == null) {
-			FileChannel lock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "teatime-printer.lock").toPath(),
+			lock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "teatime-printer.lock").toPath(),
 					StandardOpenOption.CREATE, StandardOpenOption.WRITE);
 			lock.lock();
 			receipts = Files.createTempDirectory("receipts").toFile();

@@ -321,7 +321,7 @@ public class BillingActivity extends Activity implements
 
     /**
      * Recomputes the item count, total quantity and grandTotal from the current cart. For example,
-     * 2 × "45.50" plus 1 × "20" gives 111.00. Every price and discountAmount must parse as a
+     * 2 × "45.50" plus 1 × "20" gives 111.00. Every price and discount must parse as a
      * double.
      */
     public void updateTotals() {
@@ -331,7 +331,7 @@ public class BillingActivity extends Activity implements
             totalQty = totalQty + cartItems.get(i).quantity;
             discountTotal = discountTotal
                     + Double.parseDouble(cartItems
-                    .get(i).discountAmount);
+                    .get(i).discount);
             grandTotal = grandTotal
                     + (((double) cartItems
                     .get(i).quantity * Double
@@ -601,7 +601,7 @@ public class BillingActivity extends Activity implements
                             item.hsnCode = catalogItems.get(i).hsnCode;
                             item.price = catalogItems.get(i).price;
                             item.id = catalogItems.get(i).id;
-                            item.discountAmount = catalogItems.get(i).discountAmount;
+                            item.discount = catalogItems.get(i).discount;
                             item.description = catalogItems.get(i).description;
                             item.barcode = catalogItems.get(i).barcode;
                             item.image = catalogItems.get(i).image;
@@ -792,6 +792,7 @@ public class BillingActivity extends Activity implements
         catalogItems = new ArrayList<Product2>();
         cartItems = new ArrayList<Product2>();
         userSession = new Preferences(this);
+        printerAddress = userSession.getString(Preferences.PRINTER_IP, printerAddress);
 
         loadCatalog();
 
@@ -849,7 +850,7 @@ public class BillingActivity extends Activity implements
                         printerConnection = new PrinterConnection(
                                 printerAddress, BillingActivity.this);
                         printerConnection.setHost(printerAddress);
-                        printerConnection.execute();
+                        printerConnection.execute(new Void[0]);
                     }
                 } else {
                     showAlertDialog(BillingActivity.this, "Alert!",
@@ -927,7 +928,7 @@ public class BillingActivity extends Activity implements
                 item.hsnCode = catalogItems.get(i).hsnCode;
                 item.price = catalogItems.get(i).price;
                 item.id = catalogItems.get(i).id;
-                item.discountAmount = catalogItems.get(i).discountAmount;
+                item.discount = catalogItems.get(i).discount;
                 item.description = catalogItems.get(i).description;
                 item.barcode = catalogItems.get(i).barcode;
                 item.image = catalogItems.get(i).image;

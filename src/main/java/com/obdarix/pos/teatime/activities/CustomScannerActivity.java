@@ -795,6 +795,7 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
         products = new ArrayList<Product2>();
         scannedItems = new ArrayList<Product2>();
         prefs = new Preferences(CustomScannerActivity.this);
+        printerHost = prefs.getString(Preferences.PRINTER_IP, printerHost);
         loadProducts();
         totalText.setText(total + "");
 

@@ -141,6 +141,7 @@ public class PosDataAccess {
                         // read here carries no discount.
                         product.mrp = product.price;
                         product.netPrice = product.price;
+                        product.discount = "0";
 
                         arrList.add(product);
                     } while (cursor.moveToNext());
@@ -1111,6 +1112,7 @@ public class PosDataAccess {
 
                         product.mrp = product.price;
                         product.netPrice = product.price;
+                        product.discount = "0";
 
                         arrList.add(product);
                     } while (cursor.moveToNext());
