@@ -16,6 +16,7 @@ import com.obdarix.pos.teatime.AppTestSupport;
 import com.obdarix.pos.teatime.R;
 import com.obdarix.pos.teatime.StandInPrinter;
 import com.obdarix.pos.teatime.StandInServer;
+import com.obdarix.pos.teatime.api.Preferences;
 import com.obdarix.pos.teatime.data.PosDataAccess;
 import com.obdarix.pos.teatime.model.Bill;
 
@@ -24,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -46,10 +49,6 @@ public class CameraBillingTest {
 			}
 		}
 		return null;
-	}
-
-	static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -77,7 +76,7 @@ public class CameraBillingTest {
 		((EditText) customer.findViewById(R.id.etCashTendered)).setText("100");
 		customer.findViewById(R.id.btnPrint).performClick();
 		Dialog done = ShadowDialog.getLatestDialog();
-		assertEquals("Records saved and Printing done successfully.", text(done, R.id.tvDesc));
+		assertEquals("Records saved and Printing done successfully.", TabbedBillingTest.text(done, R.id.tvDesc));
 		done.findViewById(R.id.tvOk).performClick();
 		assertTrue(screen.isFinishing());
 		controller.pause().stop().destroy();
@@ -123,7 +122,7 @@ public class CameraBillingTest {
 		Dialog customer = ShadowDialog.getLatestDialog();
 		((EditText) customer.findViewById(R.id.etCustomerPhone)).setText("9876500066");
 		customer.findViewById(R.id.btnPrint).performClick();
-		assertEquals("Printing done successfully.", text(ShadowDialog.getLatestDialog(), R.id.tvDesc));
+		assertEquals("Printing done successfully.", TabbedBillingTest.text(ShadowDialog.getLatestDialog(), R.id.tvDesc));
 		screen.onBackPressed();
 
 		AppTestSupport.idleUntil(() -> {
@@ -139,5 +138,34 @@ public class CameraBillingTest {
 		Bill saved = savedSale("9876500066");
 		assertEquals(75.0, Double.parseDouble(saved.netPrice), 0.001);
 		assertEquals(3, saved.totalQty);
+	}
+
+	@Test
+	public void cameraBillingRefusals() throws Exception {
+		AppTestSupport.openHomeWithMasters();
+		// nothing listens there: the printer cannot be reached
+		new Preferences(RuntimeEnvironment.getApplication()).save(Preferences.PRINTER_IP, "127.0.0.2");
+		final BillingActivity screen = Robolectric.buildActivity(BillingActivity.class).setup().get();
+		AppTestSupport.idleUntil(() -> ((List<?>) ReflectionHelpers.getField(screen, "catalogItems")).size() > 0);
+		screen.findViewById(R.id.tvCheckOut).performClick();
+		assertEquals("Please scan at least one item barcode.", TabbedBillingTest.text(ShadowDialog.getLatestDialog(), R.id.tvDesc));
+		screen.handleResult(new Result("123", null, null, BarcodeFormat.EAN_13));
+		assertEquals("Invalid Barcode Scan", ShadowToast.getTextOfLatestToast());
+		screen.handleResult(new Result("8906001000042", null, null, BarcodeFormat.EAN_13));
+		screen.handleResult(new Result("8906001000042", null, null, BarcodeFormat.EAN_13));
+		assertEquals("This item is already scanned.", TabbedBillingTest.text(ShadowDialog.getLatestDialog(), R.id.tvDesc));
+		ListView cart = screen.findViewById(R.id.lvItemsList);
+		assertEquals(1, cart.getAdapter().getCount());
+		cart.performItemClick(cart.getAdapter().getView(0, null, cart), 0, 0);
+		Dialog item = ShadowDialog.getLatestDialog();
+		item.findViewById(R.id.iv_minus).performClick();
+		item.findViewById(R.id.btnSubmit).performClick();
+		assertEquals(" Qunatity should not be Zero", ShadowToast.getTextOfLatestToast());
+		assertTrue(item.isShowing());
+		item.findViewById(R.id.iv_plus).performClick();
+		item.findViewById(R.id.btnSubmit).performClick();
+
+		screen.findViewById(R.id.tvCheckOut).performClick();
+		AppTestSupport.idleUntil(() -> "Please try again... Printer not connected.".equals(TabbedBillingTest.text(ShadowDialog.getLatestDialog(), R.id.tvDesc)));
 	}
 }

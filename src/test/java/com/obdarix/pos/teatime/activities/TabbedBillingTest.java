@@ -19,6 +19,7 @@ import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -118,23 +120,40 @@ public class TabbedBillingTest {
 		BillingActivityNew screen = Robolectric.buildActivity(BillingActivityNew.class).setup().get();
 		AppTestSupport.idleUntil(() -> true);
 		click(ShadowDialog.getLatestDialog(), R.id.btnPrint);
-		scan(screen, "8906001000011");
-		final ListView cart = screen.mainSaleFragment.getView().findViewById(R.id.lvItemsList);
+		View tab = screen.mainSaleFragment.getView();
+		tab.findViewById(R.id.tvCheckOut).performClick();
+		AppTestSupport.idleUntil(() -> "Please scan at least one item barcode.".equals(text(ShadowDialog.getLatestDialog(), R.id.tvDesc)));
+		// Samosa carries an item promo (flat 3 off), the tea pack none
+		final ListView cart = tab.findViewById(R.id.lvItemsList);
+		scan(screen, "8906001000059");
 		AppTestSupport.idleUntil(() -> cart.getAdapter() != null && cart.getAdapter().getCount() == 1);
-
-		screen.mainSaleFragment.getView().findViewById(R.id.tvCheckOut).performClick();
-		AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvDesc) != null);
-		assertEquals("Quantity Cannot be empty or zero to generate bill",
-				((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDesc)).getText().toString());
+		scan(screen, "8906001000080");
+		AppTestSupport.idleUntil(() -> cart.getAdapter().getCount() == 2);
+		tab.findViewById(R.id.tvCheckOut).performClick();
+		AppTestSupport.idleUntil(() -> "Quantity Cannot be empty or zero to generate bill".equals(text(ShadowDialog.getLatestDialog(), R.id.tvDesc)));
 		cart.getAdapter().getView(0, null, cart).findViewById(R.id.ivPlus).performClick();
-		screen.mainSaleFragment.getView().findViewById(R.id.tvCheckOut).performClick();
-		AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.llCash) != null);
+		cart.getAdapter().getView(0, null, cart).findViewById(R.id.ivPlus).performClick();
+		cart.getAdapter().getView(1, null, cart).findViewById(R.id.ivPlus).performClick();
+		assertEquals("Total Bill : 204.00", ((TextView) tab.findViewById(R.id.tvTotal)).getText().toString());
+
+		// 204 reaches the bill promo's 200: its coupon takes 10 %
+		tab.findViewById(R.id.tvCheckOut).performClick();
+		AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lvPromosList) != null);
+		Dialog coupons = ShadowDialog.getLatestDialog();
+		ListView promos = coupons.findViewById(R.id.lvPromosList);
+		promos.performItemClick(promos.getAdapter().getView(0, null, promos), 0, 0);
+		click(coupons, R.id.btnNext);
 		Dialog payment = ShadowDialog.getLatestDialog();
+		assertEquals("183.60", text(payment, R.id.tvBillAmount));
 		click(payment, R.id.llCash);
-		((EditText) payment.findViewById(R.id.etCashReceived)).setText("50");
+		((EditText) payment.findViewById(R.id.etCashReceived)).setText("200");
 		click(payment, R.id.btnSubmit);
+		assertEquals("16.40", text(payment, R.id.tvBalanceAmount));
 		click(payment, R.id.btnSubmit);
 		Dialog customer = ShadowDialog.getLatestDialog();
+		((EditText) customer.findViewById(R.id.etCustomerPhone)).setText("12345");
+		click(customer, R.id.btnPrint);
+		assertEquals("Please enter valid mobile number", ShadowToast.getTextOfLatestToast());
 		((EditText) customer.findViewById(R.id.etCustomerPhone)).setText("9876500011");
 		ByteArrayOutputStream sent = usbOutput();
 		click(customer, R.id.btnPrint);
@@ -144,15 +163,23 @@ public class TabbedBillingTest {
 			}
 		});
 		String receipt = sent.toString();
-		assertTrue(receipt, receipt.contains("Masala Chai"));
-		assertTrue(receipt, receipt.contains("TOTAL AMOUNT (Rs.)  20.00"));
+		assertTrue(receipt, receipt.contains("Samosa              2106   2    15.00    24.00"));
+		assertTrue(receipt, receipt.contains("Discount  : 3.00"));
+		assertTrue(receipt, receipt.contains("Discount :    20.40"));
+		assertTrue(receipt, receipt.contains("TOTAL AMOUNT (Rs.)  183.60"));
 		Bill saved = null;
 		for (Bill bill : new PosDataAccess().getAllSales()) {
 			if ("9876500011".equals(bill.customerMobile)) {
 				saved = bill;
 			}
 		}
-		assertEquals(20.0, Double.parseDouble(saved.netPrice), 0.001);
+		assertEquals(183.6, Double.parseDouble(saved.netPrice), 0.001);
+		assertEquals(3, saved.totalQty);
+	}
+
+	static String text(Dialog dialog, int id) {
+		TextView view = dialog.findViewById(id);
+		return view == null ? "" : view.getText().toString();
 	}
 
 	/** Clicks a toolbar action of the screen and answers YES. */
