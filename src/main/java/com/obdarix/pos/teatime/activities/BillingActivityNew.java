@@ -146,22 +146,22 @@ public class BillingActivityNew extends AppCompatActivity implements View.OnClic
             // The switch sees the count before the new fragment is added. With one
             // page, saleFragment2 goes to position 1, and so on up to saleFragment5 at
             // position 4.
-            switch (getCount()) {
+            switch (pagerAdapter.getCount()) {
                 case 1:
                     saleFragment2 = new BillingFragment2();
-                    addFragment(saleFragment2);
+                    pagerAdapter.addFragment(saleFragment2);
                     break;
                 case 2:
                     saleFragment3 = new BillingFragment3();
-                    addFragment(saleFragment3);
+                    pagerAdapter.addFragment(saleFragment3);
                     break;
                 case 3:
                     saleFragment4 = new BillingFragment4();
-                    addFragment(saleFragment4);
+                    pagerAdapter.addFragment(saleFragment4);
                     break;
                 case 4:
                     saleFragment5 = new BillingFragment5();
-                    addFragment(saleFragment5);
+                    pagerAdapter.addFragment(saleFragment5);
                     break;
             }
             notifyDataSetChanged();
