@@ -434,7 +434,8 @@ class Backend:
                           "Price": money(i["price"]), "Tax": i["tax"], "Quantity": i["quantity"],
                           "Discount": money(i["discount"]), "HSNCode": text(h.get("code")),
                           "CGST": plain(num(m.get("cgst"))), "SGST": plain(num(m.get("sgst"))),
-                          "IGST": plain(num(m.get("igst"))), "MRP": money(i["price"])})
+                          "IGST": plain(num(m.get("igst"))), "MRP": money(i["price"] + i["discount"]),
+                          "NetAmount": money(i["net_amount"])})
         when = dt.datetime.strptime(s["datetime"], "%Y-%m-%d %H:%M:%S")
         return {"SaleId": str(s["sale_id"]), "BillNo": s["bill_no"], "BillDate": when.strftime("%d-%m-%Y"),
                 "BillTime": when.strftime("%H:%M:%S"), "CustName": s["cust_name"], "CustMob": s["cust_mob"],

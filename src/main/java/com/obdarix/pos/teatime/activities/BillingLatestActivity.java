@@ -346,6 +346,12 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // The stock comes with the master data this screen downloads on start.
+                if (masters != null) {
+                    for (Product2 master : masters.items) {
+                        if (master.id == item.id) item.stock = master.stock;
+                    }
+                }
                 // A new PosDataAccess is created for each lookup, keyed by the item's promo id.
                 final Promo promo = new PosDataAccess().getPromo(item.promoId);
                 runOnUiThread(new Runnable() {
@@ -2368,6 +2374,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                             product.quantity++;
                         }
                         product.appliedPromoCode = promo.promoCode;
+                        product.buyQuantity = promo.buyQty;
                         product.freeQuantity = promo.getQty;
                     } else {
                         product.quantity++;
@@ -3036,11 +3043,10 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
             lastMessage += pressedKey;
         }
 
-        // The Enter key's own character is appended before this check, so lookupBarcode receives
-        // the buffered text including that character. The buffer is then emptied for the next
-        // scan.
+        // The Enter key's own character is appended before this check, so it is trimmed off
+        // before the lookup. The buffer is then emptied for the next scan.
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-            lookupBarcode(lastMessage);
+            lookupBarcode(lastMessage.trim());
             lastMessage = "";
         }
         // The event is still passed on, so focused views receive the same keys.
@@ -3917,10 +3923,11 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                     // Online, the bill is requested from the server. Offline, it is looked up in
                     // the local database by the trimmed bill number and printed only if found.
                     if (NetworkUtil.isNetworkAvailable(BillingLatestActivity.this)) {
+                        printerAddress = settings.getString(Preferences.PRINTER_IP, printerAddress);
                         if (printerAddress != null) {
                             printTask = new PrintTask(printerAddress, BillingLatestActivity.this);
                             printTask.setHost(printerAddress);
-                            new PrintTask(printerAddress, BillingLatestActivity.this).execute();
+                            printTask.execute(new Void[0]);
                             Logger.logInfo("Printer", "Connected on " + printerAddress);
 
                         }
@@ -4227,13 +4234,13 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                         if (billLines.get(
                                 selectedItemPosition).flatDiscount
                                 .equalsIgnoreCase("Y")) {
-                            // Flat promo: the discount is the fixed value, replaced by
-                            // maxDiscount when billAmount exceeds maxDiscount. A flatDiscount other
-                            // than "Y" or "N" leaves discountAmount unchanged.
+                            // Flat promo: the discount is the fixed value, capped at
+                            // maxDiscount. A flatDiscount other than "Y" or "N" leaves
+                            // discountAmount unchanged.
                             discountAmount = StringUtils
                                     .toDouble(billLines.get(
                                             selectedItemPosition).value);
-                            if (!(billAmount <= StringUtils
+                            if (!(discountAmount <= StringUtils
                                     .toDouble(billLines.get(
                                             selectedItemPosition).maxDiscount))) {
                                 discountAmount = StringUtils
@@ -4694,15 +4701,15 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                                 // breaks the step check.
                                 if (cashSelected || creditCardSelected || debitCardSelected || paytmSelected ) {
                                     if (submitButton.getText().toString().equalsIgnoreCase("Print Bill")) {
+                                        printerAddress = settings.getString(Preferences.PRINTER_IP, printerAddress);
                                         if (printerAddress != null) {
                                             printTask = new PrintTask(printerAddress, BillingLatestActivity.this);
 
                                             printTask.setHost(printerAddress);
 
-                                            PrintTask task = new PrintTask(printerAddress, BillingLatestActivity.this);
                                             // The explicit Void[] reaches doInBackground as the
                                             // same array, so its (Void[]) cast succeeds.
-                                            task.execute(new Void[0]);
+                                            printTask.execute(new Void[0]);
 
                                             Logger.logInfo("Printer", "Connected on " + printerAddress);
                                         }

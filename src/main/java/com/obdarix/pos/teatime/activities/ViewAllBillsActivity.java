@@ -144,10 +144,11 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
 
         // The connection opens in the background. Printing can only go through the writer handed
         // to setPrinter when that finishes.
+        ip = preferences.getString(Preferences.PRINTER_IP, ip);
         if (ip != null) {
             printTask = new PrintSocketTask(ip, this);
             printTask.setAddress(ip);
-            new PrintSocketTask(ip, this).execute();
+            printTask.execute();
 
             Logger.logInfo("Printer", "Connected on " + ip);
         }

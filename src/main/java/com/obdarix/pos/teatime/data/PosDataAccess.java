@@ -697,6 +697,10 @@ public class PosDataAccess {
                         promo.expiryDate = cursor.getString(11);
                         promo.active = cursor.getString(12);
                         promo.isQtyOff = cursor.getString(13);//is_qty_off
+                        // A quantity offer is "buy cart_min_qty, get cart_disc_qty free".
+                        promo.buyGet = promo.isQtyOff;
+                        promo.buyQty = promo.cartMinQty;
+                        promo.getQty = promo.cartDiscQty;
                     } while (cursor.moveToNext());
 
                     if (cursor != null && !cursor.isClosed())
@@ -796,6 +800,16 @@ public class PosDataAccess {
                         product.discount = cursor.getString(6);
                         product.barcode = cursor.getString(7);
                         product.batchNo = cursor.getString(8);
+
+                        // The receipt's name, HSN, tax and list price come from the product.
+                        ArrayList<Product2> master = getProductByCode(product.barcode);
+                        if (master.size() > 0) {
+                            product.name = master.get(0).name;
+                            product.hsnCode = master.get(0).hsnCode;
+                            product.cgst = master.get(0).cgst;
+                            product.sgst = master.get(0).sgst;
+                            product.mrp = master.get(0).mrp;
+                        }
 
                         arrList.add(product);
                     } while (cursor.moveToNext());

@@ -77,6 +77,7 @@ public class BillDetailsResponse extends ServiceResponse {
                     d.sgst = o1.getString("SGST");
                     d.igst = o1.getString("IGST");
                     d.mrp = o1.getString("MRP");
+                    d.netPrice = o1.getString("NetAmount");
 
 
 

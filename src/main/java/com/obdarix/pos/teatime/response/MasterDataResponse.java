@@ -179,6 +179,7 @@ public class MasterDataResponse extends ServiceResponse {
                     promotion.fromTime = promo.getString("FromTime");
                     promotion.toTime = promo.getString("ToTime");
                     promotion.specificDays = promo.getString("SelectedDays");
+                    promotion.isQtyOff = promo.getString("is_qty_off");
 
                     data.combos.add(promotion);
                 }
