@@ -346,12 +346,6 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The stock comes with the master data this screen downloads on start.
-                if (masters != null) {
-                    for (Product2 master : masters.items) {
-                        if (master.id == item.id) item.stock = master.stock;
-                    }
-                }
                 // A new PosDataAccess is created for each lookup, keyed by the item's promo id.
                 final Promo promo = new PosDataAccess().getPromo(item.promoId);
                 runOnUiThread(new Runnable() {
@@ -3282,6 +3276,15 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                     // The product query runs off the UI thread. Every view, dialog and toast call
                     // is posted back through runOnUiThread.
                     final ArrayList<Product2> list = new PosDataAccess().getProductByCode(barcode);
+                    // Stock and expiry come with the master data this screen downloads on start.
+                    for (int i = 0; masters != null && i < masters.items.size(); i++) {
+                        for (Product2 product : list) {
+                            if (product.id == masters.items.get(i).id) {
+                                product.stock = masters.items.get(i).stock;
+                                product.expiryDate = masters.items.get(i).expiryDate;
+                            }
+                        }
+                    }
                     runOnUiThread(new Runnable() {
 
                         public void run() {

@@ -73,6 +73,8 @@ public class BillingTest {
 		openBilling("9876500001");
 		scan("5500000000999");
 		idleUntil(() -> "Invalid Barcode Scan".equals(ShadowToast.getTextOfLatestToast()));
+		scan("5500000000506");
+		alert("This item is Expired.Please scan other").findViewById(R.id.tvCancel).performClick();
 		scan(CHAI);
 		Dialog offer = awaitDialog(R.id.llAdd);
 		assertTrue(text(offer, R.id.tvDesc).contains("10% discount"));
@@ -126,10 +128,12 @@ public class BillingTest {
 	@Test
 	public void cardPaymentWithoutTransactionNumberIsRefused() throws Exception {
 		openBilling("9876500002");
-		scan(BUN);
+		billing.findViewById(R.id.llAddCarryBag).performClick();
+		awaitDialog(R.id.llBigCarryBag).findViewById(R.id.llBigCarryBag).performClick();
 		idleUntil(() -> list().getAdapter() != null);
 		plus(row(0), 1);
 		Dialog pay = payment(checkout(), "Credit Card");
+		assertEquals("10.00", text(pay, R.id.tvBillAmount));
 		pay.findViewById(R.id.btnSubmit).performClick();
 		assertEquals("Please enter transaction number", ShadowToast.getTextOfLatestToast());
 		assertEquals("Submit", text(pay, R.id.btnSubmit));
