@@ -65,7 +65,6 @@ public class BillingTest {
 	@Before
 	public void setUp() throws Exception {
 		StandInPrinter.start();
-		home = AppTestSupport.openHomeWithMasters();
 	}
 
 	@Test
@@ -119,7 +118,7 @@ public class BillingTest {
 
 		controller.pause().stop().destroy();
 		String receipt = receiptWith("Bill:" + sale.billNumber);
-		assertTrue(receipt, receipt.contains("Cardamom Chai") && receipt.contains("   60.00    54.00\n"));
+		assertTrue(receipt, receipt.contains("Kesar Chai") && receipt.contains("   60.00    54.00\n"));
 		assertTrue(receipt, receipt.contains("Bun Maska") && receipt.contains("   80.00   160.00\n"));
 		assertTrue(receipt, receipt.contains("SubTotal :   214.00") && receipt.contains("Discount :   21.40"));
 		assertTrue(receipt, receipt.contains("TOTAL AMOUNT (Rs.) :   192.60"));
@@ -208,7 +207,7 @@ public class BillingTest {
 		assertTrue(online, online.contains("Bun Maska") && online.contains("   80.00   160.00\n"));
 		assertTrue(online, online.contains("TOTAL AMOUNT (Rs.)  160.00"));
 		String offline = receipt.substring(receipt.indexOf("Bill:" + bills[1]));
-		assertTrue(offline, offline.contains("Cardamom Chai") && offline.contains("     0902"));
+		assertTrue(offline, offline.contains("Kesar Chai") && offline.contains("     0902"));
 		assertTrue(offline, offline.contains("   60.00   180.00\n") && offline.contains("TOTAL AMOUNT (Rs.)  180.00"));
 	}
 
@@ -237,13 +236,16 @@ public class BillingTest {
 		alert("Records saved and Printing done successfully.");
 		all.pause().stop().destroy();
 		String receipt = receiptWith("Bill:" + bills[1]);
-		assertTrue(receipt, receipt.contains("Cardamom Chai") && receipt.contains("   60.00   180.00\n"));
+		assertTrue(receipt, receipt.contains("Kesar Chai") && receipt.contains("   60.00   180.00\n"));
 	}
 
 	// ---- the screens as a person works them ----
 
 	/** Opens billing from the home tile, waits for the master data it fetches, and starts tab 1's bill. */
 	private void openBilling(String phone) throws Exception {
+		if (home == null) {
+			home = AppTestSupport.openHomeWithMasters();
+		}
 		home.findViewById(R.id.llBilling).performClick();
 		controller = Robolectric.buildActivity(BillingLatestActivity.class, shadowOf(home).getNextStartedActivity()).setup();
 		billing = controller.get();
@@ -304,8 +306,15 @@ public class BillingTest {
 		return awaitDialog(R.id.actBillNum);
 	}
 
-	/** Two bills of the device: the first pushed to the server as the home screen does, the second not. */
+	/**
+	 * Two bills of the device: the first pushed to the server as the home screen does, the second
+	 * not. The second store's counter pushes them, so they stay out of the first store's reports.
+	 */
 	private String[] pushedAndStoredBills() throws Exception {
+		AppTestSupport.freshAppDirectory();
+		home = Robolectric.buildActivity(OptionsActivity.class, AppTestSupport.login("counter2", "chai@456")).setup().get();
+		Preferences prefs = new Preferences(RuntimeEnvironment.getApplication());
+		idleUntil(() -> "true".equals(prefs.getString(Preferences.MASTERS_DOWNLOADED, "")));
 		long now = System.currentTimeMillis();
 		String[] numbers = {"P5" + now, "U5" + now};
 		storeBill(numbers[0], "9876511111", BUN, 2);
@@ -316,7 +325,6 @@ public class BillingTest {
 				push.add(bill);
 			}
 		}
-		Preferences prefs = new Preferences(RuntimeEnvironment.getApplication());
 		AppTestSupport.Result result = new AppTestSupport.Result();
 		assertTrue(new WebServiceClient(home, result).syncOrders(prefs.getString(Preferences.USER_ID, ""),
 				prefs.getString(Preferences.BRANCH_ID, ""), prefs.getString(Preferences.STORE_ID, ""),
