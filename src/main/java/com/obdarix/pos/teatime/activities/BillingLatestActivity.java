@@ -1175,7 +1175,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                                 public void run() {
 
 
-                                    new PosDataAccess().deleteSale(bill.billNumber);
+                                    new PosDataAccess().deleteSale(bill.key);
                                 }
 
                             }).start();
