@@ -53,7 +53,7 @@ SCHEMA = {
     "product": "product_id INTEGER, code TEXT, name TEXT, description TEXT, image TEXT, price NUMERIC, "
                "hsn_master_id INTEGER, hsn_code TEXT, tax_percent NUMERIC, cgst NUMERIC, sgst NUMERIC, "
                "igst NUMERIC, promo_id INTEGER, active TEXT, ctg_id INTEGER, cpp NUMERIC, is_combo TEXT, "
-               "batch_no TEXT, items_per_pack INTEGER, rpp NUMERIC, item_code TEXT",
+               "batch_no TEXT, items_per_pack INTEGER, rpp NUMERIC, item_code TEXT, stock NUMERIC, exp_date TEXT",
     "ctg": "ctg_id INTEGER, code TEXT, name TEXT, active TEXT",
     "hsn_master": "hsn_master_id INTEGER, code TEXT, name TEXT, active TEXT",
     "hsn_state_map": "hsn_state_map_id INTEGER, hsn_master_id INTEGER, state_id INTEGER, tax_percent NUMERIC, "
@@ -434,7 +434,8 @@ class Backend:
                           "Price": money(i["price"]), "Tax": i["tax"], "Quantity": i["quantity"],
                           "Discount": money(i["discount"]), "HSNCode": text(h.get("code")),
                           "CGST": plain(num(m.get("cgst"))), "SGST": plain(num(m.get("sgst"))),
-                          "IGST": plain(num(m.get("igst"))), "MRP": money(i["price"])})
+                          "IGST": plain(num(m.get("igst"))), "MRP": money(i["price"] + i["discount"]),
+                          "NetAmount": money(i["net_amount"])})
         when = dt.datetime.strptime(s["datetime"], "%Y-%m-%d %H:%M:%S")
         return {"SaleId": str(s["sale_id"]), "BillNo": s["bill_no"], "BillDate": when.strftime("%d-%m-%Y"),
                 "BillTime": when.strftime("%H:%M:%S"), "CustName": s["cust_name"], "CustMob": s["cust_mob"],
@@ -443,6 +444,8 @@ class Backend:
                 "GivenCash": money(s["given_cash"]), "BillDetails": lines}
 
     def ep_WS_GET_REPORTS(self, q):
+        if self.find("users", "user_id", q.get("user_id")) is None:
+            raise Fail("Invalid user")
         store = self.store_for(q)
         sales = self.sales(store)
         today = dt.date.today()

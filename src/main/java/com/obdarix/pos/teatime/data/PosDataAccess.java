@@ -112,7 +112,7 @@ public class PosDataAccess {
                 // repeats back to one row per product. Products with no prod_item row are not
                 // returned.
                 String query = "SELECT DISTINCT p.product_id,p.code,p.name,p.description,p.image,p.price,p.hsn_master_id,p.hsn_code,p.tax_percent," +
-                        "p.cgst,p.sgst,p.igst,p.promo_id,p.active,p.cpp,p.is_combo,p.ctg_id" +
+                        "p.cgst,p.sgst,p.igst,p.promo_id,p.active,p.cpp,p.is_combo,p.ctg_id,p.items_per_pack,p.stock,p.exp_date" +
                         "  FROM product p join prod_item po ON po.product_id=p.product_id";
                 Cursor cursor = db.rawQuery(query, null);
                 if (cursor.moveToFirst()) {
@@ -136,6 +136,9 @@ public class PosDataAccess {
                         product.cpp = cursor.getString(14);
                         product.isCombo = cursor.getString(15);
                         product.categoryId = cursor.getInt(16);
+                        product.itemsPerPack = cursor.getInt(17);
+                        product.stock = cursor.getString(18);
+                        product.expiryDate = cursor.getString(19);
 
                         // mrp and netPrice start equal to the list price, so a product
                         // read here carries no discount.
@@ -698,6 +701,10 @@ public class PosDataAccess {
                         promo.expiryDate = cursor.getString(11);
                         promo.active = cursor.getString(12);
                         promo.isQtyOff = cursor.getString(13);//is_qty_off
+                        // A quantity offer is "buy cart_min_qty, get cart_disc_qty free".
+                        promo.buyGet = promo.isQtyOff;
+                        promo.buyQty = promo.cartMinQty;
+                        promo.getQty = promo.cartDiscQty;
                     } while (cursor.moveToNext());
 
                     if (cursor != null && !cursor.isClosed())
@@ -797,6 +804,16 @@ public class PosDataAccess {
                         product.discount = cursor.getString(6);
                         product.barcode = cursor.getString(7);
                         product.batchNo = cursor.getString(8);
+
+                        // The receipt's name, HSN, tax and list price come from the product.
+                        ArrayList<Product2> master = getProductByCode(product.barcode);
+                        if (master.size() > 0) {
+                            product.name = master.get(0).name;
+                            product.hsnCode = master.get(0).hsnCode;
+                            product.cgst = master.get(0).cgst;
+                            product.sgst = master.get(0).sgst;
+                            product.mrp = master.get(0).mrp;
+                        }
 
                         arrList.add(product);
                     } while (cursor.moveToNext());
