@@ -72,7 +72,10 @@ public class TabbedBillingTest {
 		shadowOf(manager).addOrUpdateUsbDevice(device, true);
 	}
 
-	/** Collects, on a thread of its own, what the driver sends over USB once it has opened the printer. */
+	/**
+	 * Collects, on a thread of its own, what the driver sends over USB once it has opened the printer
+	 * (the stand-in connection's pipe holds 1 KB, and the driver writes on the main thread).
+	 */
 	static ByteArrayOutputStream usbOutput() {
 		final ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		Thread reader = new Thread(() -> {
@@ -116,6 +119,7 @@ public class TabbedBillingTest {
 	public void saleInTheFirstTabIsSavedAndPrintedOverUsb() throws Exception {
 		AppTestSupport.openHomeWithMasters();
 		attachUsbPrinter();
+		// a tablet starts in touch mode; out of it the toolbar's scroll view would take the keys' focus
 		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		BillingActivityNew screen = Robolectric.buildActivity(BillingActivityNew.class).setup().get();
 		AppTestSupport.idleUntil(() -> true);
