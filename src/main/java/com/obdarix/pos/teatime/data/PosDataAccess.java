@@ -144,6 +144,7 @@ public class PosDataAccess {
                         // read here carries no discount.
                         product.mrp = product.price;
                         product.netPrice = product.price;
+                        product.discount = "0";
 
                         arrList.add(product);
                     } while (cursor.moveToNext());
@@ -700,6 +701,10 @@ public class PosDataAccess {
                         promo.expiryDate = cursor.getString(11);
                         promo.active = cursor.getString(12);
                         promo.isQtyOff = cursor.getString(13);//is_qty_off
+                        // A quantity offer is "buy cart_min_qty, get cart_disc_qty free".
+                        promo.buyGet = promo.isQtyOff;
+                        promo.buyQty = promo.cartMinQty;
+                        promo.getQty = promo.cartDiscQty;
                     } while (cursor.moveToNext());
 
                     if (cursor != null && !cursor.isClosed())
@@ -799,6 +804,16 @@ public class PosDataAccess {
                         product.discount = cursor.getString(6);
                         product.barcode = cursor.getString(7);
                         product.batchNo = cursor.getString(8);
+
+                        // The receipt's name, HSN, tax and list price come from the product.
+                        ArrayList<Product2> master = getProductByCode(product.barcode);
+                        if (master.size() > 0) {
+                            product.name = master.get(0).name;
+                            product.hsnCode = master.get(0).hsnCode;
+                            product.cgst = master.get(0).cgst;
+                            product.sgst = master.get(0).sgst;
+                            product.mrp = master.get(0).mrp;
+                        }
 
                         arrList.add(product);
                     } while (cursor.moveToNext());
@@ -1114,6 +1129,7 @@ public class PosDataAccess {
 
                         product.mrp = product.price;
                         product.netPrice = product.price;
+                        product.discount = "0";
 
                         arrList.add(product);
                     } while (cursor.moveToNext());
