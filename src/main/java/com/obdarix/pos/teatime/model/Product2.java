@@ -55,7 +55,6 @@ public class Product2 extends BaseModel
     public String couponCode = "";
     public String couponAmount = "";
     public String couponPrice = "";
-    public String discountAmount = "";
     public String discountPercent = "";
     public String taxRate = "";
     public String amount = "";

@@ -27,7 +27,6 @@ public class Promo extends BaseModel
     public String toTime = "";
     public String specificDays = "";
     public String appliesTo = "";
-    public String reference = "";
     public boolean selected = false;
 
     public int prodPromoId = 0;

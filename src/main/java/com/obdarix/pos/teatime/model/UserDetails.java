@@ -27,13 +27,11 @@ public class UserDetails extends BaseModel
     public String keyValue1 = "";
     public String keyValue2 = "";
 
-    public String companyId = "";
     public String companyName = "";
     public String email = "";
     public String token = "";
     public String expiry = "";
     public String currency = "";
-    public String language = "";
     public String timezone = "";
     public String serverTime = "";
     public String version = "";
