@@ -22,11 +22,6 @@ public class Preferences {
 	public static final String USER_TYPE = "user_type";
 	public static final String USER_ROLE = USER_TYPE;
 	public static final String TOKEN = "token";
-	public static final String ACCESS_TOKEN = TOKEN;
-	public static final String AUTH_TOKEN = TOKEN;
-	public static final String SESSION_TOKEN = TOKEN;
-	public static final String KEY_TOKEN = TOKEN;
-	public static final String KEY_SESSION = TOKEN;
 	public static final String EMAIL = "email";
 	public static final String EXPIRY = "expiry";
 	public static final String LOGIN_STATE = "login_state";
@@ -100,7 +95,6 @@ public class Preferences {
 	public static final String DISPLAY_HEIGHT = SCREEN_HEIGHT;
 	public static final String screenHeightKey = SCREEN_HEIGHT;
 	public static final String LANGUAGE = "language";
-	public static final String KEY_LANGUAGE = LANGUAGE;
 	public static final String LANGUAGE_CODE = LANGUAGE;
 	public static final String LANGUAGE_ID = "language_id";
 	public static final String IMAGE_PATH = "image_path";
