@@ -215,6 +215,7 @@ public class GcmIntentService extends JobIntentService implements BillingListene
                     promo.fromTime = jsonPromo.getString("FromTime");
                     promo.toTime = jsonPromo.getString("ToTime");
                     promo.specificDays = jsonPromo.getString("SelectedDays");
+                    promo.isQtyOff = jsonPromo.getString("is_qty_off");
 
                     masterData.combos.add(promo);
                 }

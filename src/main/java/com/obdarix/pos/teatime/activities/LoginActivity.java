@@ -307,6 +307,10 @@ public class LoginActivity extends Activity implements OnClickListener, BillingL
 					prefs.save(Preferences.TIMEZONE, userDetails.timezone);
 					prefs.save(Preferences.SERVER_TIME, userDetails.serverTime);
 					prefs.save(Preferences.VERSION, userDetails.version);
+					prefs.save(Preferences.GSTIN, userDetails.gstNo);
+					prefs.save(Preferences.FOOTER_LINE1, userDetails.keyValue1);
+					prefs.save(Preferences.FOOTER_LINE2, userDetails.keyValue2);
+					prefs.save(Preferences.STATE_ID, userDetails.stateId);
 					// The route reads USER_TYPE back from prefs, so it must come after the saves
 					// above. "SOPR" and "SOWR" (any case) open OptionsActivity; every other type,
 					// including empty, opens OptionsProductMngtActivity.

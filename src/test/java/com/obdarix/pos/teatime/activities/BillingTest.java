@@ -122,6 +122,8 @@ public class BillingTest {
 		assertTrue(receipt, receipt.contains("Bun Maska") && receipt.contains("   80.00   160.00\n"));
 		assertTrue(receipt, receipt.contains("SubTotal :   214.00") && receipt.contains("Discount :   21.40"));
 		assertTrue(receipt, receipt.contains("TOTAL AMOUNT (Rs.) :   192.60"));
+		assertTrue(receipt, receipt.contains("GSTIN: 29ABCDE1234F1Z5"));
+		assertTrue(receipt, receipt.contains("Thank you! Visit again.\nPrices inclusive of GST\n"));
 	}
 
 	@Test

@@ -65,5 +65,7 @@ public class GcmIntentServiceTest {
 		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("New products", shadowOf(shown).getContentTitle().toString());
 		assertEquals("Lemon Tea is on the menu", shadowOf(shown).getContentText().toString());
+		// the buy-one-get-one promo keeps its quantity-off flag
+		assertEquals("Y", new PosDataAccess().getPromo(502).isQtyOff);
 	}
 }
