@@ -803,7 +803,7 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
 
                         if (promoCodes.get(selectedPromoIndex).flatDiscount.equalsIgnoreCase("Y")) {
                             discountAmount = Double.parseDouble(promoCodes.get(selectedPromoIndex).value);
-                            if (totalAmount <= StringUtils.toDouble(promoCodes.get(selectedPromoIndex).maxDiscount)) {
+                            if (discountAmount <= StringUtils.toDouble(promoCodes.get(selectedPromoIndex).maxDiscount)) {
                             } else {
                                 discountAmount = StringUtils.toDouble(promoCodes.get(selectedPromoIndex).maxDiscount);
                             }
@@ -1314,7 +1314,7 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
 
                            // The sale is saved before printBill because printBill clears cartItems
                            // and zeroes the totals that insertSale records.
-                           new PosDataAccess().insertSale(billNo,billNo,customerName,customerPhone,totalAmount+"",totalMrp+"",totalAmount+"",cartItems,cartItems.size(),totalQty,discountAmount,subtotal);
+                           new PosDataAccess().insertSale(billNo,billNo,customerName,customerPhone,(totalAmount+discountAmount)+"",totalMrp+"",totalAmount+"",cartItems,cartItems.size(),totalQty,discountAmount,subtotal);
                            printBill();
 
                        }
@@ -1352,7 +1352,7 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
                        billNo=DateUtils.currentTimestampId();
 
                        // Same order as above: save first, then print, which clears the cart.
-                       new PosDataAccess().insertSale(billNo,billNo,customerName,customerPhone,totalAmount+"",totalMrp+"",totalAmount+"",cartItems,cartItems.size(),totalQty,discountAmount,subtotal);
+                       new PosDataAccess().insertSale(billNo,billNo,customerName,customerPhone,(totalAmount+discountAmount)+"",totalMrp+"",totalAmount+"",cartItems,cartItems.size(),totalQty,discountAmount,subtotal);
                        printBill();
                    }
                }

@@ -1529,7 +1529,7 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 					billNumber=DateUtils.currentTimestampId();
 					
 					//save data
-				    new PosDataAccess().insertSale(billNumber,billNumber,customerName,customerPhone,""+totalAmount,""+totalMrp,""+totalAmount,cartItems,cartItems.size(),totalQty,discountAmount,subTotal);
+				    new PosDataAccess().insertSale(billNumber,billNumber,customerName,customerPhone,""+(totalAmount+discountAmount),""+totalMrp,""+totalAmount,cartItems,cartItems.size(),totalQty,discountAmount,subTotal);
 					
 					// The sale is written before printing. printBill then shows the success alert
 					// and empties the cart.

@@ -893,7 +893,7 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
                                 // The sale must be saved before printReceipt, which clears
                                 // scannedItems and zeroes the totals once it has printed.
                                 new PosDataAccess().insertSale(billNumber, billNumber, customerName, customerPhone,
-                                        total + "", totalTax + "", total + "", scannedItems, scannedItems.size(), totalQty, discount, subTotal);
+                                        (total + discount) + "", totalTax + "", total + "", scannedItems, scannedItems.size(), totalQty, discount, subTotal);
                                 printReceipt();
 
                     } else {
@@ -923,7 +923,7 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
                         billNumber = DateUtils.currentTimestampId();
 
                         new PosDataAccess().insertSale(billNumber, billNumber, customerName, customerPhone,
-                                total + "", totalTax + "", total + "", scannedItems, scannedItems.size(), totalQty, discount, subTotal);
+                                (total + discount) + "", totalTax + "", total + "", scannedItems, scannedItems.size(), totalQty, discount, subTotal);
                         printReceipt();
                         }
                 } else {

@@ -942,7 +942,7 @@ public class BillingFragment4 extends Fragment implements View.OnClickListener, 
 
                         discountAmount = Double.parseDouble(promoList.get(promoIndex).value);
 
-                        if(totalAmount <= StringUtils.toDouble(promoList.get(promoIndex).maxDiscount)) {
+                        if(discountAmount <= StringUtils.toDouble(promoList.get(promoIndex).maxDiscount)) {
                             discountAmount = discountAmount;
                         }
                         else
@@ -1710,7 +1710,7 @@ public class BillingFragment4 extends Fragment implements View.OnClickListener, 
 
                 // The sale is stored before printBill runs. printBill resets the totals and clears
                 // scannedItems, so this call must come first to record them.
-                new PosDataAccess().insertSale(billNo, billNo, customerName, customerPhone, totalAmount+"",totalDiscount+"",totalAmount+"", scannedItems, scannedItems.size(), totalQty, discountAmount, subTotal);
+                new PosDataAccess().insertSale(billNo, billNo, customerName, customerPhone, (totalAmount+discountAmount)+"",totalDiscount+"",totalAmount+"", scannedItems, scannedItems.size(), totalQty, discountAmount, subTotal);
 
                 printBill();
 
@@ -1747,7 +1747,7 @@ public class BillingFragment4 extends Fragment implements View.OnClickListener, 
 
                     billNo = DateUtils.currentTimestampId();
 
-                    new PosDataAccess().insertSale(billNo, billNo, customerName, customerPhone, totalAmount+"",totalDiscount+"",totalAmount+"", scannedItems, scannedItems.size(), totalQty, discountAmount, subTotal);
+                    new PosDataAccess().insertSale(billNo, billNo, customerName, customerPhone, (totalAmount+discountAmount)+"",totalDiscount+"",totalAmount+"", scannedItems, scannedItems.size(), totalQty, discountAmount, subTotal);
 
                     printBill();
 

@@ -1976,7 +1976,7 @@ public class BillingFragment5 extends Fragment implements View.OnClickListener, 
 							// same timestamp-based bill number.
 							new PosDataAccess().insertSale(billNumber, billNumber,
 									customerName, customerPhone, ""
-											+ (payableTotal), "" + totalMrp, ""
+											+ (payableTotal + discountAmount), "" + totalMrp, ""
 											+ payableTotal, scannedItems, scannedItems.size(), totalQty, discountAmount, subTotal);
 
 							printBill();
@@ -2014,7 +2014,7 @@ public class BillingFragment5 extends Fragment implements View.OnClickListener, 
 						billNumber = DateUtils.currentTimestampId();
 						new PosDataAccess().insertSale(billNumber, billNumber,
 								customerName, customerPhone, ""
-										+ (payableTotal), "" + totalMrp, ""
+										+ (payableTotal + discountAmount), "" + totalMrp, ""
 										+ payableTotal, scannedItems, scannedItems.size(), totalQty, discountAmount, subTotal);
 
 						printBill();

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.obdarix.pos.teatime.AppTestSupport;
 import com.obdarix.pos.teatime.R;
 import com.obdarix.pos.teatime.StandInServer;
+import com.obdarix.pos.teatime.api.JsonRequests;
 import com.obdarix.pos.teatime.billing.BillingFragment3;
 import com.obdarix.pos.teatime.data.PosDataAccess;
 import com.obdarix.pos.teatime.model.Bill;
@@ -179,6 +180,39 @@ public class TabbedBillingTest {
 		}
 		assertEquals(183.6, Double.parseDouble(saved.netPrice), 0.001);
 		assertEquals(3, saved.totalQty);
+		// the sync sends the amount the customer paid as the bill's net price
+		org.json.JSONObject synced = new org.json.JSONObject(JsonRequests.buildOrdersJson("1", "1", "1", "device-1",
+				new java.util.ArrayList<>(java.util.Collections.singletonList(saved))));
+		assertEquals(183.6, synced.getJSONObject("orders").getJSONArray("sales").getJSONObject(0).getDouble("net_price"), 0.001);
+	}
+
+	@Test
+	public void aFlatCouponTakesItsValueUpToItsCap() throws Exception {
+		AppTestSupport.openHomeWithMasters();
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		BillingActivityNew screen = Robolectric.buildActivity(BillingActivityNew.class).setup().get();
+		AppTestSupport.idleUntil(() -> true);
+		click(ShadowDialog.getLatestDialog(), R.id.btnPrint);
+		View tab = screen.mainSaleFragment.getView();
+		final ListView cart = tab.findViewById(R.id.lvItemsList);
+		scan(screen, "8906001000080");
+		AppTestSupport.idleUntil(() -> cart.getAdapter() != null && cart.getAdapter().getCount() == 1);
+		for (int i = 0; i < 6; i++) {
+			cart.getAdapter().getView(0, null, cart).findViewById(R.id.ivPlus).performClick();
+		}
+		assertEquals("Total Bill : 1080.00", ((TextView) tab.findViewById(R.id.tvTotal)).getText().toString());
+		tab.findViewById(R.id.tvCheckOut).performClick();
+		AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lvPromosList) != null);
+		Dialog coupons = ShadowDialog.getLatestDialog();
+		ListView promos = coupons.findViewById(R.id.lvPromosList);
+		for (int i = 0; i < promos.getAdapter().getCount(); i++) {
+			View row = promos.getAdapter().getView(i, null, promos);
+			if (((TextView) row.findViewById(R.id.tvItemName)).getText().toString().startsWith("Flat 25 off")) {
+				promos.performItemClick(row, i, 0);
+			}
+		}
+		click(coupons, R.id.btnNext);
+		assertEquals("1055.00", text(ShadowDialog.getLatestDialog(), R.id.tvBillAmount));
 	}
 
 	static String text(Dialog dialog, int id) {
