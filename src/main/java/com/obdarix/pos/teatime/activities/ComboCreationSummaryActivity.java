@@ -86,7 +86,7 @@ public class ComboCreationSummaryActivity extends BaseActivity implements OnClic
 		if (products != null && products.size() > 0) {
 			for (int i = 0; i < products.size(); i++) {
 				mrpTotal = mrpTotal + StringUtils.toDouble(products.get(i).mrp);
-				totalPrice = totalPrice + StringUtils.toDouble(products.get(i).cost);
+				totalPrice = totalPrice + StringUtils.toDouble(products.get(i).cpp);
 			}
 			mrpText.setText("" + String.format("%.2f", mrpTotal));
 		} else {

@@ -698,6 +698,7 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                 showDaysDialog(dayOptions,selectedDaysText.getText().toString());
                 break;
             case R.id.llProductName:
+                productList.clear();
                 showProductDialog(products);
                 break;
             case R.id.llDiscountType:

@@ -79,14 +79,14 @@ public class SelectProductsAdapter extends BaseAdapter {
         } else {
             holder = (SelectProductsViewHolder) convertView.getTag();
         }
-        // Quantity example: packSize "2.5" and packCount 3 give 7.5, which is shown as 7. A
-        // packSize that does not parse throws, and the exception is caught below.
+        // Quantity example: stock "2.5" and itemsPerPack 3 give 7.5, which is shown as 7. A
+        // stock that does not parse throws, and the exception is caught below.
         try {
             holder.nameView.setText("" + products.get(position).name);
             holder.batchNoView.setText("" + products.get(position).batchNo);
             holder.expiryView.setText("" + products.get(position).expiryDate);
-            // Quantity is pack size times pack count, truncated to a whole number
-            holder.qtyView.setText("" + (int) (Double.parseDouble(products.get(position).packSize) * products.get(position).packCount));
+            // Quantity is stock times items per pack, truncated to a whole number
+            holder.qtyView.setText("" + (int) (Double.parseDouble(products.get(position).stock) * products.get(position).itemsPerPack));
             holder.priceView.setText("" + products.get(position).price);
             holder.retailerPriceView.setText("" + products.get(position).retailerPrice);
             holder.customerPriceView.setText("" + products.get(position).cpp);

@@ -58,9 +58,6 @@ public class Product2 extends BaseModel
     public String discountPercent = "";
     public String taxRate = "";
     public String amount = "";
-    public String cost = "";
-    public String packSize = "";
-    public int packCount = 0;
 
     public String date = "";
     public int noOfItemSold = 0;

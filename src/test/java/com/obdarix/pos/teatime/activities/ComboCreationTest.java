@@ -113,6 +113,16 @@ public class ComboCreationTest {
 		assertTrue(Integer.parseInt(shown(combo, R.id.tvQty)) >= 50);
 		combo.findViewById(R.id.tvAdd).performClick();
 		choose(combo, "Paper Carry Bag");
+		String bagQuantity = ((TextView) ReflectionHelpers.getField(combo, "quantityText")).getText().toString();
+		combo.findViewById(R.id.tvAdd).performClick();
+		// a picked row shows its quantity and prices, and its remove icon takes it off the list
+		ListView picked = combo.findViewById(R.id.lvItems);
+		android.view.View row = picked.getAdapter().getView(0, null, picked);
+		assertEquals(bagQuantity, ((TextView) row.findViewById(R.id.tvQty)).getText().toString());
+		assertEquals("2", ((TextView) row.findViewById(R.id.tvCustomerPrice)).getText().toString());
+		row.findViewById(R.id.ivCancel).performClick();
+		assertEquals(1, picked.getAdapter().getCount());
+		choose(combo, "Paper Carry Bag");
 		combo.findViewById(R.id.tvAdd).performClick();
 		combo.findViewById(R.id.tvSubmit).performClick();
 
@@ -126,6 +136,8 @@ public class ComboCreationTest {
 		type(summary, R.id.etQuantity, "2");
 		type(summary, R.id.etOffer, "5");
 		assertEquals("25.0", ((EditText) summary.findViewById(R.id.etCustomerPrice)).getText().toString());
+		// the margin is the price less the parts' cost per pack (14 and 2)
+		assertEquals("9.00", shown(summary, R.id.tvMargin));
 		summary.findViewById(R.id.llBottom).performClick();
 		assertEquals("New Combo Created Successfully", alert());
 		Intent back = shadowOf(summary).getNextStartedActivity();

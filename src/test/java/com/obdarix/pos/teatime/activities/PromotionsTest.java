@@ -159,7 +159,15 @@ public class PromotionsTest {
 		PromosDisplayActivity list = openList();
 		list.findViewById(R.id.tvCreate).performClick();
 		PromosActivity form = openForm(shadowOf(list).getNextStartedActivity());
+		// a search picks from its results; the picker opened again picks from the whole list
+		form.findViewById(R.id.llProductName).performClick();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etSearch)).setText("paper");
+		ListView found = ShadowDialog.getLatestDialog().findViewById(R.id.lvItemsSearch);
+		idleUntil(() -> found.getAdapter().getCount() == 1);
+		found.performItemClick(null, 0, 0);
+		assertTrue(text(form.getWindow().getDecorView(), R.id.tvProductName).startsWith("Paper Carry Bag"));
 		pick(form, R.id.llProductName, "Green Tea");
+		assertTrue(text(form.getWindow().getDecorView(), R.id.tvProductName).startsWith("Green Tea"));
 		type(form, R.id.etOffer, "4");
 		type(form, R.id.etQuantity, "3");
 		pick(form, R.id.llPromoStatus, "Active");
