@@ -19,7 +19,8 @@ Contract:
   {"type": "$300-message"} (bad request). Unknown endpoints: 404.
 - WS_SYNC_MASTERS answers {LastSyncTime, DBUrl}; GET /files/teatime.zip returns a zip holding one
   entry, teatime.sqlite, built fresh for the store of the last WS_SYNC_MASTERS call.
-- WS_SAVE_PRODUCTIMAGE is multipart: part "Files" (image bytes) and part "saveprodimg" (JSON).
+- WS_SAVE_PRODUCTIMAGE is multipart: part "Files" (image bytes) and part "saveprodimg" (JSON). The
+  product's image becomes http://127.0.0.1:PORT/images/<file>, which GET serves.
 - Endpoints: WS_AUTHENTICATE_USER, WS_SYNC_MASTERS, WS_PROGRESS_MASTERS, WS_SAVE_SALES, WS_GET_ALLBILLS,
   WS_GET_BILLDETAILS, WS_GET_REPORTS, WS_GET_GRNDETAILS, WS_GET_PRODUCT_BATCHES, WS_UPDATE_STOCK,
   WS_SAVE_INVENTORY, WS_SAVE_ITEM_INVENTORY, WS_GET_ALL_STORE_ORDERS, WS_SAVE_STORE_ORDER,
@@ -892,7 +893,7 @@ class Backend:
         os.makedirs(os.path.join(self.state_dir, "images"), exist_ok=True)
         with open(os.path.join(self.state_dir, "images", name), "wb") as f:
             f.write(data)
-        p["image"] = name
+        p["image"] = "http://127.0.0.1:%d/images/%s" % (self.port, name)
         self.S["images"].append({"product_id": p["product_id"], "file": name, "bytes": len(data)})
         self.save()
         return "Image %s saved for %s" % (name, p["name"])
@@ -931,6 +932,13 @@ class Handler(BaseHTTPRequestHandler):
             with self.backend.lock:
                 body = self.backend.build_zip()
             self.send(200, body, "application/zip")
+        elif self.path.startswith("/images/"):
+            path = os.path.join(self.backend.state_dir, "images", os.path.basename(self.path))
+            if os.path.isfile(path):
+                with open(path, "rb") as f:
+                    self.send(200, f.read(), "image/jpeg")
+            else:
+                self.send(404, b"Not found", "text/plain")
         else:
             self.send(404, b"Not found", "text/plain")
 

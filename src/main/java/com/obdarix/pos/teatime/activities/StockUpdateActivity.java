@@ -338,10 +338,12 @@ public class StockUpdateActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Current product code that fetchStockBatches sends. It is set by a camera scan result, a
-     * dropdown pick, the search icon and the entry dialog, and onKeyDown builds it one key at a
-     * time from an external scanner.
+     * dropdown pick, the search icon and the entry dialog, and by an external scan that matches a
+     * product.
      */
     String barcode = "";
+    /** What the external scanner has typed since its last Enter. */
+    private String scannedCode = "";
 
     @Override
     public void onClick(View v) {
@@ -392,10 +394,10 @@ public class StockUpdateActivity extends BaseActivity implements View.OnClickLis
         // scan starts fresh.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             boolean match = false;
-            Toast.makeText(StockUpdateActivity.this, "Barcode Scanned : " + barcode, Toast.LENGTH_SHORT).show();
-            if (barcode != null) {
+            Toast.makeText(StockUpdateActivity.this, "Barcode Scanned : " + scannedCode, Toast.LENGTH_SHORT).show();
+            if (scannedCode != null) {
                 for (int k = 0; k < products.size(); k++) {
-                    if (products.get(k).barcode.equalsIgnoreCase(barcode)) {
+                    if (products.get(k).barcode.equalsIgnoreCase(scannedCode)) {
                         Product2 product = products.get(k);
                         match = true;
                     }
@@ -403,16 +405,17 @@ public class StockUpdateActivity extends BaseActivity implements View.OnClickLis
                 if (!match) {
                     showAlert(this, "Alert", "No item found with this Barcode.Please select a product", "Ok", "", "");
                 } else {
+                    barcode = scannedCode;
                     fetchStockBatches();
                 }
             }
-            barcode = "";
+            scannedCode = "";
         } else {
             // getUnicodeChar gives 0 for keys that print nothing, so only letters and digits reach
             // the buffer. Symbols, spaces and modifier keys are dropped.
             Character character = (char) event.getUnicodeChar();
             if (Character.isDigit(character) || Character.isLetter(character)) {
-                barcode += character;
+                scannedCode += character;
             }
         }
         return true;

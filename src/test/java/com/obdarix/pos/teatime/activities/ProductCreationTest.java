@@ -186,6 +186,14 @@ public class ProductCreationTest {
 		for (Product2 p : masterProducts()) {
 			if (p.name.equals("Ginger Tea")) image = p.image;
 		}
-		assertTrue(image, image.startsWith("product_2_"));
+		assertTrue(image, image.startsWith("http://127.0.0.1:" + StandInServer.PORT + "/images/product_2_"));
+
+		// the products list, after a masters sync, opens the product with the uploaded photo
+		PromotionsTest.syncMasters(home);
+		ProductImagesActivity reopened = Robolectric.buildActivity(ProductImagesActivity.class,
+				searchAndTap(productsList(null), "ginger")).setup().get();
+		android.widget.ImageView photo = reopened.findViewById(R.id.ivCamera);
+		AppTestSupport.idleUntil(() -> photo.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 40);
 	}
 }

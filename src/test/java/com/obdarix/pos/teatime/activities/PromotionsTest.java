@@ -116,7 +116,7 @@ public class PromotionsTest {
 	}
 
 	/** The home screen's Sync Masters tile, once its offer of a newer version is declined. */
-	private void syncMasters() throws Exception {
+	static void syncMasters(OptionsActivity home) throws Exception {
 		Preferences prefs = new Preferences(home);
 		idleUntil(() -> !prefs.getString(Preferences.MANDATORY_VERSION, "").isEmpty());
 		for (Dialog shown : ShadowDialog.getShownDialogs()) {
@@ -174,7 +174,7 @@ public class PromotionsTest {
 		assertEquals("Promo Created Successfully.", save(form));
 		assertTrue(form.isFinishing());
 
-		syncMasters();
+		syncMasters(home);
 		PromosDisplayActivity synced = openList();
 		showProductPromos(synced);
 		assertEquals("Y", text(row(synced, "Flat 4 off on Green Tea"), R.id.tvActive));
@@ -184,7 +184,7 @@ public class PromotionsTest {
 		pick(edit, R.id.llPromoStatus, "In-Active");
 		assertEquals("Promo Updated Successfully.", save(edit));
 
-		syncMasters();
+		syncMasters(home);
 		PromosDisplayActivity after = openList();
 		showProductPromos(after);
 		assertEquals("N", text(row(after, "Flat 4 off on Green Tea"), R.id.tvActive));

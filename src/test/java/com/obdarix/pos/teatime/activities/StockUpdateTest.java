@@ -182,7 +182,22 @@ public class StockUpdateTest {
 		scanKeys(screen, "123\n");
 		assertEquals("No item found with this Barcode.Please select a product", alert());
 		scanKeys(screen, "8906001000073\n");
-		assertEquals("Osmania Biscuits (4 pcs)", ((StockItem) batches(screen, null).getGroup(0)).name);
+		StockBatchAdapter adapter = batches(screen, null);
+		assertEquals("Osmania Biscuits (4 pcs)", ((StockItem) adapter.getGroup(0)).name);
+
+		// an update reloads the scanned product's batches
+		String batchNo = ((StockBatch) adapter.getChild(0, 0)).batchNo;
+		batchRow(adapter, batchNo).findViewById(R.id.btnUpdate).performClick();
+		Dialog form = ShadowDialog.getLatestDialog();
+		((EditText) form.findViewById(R.id.etNoofUnits)).setText("7");
+		form.findViewById(R.id.llReason).performClick();
+		ListView reasons = (ListView) ((PopupWindow) ReflectionHelpers.getField(adapter, "dropdownWindow")).getContentView();
+		reasons.performItemClick(reasons.getAdapter().getView(2, null, reasons), 2, 2);
+		((EditText) form.findViewById(R.id.etMRP)).setText("30");
+		form.findViewById(R.id.btnPrint).performClick();
+		StockBatchAdapter reloaded = batches(screen, adapter);
+		assertEquals(1, reloaded.getGroupCount());
+		assertEquals("7", text(batchRow(reloaded, batchNo), R.id.tvPresentStock));
 	}
 
 	@Test
