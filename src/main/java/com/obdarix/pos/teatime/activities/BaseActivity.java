@@ -504,6 +504,8 @@ abstract public class BaseActivity extends AppCompatActivity implements BillingL
 					}).start();
 				}
 			}
+			if (response.isError || masterData == null)
+				hideProgress();
 
 
 			break;
