@@ -70,6 +70,7 @@ public class BillingActivity extends Activity implements
     private RelativeLayout backLayout;
 
     private ZXingScannerView scannerView;
+    private boolean cameraStopped = false;
 
     /**
      * The list is cleared at once and later replaced by the result loaded on the worker thread.
@@ -327,6 +328,7 @@ public class BillingActivity extends Activity implements
     public void updateTotals() {
         totalQty = 0;
         grandTotal = 0;
+        discountTotal = 0;
         for (int i = 0; i < cartItems.size(); i++) {
             totalQty = totalQty + cartItems.get(i).quantity;
             discountTotal = discountTotal
@@ -455,8 +457,12 @@ public class BillingActivity extends Activity implements
 
             printerConnection.writeLine(endLine, printWriter);
 
-            showAlertDialog(this, "Success!",
-                    "Records saved and Printing done successfully.", "Ok", "", "printsuccess");
+            if (printWriter.checkError()) {
+                showAlertDialog(this, "Alert!", "Printer not connected.", "Ok", "", "printsuccess");
+            } else {
+                showAlertDialog(this, "Success!",
+                        "Records saved and Printing done successfully.", "Ok", "", "printsuccess");
+            }
             // The reset runs after the success dialog is created. The dialog only holds its own
             // strings, so it is unaffected. The adapter shares this same list, so
             // cartItems.clear() also empties the on-screen rows.
@@ -515,12 +521,15 @@ public class BillingActivity extends Activity implements
                     customerName = name.getText().toString();
                     customerPhone = phone.getText().toString();
                     billerName = biller.getText().toString();
-                    // An empty cash field leaves cashTendered at its previous value. Any other
-                    // text must parse as a double, or NumberFormatException is thrown from this
-                    // click handler.
+                    // An empty cash field, or text that is not a number, leaves cashTendered at its
+                    // previous value.
                     if (!cash.getText().toString().equalsIgnoreCase("")) {
-                        cashTendered = Double.parseDouble(cash
-                                .getText().toString());
+                        try {
+                            cashTendered = Double.parseDouble(cash
+                                    .getText().toString());
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                     }
                     // The bill number comes from the current timestamp and is passed as both of
                     // the first two insertSale arguments. The sale is stored before printBill
@@ -847,6 +856,13 @@ public class BillingActivity extends Activity implements
                         // Each checkout creates a new PrinterConnection because an AsyncTask
                         // instance can only be executed once. The port is always 9100, set in both
                         // the constructor and setHost.
+                        if (printerConnection != null) {
+                            try {
+                                printerConnection.disconnect();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                         printerConnection = new PrinterConnection(
                                 printerAddress, BillingActivity.this);
                         printerConnection.setHost(printerAddress);
@@ -894,8 +910,18 @@ public class BillingActivity extends Activity implements
         }
     }
 
+    protected void onPause() {
+        super.onPause();
+        scannerView.stopCamera();
+        cameraStopped = true;
+    }
+
     protected void onResume() {
         super.onResume();
+        if (cameraStopped) {
+            scannerView.startCamera();
+            cameraStopped = false;
+        }
         scannerView.resumeCameraPreview(this);
     }
 
