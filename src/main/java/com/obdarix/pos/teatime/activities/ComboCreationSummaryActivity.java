@@ -429,7 +429,7 @@ public class ComboCreationSummaryActivity extends BaseActivity implements OnClic
 				} else {
 					if (customerPrice.getText().toString().equalsIgnoreCase("")
 							|| customerPrice.getText().toString().equalsIgnoreCase("0.0")) {
-
+						marginText.setText("");
 					} else {
 						if (!s.toString().equalsIgnoreCase("")) {
 							double price = StringUtils.toDouble(s.toString());
