@@ -213,6 +213,9 @@ public class CreateNewComplaintActivity extends BaseActivity {
 		case 2:
 			if (grantResults.length > 0) {
 				int storagePermission = grantResults[0];
+				if (storagePermission == PackageManager.PERMISSION_GRANTED) {
+					launchCamera();
+				}
 			}
 
 			break;
