@@ -61,7 +61,7 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
     private RelativeLayout backLayout;
     public static EditText searchField;
     private ItemsAdapter adapter;
-    private ArrayList<Product2> products;
+    private volatile ArrayList<Product2> products;
     public ArrayList<Product2> scannedItems = null;
     private ProgressDialog progressDialog;
     private Preferences prefs;
@@ -435,6 +435,7 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
     public void updateTotals() {
         total = 0.00;
         totalQuantity = 0;
+        totalDiscount = 0.00;
         for (int i = 0; i < scannedItems.size(); i++) {
             totalQuantity = totalQuantity + scannedItems.get(i).quantity;
             totalDiscount = totalDiscount + Double.parseDouble(scannedItems.get(i).discount);
@@ -537,7 +538,12 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
         printerTask.writeText(newLine, printWriter);
         printerTask.writeText(newLine, printWriter);
         printerTask.writeText(newLine, printWriter);
-        showAlertDialog(CustomScannerActivity.this, "Success!", "Printing done successfully.", "Ok", "", "");
+        // The sale is already stored, so the bill is cleared below whether or not the printer took it.
+        if (printWriter.checkError()) {
+            showAlertDialog(CustomScannerActivity.this, "Alert!", "Printer not connected.", "Ok", "", "");
+        } else {
+            showAlertDialog(CustomScannerActivity.this, "Success!", "Printing done successfully.", "Ok", "", "");
+        }
         // Reset after printing so the next bill starts from zero. subTotal in particular must be
         // zero before the next printReceipt, because its item loop adds to it.
         subTotal = 0.00;
@@ -608,10 +614,13 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
                 // The local EditText named billerName hides the field of the same name, so the
                 // field is qualified with the activity.
                 CustomScannerActivity.this.billerName = billerName.getText().toString();
-                // An empty cash field keeps the previous cashTendered. Non-numeric text makes
-                // parseDouble throw.
+                // An empty cash field, or text that is not a number, keeps the previous cashTendered.
                 if (!cashAmount.getText().toString().equalsIgnoreCase("")) {
-                    cashTendered = Double.parseDouble(cashAmount.getText().toString());
+                    try {
+                        cashTendered = Double.parseDouble(cashAmount.getText().toString());
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
                 // The same timestamp id is used for both id arguments of insertSale and is printed
                 // as the bill number.
@@ -834,6 +843,9 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
                 // Checkout needs at least one item on the bill.
                 if (scannedItems != null && scannedItems.size() > 0) {
                     if (printerHost != null) {
+                        if (printerTask != null) {
+                            printerTask.close();
+                        }
                         printerTask = new PrinterTask(printerHost, CustomScannerActivity.this);
                         printerTask.setHost(printerHost);
                         // keep the task that actually connects, so it can be closed later
@@ -864,6 +876,7 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
     protected void onDestroy() {
         super.onDestroy();
         captureHelper.onDestroy();
+        searchField = null;
         if (printerTask != null) {
             try {
                 printerTask.close();
