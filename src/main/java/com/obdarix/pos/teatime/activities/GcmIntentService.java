@@ -283,11 +283,12 @@ public class GcmIntentService extends JobIntentService implements BillingListene
 
                 // The database write runs on its own thread so this worker thread can go on to
                 // post the notification.
+                final MasterData batch = masterData;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         SyncWriter syncWriter = new SyncWriter();
-                        syncWriter.writeBatch(masterData);
+                        syncWriter.writeBatch(batch);
                     }
                 }).start();
 
