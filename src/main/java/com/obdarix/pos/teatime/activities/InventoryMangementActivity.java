@@ -545,7 +545,7 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
                         productNameView.setText(selectedProduct.name);
                     } else {
                         boolean flag = false;
-                        for (int i = 0; i < products.size(); i++) {
+                        for (int i = 0; products != null && i < products.size(); i++) {
                             if (products.get(i).barcode.equalsIgnoreCase(barcodeDialogInput.getText().toString())) {
                                 Product2 p = products.get(i);
                                 productNameView.setText(p.name);
@@ -721,7 +721,7 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
                 // Clears results left from an earlier search, so a click in the new dialog maps to
                 // the unfiltered list until the user types.
                 filteredProducts.clear();
-                if (products.size() > 0) {
+                if (products != null && products.size() > 0) {
                     showProductsDialog(products);
                 } else {
                     showAlert(this, "Alert", "No products found!", "Ok", "", "");
