@@ -386,7 +386,7 @@ public class LoginActivity extends Activity implements OnClickListener, BillingL
 				instanceId = GoogleCloudMessaging.getInstance(LoginActivity.this);
 				registrationId = loadRegistrationId(this);
 				Logger.logError("RegistrationId : ", registrationId);
-				if (registrationId.isEmpty() || registrationId.equalsIgnoreCase("") || registrationId != null) {
+				if (registrationId.isEmpty() || registrationId.equalsIgnoreCase("")) {
 					if (NetworkUtil.isNetworkAvailable(this)) {
 						registerInBackground();
 					} else {
