@@ -40,6 +40,11 @@ public class MainActivity extends AppCompatActivity implements
         scannerView = new ZXingScannerView(this);
         setContentView(scannerView);
         scannerView.setResultHandler(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         scannerView.startCamera();
     }
 
