@@ -132,14 +132,13 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onEvent(ServiceResponse r) {
 		switch (r.type) {
-		// The new version is saved before the file download finishes. From then on, setupContent
+		// The new version is saved once the file download succeeds. From then on, setupContent
 		// no longer starts the automatic fetch.
 		case WS_SYNC_MASTERS:
 			if (!r.isError) {
 				StatusInfo resp = (StatusInfo) r.data;
 				mastersResponse = resp;
 				if (mastersResponse != null) {
-					prefs4.saveString(Preferences.MASTERS_VERSION, mastersResponse.statusId);
 					new Thread(new Runnable() {
 
 						@Override
@@ -172,6 +171,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 				ArrayList<Bill> bills = (ArrayList<Bill>) r.data;
 				// Each returned bill is deleted locally on its own thread. The success alert
 				// appears only when the server returned at least one bill.
+				hideProgress();
 				if (bills != null && bills.size() > 0) {
 					for (int i = 0; i < bills.size(); i++) {
 						final Bill bill = bills.get(i);
@@ -184,7 +184,6 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 							}
 						}).start();
 					}
-					hideProgress();
 					String msg = "Orders Synced Successfully.";
 					String titleStr = "Success!";
 					showAlert(OptionsActivity.this, titleStr, msg, "Ok", "", "");
@@ -221,6 +220,11 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 						}
 					}).start();
 				}
+			} else {
+				hideProgress();
+				String errorMessage = (String) r.data;
+				String titleStr = OptionsActivity.this.getResources().getString(R.string.text_Alert);
+				showAlert(OptionsActivity.this, titleStr, errorMessage, "OK", "", "");
 			}
 			break;
 
@@ -317,6 +321,9 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 				}
 
 				prefs4.saveString(Preferences.MASTERS_DOWNLOADED, "true");
+				if (mastersResponse != null) {
+					prefs4.saveString(Preferences.MASTERS_VERSION, mastersResponse.statusId);
+				}
 			}
 		});
 
