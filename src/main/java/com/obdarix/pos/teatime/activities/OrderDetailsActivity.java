@@ -345,9 +345,12 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                    // Every keystroke overwrites the shared Product2.quantity; clearing the field
-                    // stores 0.
-                    items.get(position).quantity = s.length() == 0 ? 0 : Integer.parseInt(s.toString());
+                    // Every keystroke that parses overwrites the shared Product2.quantity; clearing the field
+                    // stores 0, and text that is not a valid int keeps the previous value.
+                    try {
+                        items.get(position).quantity = s.length() == 0 ? 0 : Integer.parseInt(s.toString());
+                    } catch (NumberFormatException e) {
+                    }
                 }
 
                 @Override
