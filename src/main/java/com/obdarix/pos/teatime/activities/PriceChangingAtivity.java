@@ -49,15 +49,16 @@ public class PriceChangingAtivity extends BaseActivity implements BillingListene
         prefs=new Preferences(this);
         apiClient=new WebServiceClient(this,this);
 
-        // Fields are filled in order name, category, price. A failure at any step skips the rest,
-        // so the category lookup failing leaves the price blank.
+        // Fields are filled in order name, category, price. A failure at any step skips the rest;
+        // a category with no local row leaves only the category blank.
         try {
             if (getIntent().hasExtra("object")) {
                 product = (Product2) getIntent().getExtras().get("object");
                 nameView.setText(product.name);
                 // The category name is read from the local "ctg" table by ctg_id. A null result
-                // throws on toUpperCase and is caught above.
-                categoryView.setText(PosDataAccess.getCategoryName(product.categoryId).toUpperCase());
+                // leaves the category text empty.
+                String categoryName = PosDataAccess.getCategoryName(product.categoryId);
+                categoryView.setText(categoryName != null ? categoryName.toUpperCase() : "");
                 priceView.setText(product.price);
             }
         }catch (Exception e){e.printStackTrace();}
