@@ -342,8 +342,8 @@ public class ProductImagesActivity extends BaseActivity implements View.OnClickL
 
                 try {
 
+                    HttpClient httpClient = new DefaultHttpClient();
                     try {
-                        HttpClient httpClient = new DefaultHttpClient();
                         Logger.logDebug("Url", ApiUrls.getUrl(ProductImagesActivity.this, ApiEndpoint.WS_SAVE_PRODUCTIMAGE));
                         HttpPost httppost = new HttpPost(ApiUrls.getUrl(ProductImagesActivity.this, ApiEndpoint.WS_SAVE_PRODUCTIMAGE));
                         MultipartUploadEntity reqEntity = new MultipartUploadEntity(HttpMultipartMode.BROWSER_COMPATIBLE, new MultipartUploadEntity.ProgressListener() {
@@ -377,6 +377,8 @@ public class ProductImagesActivity extends BaseActivity implements View.OnClickL
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
                     }
 
                 } catch (Exception e) {
