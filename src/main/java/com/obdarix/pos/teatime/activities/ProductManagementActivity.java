@@ -109,9 +109,9 @@ public class ProductManagementActivity extends BaseActivity implements BillingLi
                 // whole list is sent.
                 int count = 0;
                 try {
-                    // If no fetch has succeeded, products is null; the catch below swallows the
-                    // exception and the tap does nothing.
-                    for (int i = 0; i < products.size(); i++) {
+                    // If no fetch has succeeded, products is null; nothing is counted and the
+                    // alert below is shown.
+                    for (int i = 0; products != null && i < products.size(); i++) {
                         if (products.get(i).isStatusChanged)
                             count++;
                     }
