@@ -581,11 +581,11 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // maxCalendar is reused here to read the current time. It is therefore
-                    // non-null afterwards and becomes the max date of the next from-date picker.
-                    maxCalendar = Calendar.getInstance();
-                    pickerHour = maxCalendar.get(Calendar.HOUR_OF_DAY);
-                    pickerMinute = maxCalendar.get(Calendar.MINUTE);
+                    // A separate calendar reads the current time, so maxCalendar keeps only the
+                    // chosen to date.
+                    Calendar nowCalendar = Calendar.getInstance();
+                    pickerHour = nowCalendar.get(Calendar.HOUR_OF_DAY);
+                    pickerMinute = nowCalendar.get(Calendar.MINUTE);
                     timePicker = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
                         @Override
 
@@ -646,9 +646,9 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                             e.printStackTrace();
                         }
                     }else {
-                        maxCalendar = Calendar.getInstance();
-                        pickerHour = maxCalendar.get(Calendar.HOUR_OF_DAY);
-                        pickerMinute = maxCalendar.get(Calendar.MINUTE);
+                        Calendar nowCalendar = Calendar.getInstance();
+                        pickerHour = nowCalendar.get(Calendar.HOUR_OF_DAY);
+                        pickerMinute = nowCalendar.get(Calendar.MINUTE);
                         timePicker = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
                             @Override
 
@@ -1214,7 +1214,9 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
                 for (int j =0;j<list.size();j++){
                     if (list.get(j).name.equals(list_string[i])){
                         list.get(j).selected = true;
-                        selectedItems.add(list.get(j));
+                        if (!selectedItems.contains(list.get(j))){
+                            selectedItems.add(list.get(j));
+                        }
                     }
                 }
             }
@@ -1351,10 +1353,12 @@ public class PromosActivity extends BaseActivity implements View.OnClickListener
         crossImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Closing through the cross drops the MRP cap to 0, while the earlier product
-                // choice stays.
+                // Closing through the cross drops the MRP cap to 0 only when no product has
+                // been chosen. An earlier product choice and its MRP stay.
                 dialog.dismiss();
-                productMrp = 0;
+                if (selectedProductId == 0){
+                    productMrp = 0;
+                }
             }
         });
         dialog.show();
