@@ -44,6 +44,7 @@ public class PromosDisplayActivity extends BaseActivity
 	private ArrayList<Item> filterOptions = new ArrayList<Item>();
 	private float density = 0;
 	private int	selectedTab = 1;
+	private int loadCount = 0;
 
 	
 	public void setDisplayedPromos(ArrayList<Promo> p)
@@ -88,13 +89,13 @@ public class PromosDisplayActivity extends BaseActivity
 		
 		// Both lists are queried off the UI thread, but only the bill promos (activePromos) are
 		// shown at first, matching tab 1. If that list is empty or null, no adapter is set and the
-		// no-data text is not shown either.
+		// no-data text is shown instead.
 		new Thread(new Runnable()
     {
 			public void run()
 			{
-				inActivePromos =  new PosDataAccess().getPromoProducts();
-				activePromos =  new PosDataAccess().getBillPromos();
+				final ArrayList<Promo> loadedInActive =  new PosDataAccess().getPromoProducts();
+				final ArrayList<Promo> loadedActive =  new PosDataAccess().getBillPromos();
 
 				runOnUiThread(new Runnable()
         {
@@ -104,6 +105,11 @@ public class PromosDisplayActivity extends BaseActivity
             {
 							public void run()
 							{
+									// A tab or filter load started meanwhile takes precedence.
+									if (loadCount != 0)
+										return;
+									inActivePromos = loadedInActive;
+									activePromos = loadedActive;
 									if (activePromos != null && activePromos.size() > 0)
 									{
 										// The first load shows bill promos in reverse of the order
@@ -116,6 +122,12 @@ public class PromosDisplayActivity extends BaseActivity
 										// full copy for filtering.
 										promoAdapter = new PromoAdapter(PromosDisplayActivity.this, (ArrayList<Promo>) displayedPromos);
 										listView.setAdapter(promoAdapter);
+									}
+									else
+									{
+										listView.setVisibility(View.GONE);
+										noDataText.setVisibility(View.VISIBLE);
+										noDataText.setText(getResources().getString(R.string.text_nodataavailable));
 									}
 							}
 						});
@@ -227,34 +239,50 @@ public class PromosDisplayActivity extends BaseActivity
 	 */
 	private void loadPromos(final int option)
 	{
+		final int tab = selectedTab;
+		final int load = ++loadCount;
 		new Thread(new Runnable()
     {
 			public void run()
 			{
-				// The Runnable is posted straight back to the UI thread, so the queries below run
-				// there.
+				// The queries run on this background thread; only the results are posted back to
+				// the UI thread.
+				ArrayList<Promo> loaded = null;
+				switch (tab)
+				{
+					case 1:
+						if (option == 1)
+							loaded = new PosDataAccess().getBillPromosByActive("Y");
+						else if (option == 2)
+							loaded = new PosDataAccess().getBillPromosByActive("N");
+						else if (option == 3)
+							loaded = new PosDataAccess().getBillPromos();
+						break;
+
+					case 2:
+						if (option == 1)
+							loaded = new PosDataAccess().getPromoProductsByActive("Y");
+						else if (option == 2)
+							loaded = new PosDataAccess().getPromoProductsByActive("N");
+						else if (option == 3)
+							loaded = new PosDataAccess().getPromoProducts();
+						break;
+				}
+				final ArrayList<Promo> result = loaded;
+
 				runOnUiThread(new Runnable()
         {
 					public void run()
 					{
+						// A newer load supersedes this one.
+						if (load != loadCount)
+							return;
 						switch (selectedTab)
 						{
 							case 1:
 							{
-								switch (option)
-								{
-									case 1:
-										activePromos = new PosDataAccess().getBillPromosByActive("Y");
-										break;
-			
-									case 2:
-										activePromos = new PosDataAccess().getBillPromosByActive("N");
-										break;
-			
-									case 3:
-										activePromos = new PosDataAccess().getBillPromos();
-										break;
-								}
+								if (option >= 1 && option <= 3)
+									activePromos = result;
 			
 								if (activePromos != null && activePromos.size() > 0)
 								{
@@ -278,20 +306,8 @@ public class PromosDisplayActivity extends BaseActivity
 							}
 							case 2:
 							{
-								switch (option)
-								{
-									case 1:
-										inActivePromos = new PosDataAccess().getPromoProductsByActive("Y");
-										break;
-			
-									case 2:
-										inActivePromos = new PosDataAccess().getPromoProductsByActive("N");
-										break;
-			
-									case 3:
-										inActivePromos = new PosDataAccess().getPromoProducts();
-										break;
-								}
+								if (option >= 1 && option <= 3)
+									inActivePromos = result;
 			
 								if (inActivePromos != null && inActivePromos.size() > 0)
 								{
