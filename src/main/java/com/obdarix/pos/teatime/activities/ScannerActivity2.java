@@ -61,7 +61,6 @@ public class ScannerActivity2 extends Activity {
         }else {
             Intent intent = new Intent(ScannerActivity2.this, MainActivity.class);
             startActivityForResult(intent, 45);
-            finish();
         }
     }
 
