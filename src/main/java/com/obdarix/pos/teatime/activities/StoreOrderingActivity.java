@@ -299,6 +299,7 @@ public class StoreOrderingActivity extends BaseActivity implements
 		int id = v.getId();
 		switch (id) {
 		case R.id.ivBack:
+		case R.id.rlBack:
 			finish();
 			break;
     case R.id.tvCheckOut:
@@ -432,10 +433,14 @@ public class StoreOrderingActivity extends BaseActivity implements
             } else  {
               // Whitespace is trimmed before the value is stored, and empty text is stored as "0".
               // The checkout validation then rejects that item.
-              items.get(position).quantity =
-                  !quantity.getText().toString().equalsIgnoreCase("") &&
-                          !quantity.getText().toString().equalsIgnoreCase("0") ?
-                          Integer.parseInt(quantity.getText().toString().trim()) : 0;
+              try {
+                items.get(position).quantity =
+                    !quantity.getText().toString().equalsIgnoreCase("") &&
+                            !quantity.getText().toString().equalsIgnoreCase("0") ?
+                            Integer.parseInt(quantity.getText().toString().trim()) : 0;
+              } catch (NumberFormatException e) {
+                items.get(position).quantity = 0;
+              }
             }
           }
 
