@@ -54,7 +54,7 @@ public class TeaTimeInventoryMgntActivity extends BaseActivity implements OnClic
 	private Preferences prefs9;
 	private int year, month, day;
 
-	private ArrayList<Product2> products;
+	private volatile ArrayList<Product2> products;
 	private ArrayList<Item> unitItems;
 	public ArrayList<Product2> filteredProducts = new ArrayList<Product2>();
 
@@ -391,7 +391,7 @@ public class TeaTimeInventoryMgntActivity extends BaseActivity implements OnClic
 			// Cleared before each dialog opens so a filter result left from an earlier search
 			// cannot be read against the fresh, unfiltered list in onItemClick.
 			filteredProducts.clear();
-			if(products.size() > 0){
+			if(products != null && products.size() > 0){
 				showProductSearch(products);
 			}else{
 				showAlert(TeaTimeInventoryMgntActivity.this, "Alert",
