@@ -318,7 +318,7 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
      */
     public void printBill(Bill bill) {
         String header = "", message = "", tag = "";
-        if (printTask == null) {
+        if (printTask == null || out == null) {
             header = "Alert!";
             message = "Printer not connected.";
         } else {
@@ -413,8 +413,8 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
                         dcnt = fitToWidth(String.format("%.2f", StringUtils.toDouble(bill.items.get(i).discount)), 5);
 
                         textToUse = name_item + "  " + hsn + " " + qty + " " + rate + " " + amount + "\n" +
-                                "SGST    : " + sgst_percent + "   " + sgst_amount + "  " + fitToWidth(cgst_amount, 8) + "\n" +
-                                "CGST    : " + cgst_percent + "   " + sgst_amount + "  " + sgst_tax + "\n" +
+                                "SGST    : " + sgst_percent + "   " + sgst_amount + "  " + sgst_tax + "\n" +
+                                "CGST    : " + cgst_percent + "   " + sgst_amount + "  " + fitToWidth(cgst_amount, 8) + "\n" +
                                 "Discount: " + dcnt + "\n";
                     } else {
                         name_item = fitToWidth(bill.items.get(i).name, 16);
@@ -445,15 +445,15 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
                         sgst_tax = fitToWidth(sgst_tax, 8);
 
                         textToUse = name_item + "  " + hsn + " " + qty + " " + rate + " " + amount + "\n" +
-                                "SGST    : " + sgst_percent + "   " + sgst_amount + "  " + fitToWidth(cgst_amount, 8) + "\n" +
-                                "CGST    : " + cgst_percent + "   " + sgst_amount + "  " + sgst_tax + "\n";
+                                "SGST    : " + sgst_percent + "   " + sgst_amount + "  " + sgst_tax + "\n" +
+                                "CGST    : " + cgst_percent + "   " + sgst_amount + "  " + fitToWidth(cgst_amount, 8) + "\n";
                     }
                     printTask.writeText(textToUse, out);
                 }
             }
 
             printTask.writeText("-------------------------------------------------\n", out);
-            String items = "" + bill.items.size();
+            String items = "" + (bill.items != null ? bill.items.size() : 0);
             String discount = String.format("%.2f", StringUtils.toDouble(bill.totalDiscount));
             items = fitToWidth(items, 5);
             String qty = "" + bill.totalQty;
@@ -476,6 +476,11 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
             header = "Success!";
             message = "Records saved and Printing done successfully.";
             tag = "PrintDone";
+            if (out.checkError()) {
+                header = "Alert!";
+                message = "Printer not connected.";
+                tag = "";
+            }
         }
         // The "PrintDone" tag is set only after every line was written; the failure alert gets an
         // empty tag.
@@ -752,6 +757,7 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
 
         @Override
         protected void onPostExecute(Socket socket) {
+            hideProgress();
             try {
                 if (socket != null) {
                     setPrinter(errorMessage, socket, host, port, writer);
@@ -760,6 +766,17 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
                 }
             } catch (Exception e) {
                 onPrintError(errorMessage);
+            }
+        }
+
+        @Override
+        protected void onCancelled(Socket socket) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -787,6 +804,7 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
         // Releases the printer socket held by printTask when the screen goes away.
         if (printTask != null) {
             try {
+                printTask.cancel(true);
                 printTask.disconnect();
                 printTask = null;
             } catch (Exception ex) {
