@@ -124,8 +124,8 @@ public class ProductFilterAdapter extends BaseAdapter implements Filterable{
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
             FilterResults filterResults = new FilterResults();
-            // A null or empty constraint returns allProducts itself, not a copy. After publishing,
-            // filteredProducts is then the same object as allProducts.
+            // A null or empty constraint returns a copy of allProducts, so the published list
+            // never shares its object with allProducts.
             if (charSequence != null && charSequence.length() > 0) {
                 ArrayList<Product2> tempList = new ArrayList<Product2>();
 
@@ -147,7 +147,7 @@ public class ProductFilterAdapter extends BaseAdapter implements Filterable{
                 filterResults.values = tempList;
             } else {
                 filterResults.count = allProducts.size();
-                filterResults.values = allProducts;
+                filterResults.values = new ArrayList<Product2>(allProducts);
             }
             return filterResults;
         }
