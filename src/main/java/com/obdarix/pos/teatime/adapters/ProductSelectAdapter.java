@@ -78,6 +78,7 @@ public class ProductSelectAdapter extends BaseAdapter{
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            holder.amountView.setText("");
         }
         return convertView;
 
