@@ -80,13 +80,18 @@ public class SelectProductsAdapter extends BaseAdapter {
             holder = (SelectProductsViewHolder) convertView.getTag();
         }
         // Quantity example: stock "2.5" and itemsPerPack 3 give 7.5, which is shown as 7. A
-        // stock that does not parse throws, and the exception is caught below.
+        // stock that does not parse leaves the quantity blank.
         try {
             holder.nameView.setText("" + products.get(position).name);
             holder.batchNoView.setText("" + products.get(position).batchNo);
             holder.expiryView.setText("" + products.get(position).expiryDate);
             // Quantity is stock times items per pack, truncated to a whole number
-            holder.qtyView.setText("" + (int) (Double.parseDouble(products.get(position).stock) * products.get(position).itemsPerPack));
+            String qty = "";
+            try {
+                qty = "" + (int) (Double.parseDouble(products.get(position).stock) * products.get(position).itemsPerPack);
+            } catch (Exception ignored) {
+            }
+            holder.qtyView.setText(qty);
             holder.priceView.setText("" + products.get(position).price);
             holder.retailerPriceView.setText("" + products.get(position).retailerPrice);
             holder.customerPriceView.setText("" + products.get(position).cpp);
