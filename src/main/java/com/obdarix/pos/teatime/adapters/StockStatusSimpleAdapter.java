@@ -69,14 +69,15 @@ public class StockStatusSimpleAdapter extends BaseAdapter {
         try {
             holder.nameView.setText(items.get(position).name);
             // The codes "g", "l" and "u", in any case, become Kilograms, Liters and Units. With
-            // any other code the stock text is not set, so a recycled row keeps the previous
-            // item's text.
+            // any other code the stock figure is shown without a unit word.
             if(items.get(position).uom.equalsIgnoreCase("g")){
                 holder.presentStockView.setText(items.get(position).inStock + " Kilograms");
             }else if(items.get(position).uom.equalsIgnoreCase("l")) {
                 holder.presentStockView.setText(items.get(position).inStock + " Liters");
             }else if(items.get(position).uom.equalsIgnoreCase("u")){
                 holder.presentStockView.setText(items.get(position).inStock + " Units");
+            }else{
+                holder.presentStockView.setText(items.get(position).inStock + "");
             }
 
 
