@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -23,14 +24,31 @@ public class HttpClient2 {
 	 * Returns the response body as text.
 	 */
 	public String post(String body, String url) throws IOException {
-		HttpResponse response = execute(body, url);
-		return EntityUtils.toString(response.getEntity(), "UTF-8");
+		DefaultHttpClient client = new DefaultHttpClient();
+		try {
+			HttpResponse response = execute(body, url, client);
+			return EntityUtils.toString(response.getEntity(), "UTF-8");
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
 	 * Sends the body as is; a null body sends an empty POST.
 	 */
 	static HttpResponse execute(String body, String url) throws IOException {
+		DefaultHttpClient client = new DefaultHttpClient();
+		try {
+			HttpResponse response = execute(body, url, client);
+			// the body is read into memory, so the client can be shut down before the caller reads it
+			response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			return response;
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
+	}
+
+	private static HttpResponse execute(String body, String url, DefaultHttpClient client) throws IOException {
 		BasicHttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, connectTimeout);
 		HttpConnectionParams.setSoTimeout(params, readTimeout);
@@ -40,6 +58,7 @@ public class HttpClient2 {
 			entity.setContentType("application/json");
 			post.setEntity(entity);
 		}
-		return new DefaultHttpClient(params).execute(post);
+		client.setParams(params);
+		return client.execute(post);
 	}
 }
