@@ -452,7 +452,7 @@ public class BarcodeScannerFragment extends Fragment implements ZXingScannerView
         // of the break.
         for (int i=0;i<products.size();i++){
             if(products.get(i).barcode.equalsIgnoreCase(result.getText())){
-                scanValid = true;
+                scanValid = true;duplicateScan=false;
                 // The catalogue entry is copied so that promo pricing and quantity edits change
                 // only the cart copy, not the cached products list. Fields not copied here keep
                 // their Product2 defaults.
@@ -773,13 +773,13 @@ public class BarcodeScannerFragment extends Fragment implements ZXingScannerView
             // 180.00.
             if(!scannedItems.get(i).discount.equalsIgnoreCase("") && StringUtils.toDouble(scannedItems.get(i).discount) > 0) {
                 text = padRight(scannedItems.get(i).name, 17)+" "+ padHsn(scannedItems.get(i).hsnCode) +" "+padQuantity(scannedItems.get(i).quantity+"") +" "+ padPrice(String.format("%.2f",Double.parseDouble(scannedItems.get(i).mrp))) +" "+ padPrice(String.format("%.2f",(scannedItems.get(i).quantity * Double.parseDouble(scannedItems.get(i).mrp)) - (scannedItems.get(i).quantity * Double.parseDouble(scannedItems.get(i).discount))))+"\n"
-                        + "SGST      : " + padRight(scannedItems.get(i).sgst + "%",5)+"    " + padRight("" + ((StringUtils.toDouble(scannedItems.get(i).mrp) - (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100))) ),8)+"    " + padRight("" + ((StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).cgst) / 100))),8)+"" + "\n"
-                        + "CGST      : " + padRight(scannedItems.get(i).cgst + "%",5)+"    " + padRight("" + ((StringUtils.toDouble(scannedItems.get(i).mrp) - (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100))) ),8)+"    " + padRight("" + ((StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100))),8)+"" + "\n"
+                        + "SGST      : " + padRight(scannedItems.get(i).sgst + "%",5)+"    " + padRight("" + ((StringUtils.toDouble(scannedItems.get(i).mrp) - (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100))) ),8)+"    " + padRight("" + ((StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100))),8)+"" + "\n"
+                        + "CGST      : " + padRight(scannedItems.get(i).cgst + "%",5)+"    " + padRight("" + ((StringUtils.toDouble(scannedItems.get(i).mrp) - (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100))) ),8)+"    " + padRight("" + ((StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).cgst) / 100))),8)+"" + "\n"
                         + "Discount  : " + padRight(scannedItems.get(i).discount,5)+"\n";
             }else{
                 text = padRight(scannedItems.get(i).name, 17)+" "+ padHsn(scannedItems.get(i).hsnCode) +" "+padQuantity(scannedItems.get(i).quantity+"") +" "+ padPrice(String.format("%.2f",Double.parseDouble(scannedItems.get(i).mrp))) +" "+ padPrice(String.format("%.2f",(scannedItems.get(i).quantity * Double.parseDouble(scannedItems.get(i).mrp))))+"\n"
-                        + "SGST      : " + padRight(scannedItems.get(i).sgst + "%",5)+"    " + padRight("" + ((StringUtils.toDouble(scannedItems.get(i).mrp) - (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100))) ),8)+"    " + padRight("" + ((StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).cgst) / 100))),8)+"" + "\n"
-                        + "CGST      : " + padRight(scannedItems.get(i).cgst + "%",5)+"    " + padRight("" + ((StringUtils.toDouble(scannedItems.get(i).mrp) - (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100))) ),8)+"    " + padRight("" + ((StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100))),8)+"" + "\n";
+                        + "SGST      : " + padRight(scannedItems.get(i).sgst + "%",5)+"    " + padRight("" + ((StringUtils.toDouble(scannedItems.get(i).mrp) - (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100))) ),8)+"    " + padRight("" + ((StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100))),8)+"" + "\n"
+                        + "CGST      : " + padRight(scannedItems.get(i).cgst + "%",5)+"    " + padRight("" + ((StringUtils.toDouble(scannedItems.get(i).mrp) - (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100))) ),8)+"    " + padRight("" + ((StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).cgst) / 100))),8)+"" + "\n";
             }
             printerTask.writeLine(text, printWriter);
         }
@@ -789,11 +789,10 @@ public class BarcodeScannerFragment extends Fragment implements ZXingScannerView
                 + "Tot Qty   : "+padRight(totalQty+"",5) +"       Discount :    "+String.format("%.2f",discountAmount)+"\n";
         printerTask.writeLine(total, printWriter);
         taxAmount = (subTotal / 100) * 18;
-        printerTask.writeLine(total, printWriter);
         printerTask.writeLine(nextLine,printWriter);
-        // The printed total is subTotal minus discountAmount, which is MRP-based, not totalAmount.
-        // Example: 500 − 50 prints 450.00.
-        total = "                 TOTAL AMOUNT (Rs.)  "+String.format("%.2f",subTotal-discountAmount)+"\n";
+        // The printed total is totalAmount, the amount charged after item promos and any coupon.
+        // Example: items selling at 500 with a 50 coupon print 450.00.
+        total = "                 TOTAL AMOUNT (Rs.)  "+String.format("%.2f",totalAmount)+"\n";
         printerTask.writeLine(total, printWriter);
         printerTask.writeLine("-----------------------------------------------\n", printWriter);
         total = "User Name             : "+session.getString(Preferences.USER_NAME, "")+"\n";
@@ -805,11 +804,16 @@ public class BarcodeScannerFragment extends Fragment implements ZXingScannerView
         printerTask.writeLine(nextLine, printWriter);
         printerTask.writeLine(nextLine, printWriter);
 
-        showAlertDialog(l(),"Success!","Records saved and Printing done successfully.","Ok","","printsuccess");
+        if (printWriter.checkError()) {
+            showAlertDialog(l(),"Alert!","Printer not connected.","Ok","","printsuccess");
+        } else {
+            showAlertDialog(l(),"Success!","Records saved and Printing done successfully.","Ok","","printsuccess");
+        }
 
         // Bill totals are reset after printing so that the next bill in this tab starts from zero.
         totalAmount = 0;
         taxAmount = 0;
+        discountAmount = 0;
         subTotal=0;
         totalQty = 0;
         savings =0;
@@ -1073,7 +1077,7 @@ public class BarcodeScannerFragment extends Fragment implements ZXingScannerView
                         if (printerIp != null) {
                             printerTask = new PrinterTask(printerIp, l());
                             printerTask.setHost(printerIp);
-                            new PrinterTask(printerIp, l()).execute();
+                            printerTask.execute();
                         }
                         dialog.dismiss();
                         return;
@@ -1088,8 +1092,13 @@ public class BarcodeScannerFragment extends Fragment implements ZXingScannerView
                         else {
                             // Balance is the cash received minus totalAmount. Example: 500
                             // received against 432.50 gives 67.50. A negative balance keeps the
-                            // button on "Submit". Non-numeric text makes parseDouble throw.
-                            balanceAmount = Double.parseDouble(etcashReceived.getText().toString().trim()) - totalAmount;
+                            // button on "Submit". Non-numeric text shows a toast.
+                            try {
+                                balanceAmount = Double.parseDouble(etcashReceived.getText().toString().trim()) - totalAmount;
+                            } catch (NumberFormatException e) {
+                                Toast.makeText(l(), "Please enter amount received", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             if(balanceAmount >= 0) {
                                 okButton.setText("Print Bill");
 
@@ -1148,6 +1157,8 @@ public class BarcodeScannerFragment extends Fragment implements ZXingScannerView
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.setContentView(R.layout.popup_couponcodes);
+        selectedCouponId = 0;
+        selectedCouponIndex = 0;
 
         LayoutParams params = new LayoutParams();
         params.copyFrom(dialog.getWindow().getAttributes());
