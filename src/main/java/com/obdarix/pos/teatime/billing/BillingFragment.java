@@ -186,13 +186,13 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
         }).start();
     }
     /**
-     * Pattern.matches needs the whole string to be letters, so any digit or symbol sends it on to
-     * the length check. Example: "9876543210" (10 characters) and "+919876543210" (13 characters)
+     * Any string containing a letter is refused, and letter-free text goes on to the length
+     * check. Example: "9876543210" (10 characters) and "+919876543210" (13 characters)
      * pass, while "12345" fails on length.
      */
     private boolean isValidMobile(String phone) {
         boolean check = false;
-        if(!Pattern.matches("[a-zA-Z]+", phone)) {
+        if(!Pattern.matches(".*[a-zA-Z].*", phone)) {
             if(phone.length() < 10 || phone.length() > 13) {
                 check = false;
             } else {
@@ -657,6 +657,7 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
         printbill.setText("Submit");
 
         productSearchActive=false;
+        selectedBarcode="";
         final ProductFilterAdapter productAdapter=new ProductFilterAdapter(getActivity(), allProducts,this,"");
         productNameInput.setAdapter(productAdapter);
         productNameInput.setOnItemClickListener(new OnItemClickListener() {
@@ -664,7 +665,7 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
                                     long arg3) {
                 // Picking an entry stores its barcode. Submit looks up selectedBarcode only, so
                 // typed text that was never picked from the list is not searched. selectedBarcode
-                // keeps the last pick across openings of this dialog.
+                // is cleared each time this dialog opens.
                 productNameInput.setText(searchResults.get(pos).name);
                 selectedBarcode=searchResults.get(pos).barcode;
 
@@ -758,6 +759,8 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
         final ListView promosList=(ListView)dialog.findViewById(R.id.lvPromosList);
         final TextView promoNameText=(TextView)dialog.findViewById(R.id.tvPromoName);
         LinearLayout promoLayout=(LinearLayout)dialog.findViewById(R.id.llCouponCodes);
+        selectedPromoId=0;
+        selectedPromoIndex=0;
         final SelectableProductAdapter adapter=new SelectableProductAdapter(getActivity(), promoCodes);
         promosList.setAdapter(adapter);
         promosList.setOnItemClickListener(new OnItemClickListener() {
@@ -991,9 +994,13 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
                             if(!cashReceive.getText().toString().equalsIgnoreCase("")) {
                                 // Change due is cash received minus totalAmount and must not be
                                 // negative. Example: a bill of 460.00 paid with 500 gives a
-                                // balance of 40.00. Text that is not a number makes
-                                // Double.parseDouble throw.
-                                balanceAmount = Double.parseDouble(cashReceive.getText().toString().trim()) - totalAmount;
+                                // balance of 40.00. Text that is not a number shows a toast.
+                                try {
+                                    balanceAmount = Double.parseDouble(cashReceive.getText().toString().trim()) - totalAmount;
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(getActivity(), "Please enter amount received", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
 
                                 if(balanceAmount>=0) {
                                     printbill.setText("Print Bill");
@@ -1088,15 +1095,15 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
                 // amounts in 8 each, one space apart: 46 characters. A quantity or amount longer
                 // than its width is not cut and pushes the row wider.
                 String txt =padRight(cartItems.get(i).name, 17)+" "+formatHsn(cartItems.get(i).hsnCode)+" "+ formatQty("" +cartItems.get(i).quantity)+" "+ formatAmount(String.format("%.2f", Double.parseDouble(cartItems.get(i).mrp))) +" "+ formatAmount(String.format("%.2f",(cartItems.get(i).quantity * Double.parseDouble(cartItems.get(i).mrp))-(cartItems.get(i).quantity*Double.parseDouble(cartItems.get(i).discount))))
-                        +"\nSGST      : "+ padRight(cartItems.get(i).sgst+"%",5) +"    "+ padRight(""+(StringUtils.toDouble(cartItems.get(i).mrp) - StringUtils.toDouble(cartItems.get(i).mrp) * (StringUtils.toDouble(cartItems.get(i).sgst) / 100.0)),8)+"    "+ padRight(""+String.format("%.2f",StringUtils.toDouble(cartItems.get(i).mrp) * (StringUtils.toDouble(cartItems.get(i).cgst) / 100.0)),8)
-                        +"\nCGST      : "+ padRight(cartItems.get(i).cgst+"%",5) +"    "+ padRight(""+(StringUtils.toDouble(cartItems.get(i).mrp) - StringUtils.toDouble(cartItems.get(i).mrp) * (StringUtils.toDouble(cartItems.get(i).sgst) / 100.0)),8) +"    "+  padRight(""+String.format("%.2f",StringUtils.toDouble(cartItems.get(i).mrp) * (StringUtils.toDouble(cartItems.get(i).sgst) / 100.0)),8)
+                        +"\nSGST      : "+ padRight(cartItems.get(i).sgst+"%",5) +"    "+ padRight(""+(StringUtils.toDouble(cartItems.get(i).mrp) - StringUtils.toDouble(cartItems.get(i).mrp) * (StringUtils.toDouble(cartItems.get(i).sgst) / 100.0)),8)+"    "+ padRight(""+String.format("%.2f",StringUtils.toDouble(cartItems.get(i).mrp) * (StringUtils.toDouble(cartItems.get(i).sgst) / 100.0)),8)
+                        +"\nCGST      : "+ padRight(cartItems.get(i).cgst+"%",5) +"    "+ padRight(""+(StringUtils.toDouble(cartItems.get(i).mrp) - StringUtils.toDouble(cartItems.get(i).mrp) * (StringUtils.toDouble(cartItems.get(i).sgst) / 100.0)),8) +"    "+  padRight(""+String.format("%.2f",StringUtils.toDouble(cartItems.get(i).mrp) * (StringUtils.toDouble(cartItems.get(i).cgst) / 100.0)),8)
                         +"\nDiscount  : "+ padRight(""+String.format("%.2f",StringUtils.toDouble(cartItems.get(i).discount)),5)+"\n";
                 printer.printText(txt);
             }
             else{
                 String txt =padRight(cartItems.get(i).name, 17)+" "+formatHsn(cartItems.get(i).hsnCode)+" "+ formatQty("" +cartItems.get(i).quantity)+" "+ formatAmount(String.format("%.2f", Double.parseDouble(cartItems.get(i).mrp))) +" "+ formatAmount(String.format("%.2f",(cartItems.get(i).quantity * Double.parseDouble(cartItems.get(i).mrp))))
-                        +"\nSGST      : "+ padRight(cartItems.get(i).sgst+"%",5) +"    "+ padRight(""+(StringUtils.toDouble(cartItems.get(i).mrp) - StringUtils.toDouble(cartItems.get(i).mrp) * (StringUtils.toDouble(cartItems.get(i).sgst) / 100.0)),8)+"    "+ padRight(""+String.format("%.2f",StringUtils.toDouble(cartItems.get(i).mrp) * (StringUtils.toDouble(cartItems.get(i).cgst) / 100.0)),8)
-                        +"\nCGST      : "+ padRight(cartItems.get(i).cgst+"%",5) +"    "+ padRight(""+(StringUtils.toDouble(cartItems.get(i).mrp) - StringUtils.toDouble(cartItems.get(i).mrp) * (StringUtils.toDouble(cartItems.get(i).sgst) / 100.0)),8) +"    "+  padRight(""+String.format("%.2f",StringUtils.toDouble(cartItems.get(i).mrp) * (StringUtils.toDouble(cartItems.get(i).sgst) / 100.0)),8)+"\n";
+                        +"\nSGST      : "+ padRight(cartItems.get(i).sgst+"%",5) +"    "+ padRight(""+(StringUtils.toDouble(cartItems.get(i).mrp) - StringUtils.toDouble(cartItems.get(i).mrp) * (StringUtils.toDouble(cartItems.get(i).sgst) / 100.0)),8)+"    "+ padRight(""+String.format("%.2f",StringUtils.toDouble(cartItems.get(i).mrp) * (StringUtils.toDouble(cartItems.get(i).sgst) / 100.0)),8)
+                        +"\nCGST      : "+ padRight(cartItems.get(i).cgst+"%",5) +"    "+ padRight(""+(StringUtils.toDouble(cartItems.get(i).mrp) - StringUtils.toDouble(cartItems.get(i).mrp) * (StringUtils.toDouble(cartItems.get(i).sgst) / 100.0)),8) +"    "+  padRight(""+String.format("%.2f",StringUtils.toDouble(cartItems.get(i).mrp) * (StringUtils.toDouble(cartItems.get(i).cgst) / 100.0)),8)+"\n";
                 printer.printText(txt);
             }
         }
@@ -1506,6 +1513,9 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
                 nameText.setText(items.get(position).name);
                 priceText.setText(items.get(position).price);
                 quantityText.setText("" + items.get(position).quantity);
+                Object oldWatcher = quantityEdit.getTag(R.id.etQuantity);
+                if (oldWatcher instanceof TextWatcher)
+                    quantityEdit.removeTextChangedListener((TextWatcher) oldWatcher);
                 quantityEdit.setText(""+items.get(position).quantity);
                 codeText.setText(items.get(position).hsnCode);
                 cgstText.setText(items.get(position).cgst);
@@ -1547,7 +1557,7 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
                         notifyDataSetChanged();
                     }
                 });
-                quantityEdit.addTextChangedListener(new TextWatcher() {
+                TextWatcher quantityWatcher = new TextWatcher() {
 
                     public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
 
@@ -1569,7 +1579,9 @@ public class BillingFragment extends Fragment implements OnClickListener, DataCa
                         }
                         updateTotals();
                     }
-                });
+                };
+                quantityEdit.setTag(R.id.etQuantity, quantityWatcher);
+                quantityEdit.addTextChangedListener(quantityWatcher);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
