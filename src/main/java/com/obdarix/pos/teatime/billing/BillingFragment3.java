@@ -245,9 +245,9 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Fetches products and promos on a worker thread. Both fields are pointed at new lists when
-     * the worker finishes rather than filled in place, so code should read allProducts when it
-     * needs it and not keep an earlier reference. This runs from onCreateView while total is still
+     * Fetches products and promos on a worker thread. allProducts is filled in place on the UI
+     * thread, while promos is pointed at a new list when the worker finishes, so code should read
+     * promos when it needs it and not keep an earlier reference. This runs from onCreateView while total is still
      * 0.00, so these promos are the ones eligible for an empty bill; checkout asks again with the
      * real total.
      */
@@ -257,19 +257,27 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                allProducts = new PosDataAccess().getProductsWithItems();
+                final ArrayList<Product2> loaded = new PosDataAccess().getProductsWithItems();
                 promos = new PosDataAccess().getEligiblePromos(total);
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (loaded != null) {
+                            allProducts.addAll(loaded);
+                        }
+                    }
+                });
             }
         }).start();
     }
 
     /**
-     * Accepts 10 to 13 characters that are not all letters. "1234567890" and "+911234567890" pass,
-     * while "abcdefghij" and any 9-character number fail. Mixed text such as "12345abc90" passes,
-     * since only an all-letter string is rejected.
+     * Accepts 10 to 13 characters with no letter in them. "1234567890" and "+911234567890" pass,
+     * while "abcdefghij" and any 9-character number fail. Mixed text such as "12345abc90" fails,
+     * since any letter is rejected.
      */
     private boolean isValidMobile(String phone) {
-        return !Pattern.matches("[a-zA-Z]+", phone) && phone.length() >= 10 && phone.length() <= 13;
+        return !Pattern.matches(".*[a-zA-Z].*", phone) && phone.length() >= 10 && phone.length() <= 13;
     }
 
     /**
@@ -615,6 +623,10 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
                 tvItemName.setText(items.get(position).name);
                 tvPrice.setText(items.get(position).price);
                 tvQty.setText(items.get(position).quantity + "");
+                TextWatcher oldWatcher = (TextWatcher) etQty.getTag(R.id.etQuantity);
+                if (oldWatcher != null) {
+                    etQty.removeTextChangedListener(oldWatcher);
+                }
                 etQty.setText(items.get(position).quantity + "");
                 tvHsn.setText(items.get(position).hsnCode);
                 tvCGst.setText(items.get(position).cgst);
@@ -654,7 +666,7 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
                     }
                 });
 
-                etQty.addTextChangedListener(new TextWatcher() {
+                final TextWatcher qtyWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -675,9 +687,12 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
                         } else {
                             items.get(position).quantity = 0;
                         }
+                        tvQty.setText(items.get(position).quantity + "");
                         recalculateTotals();
                     }
-                });
+                };
+                etQty.addTextChangedListener(qtyWatcher);
+                etQty.setTag(R.id.etQuantity, qtyWatcher);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -970,6 +985,8 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
         final ListView promoList = (ListView) dialog.findViewById(R.id.lvPromosList);
         final TextView tvPromos = (TextView) dialog.findViewById(R.id.tvPromoName);
         final LinearLayout llPromos = (LinearLayout) dialog.findViewById(R.id.llCouponCodes);
+        selectedPromoId = 0;
+        selectedPromoIndex = 0;
         final SelectableProductAdapter promosAdapter = new SelectableProductAdapter(getActivity(), promos);
         promoList.setAdapter(promosAdapter);
         promoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1189,7 +1206,12 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
                             if (!edCashReceived.getText().toString().equalsIgnoreCase("")) {
                                 // Example: a total of 460.00 and "500" received give a balance of
                                 // 40.00.
-                                balance = (Double.parseDouble(edCashReceived.getText().toString().trim())) - total;
+                                try {
+                                    balance = (Double.parseDouble(edCashReceived.getText().toString().trim())) - total;
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(getActivity(), "Please enter amount received", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
 
                                 // Exact cash is accepted and gives a balance of 0.00.
                                 if (balance >= 0) {
@@ -1288,11 +1310,11 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
                         + " " + formatAmount(String.format("%.2f", (scannedItems.get(i).quantity * Double.parseDouble(scannedItems.get(i).mrp) - (scannedItems.get(i).quantity * Double.parseDouble(scannedItems.get(i).discount)))))
                         + "" + "\nSGST      : " + padOrTruncate(scannedItems.get(i).sgst + "%", 5) + "    " +
                         padOrTruncate((StringUtils.toDouble(scannedItems.get(i).mrp) - (StringUtils.toDouble(scannedItems.get(i).mrp) *(StringUtils.toDouble(scannedItems.get(i).sgst)/100)))+"",8) +"    "+
-                        padOrTruncate(String.format("%.2f",(StringUtils.toDouble(scannedItems.get(i).mrp) *(StringUtils.toDouble(scannedItems.get(i).cgst)/100)))+"",8)+
+                        padOrTruncate(String.format("%.2f",(StringUtils.toDouble(scannedItems.get(i).mrp) *(StringUtils.toDouble(scannedItems.get(i).sgst)/100)))+"",8)+
                         "\nCGST      : " + padOrTruncate(scannedItems.get(i).cgst + "%", 5) + "    " +
                         padOrTruncate((StringUtils.toDouble(scannedItems.get(i).mrp) - (StringUtils.toDouble(scannedItems.get(i).mrp) *(StringUtils.toDouble(scannedItems.get(i).sgst)/100)))+"",8) +"    "+
-                        padOrTruncate(String.format("%.2f",(StringUtils.toDouble(scannedItems.get(i).mrp) *(StringUtils.toDouble(scannedItems.get(i).sgst)/100)))+"",8)+
-                        "\nDiscount  : " + padOrTruncate(String.format("%.2f", StringUtils.toDouble(scannedItems.get(i).discount)), 5)+ "\n";
+                        padOrTruncate(String.format("%.2f",(StringUtils.toDouble(scannedItems.get(i).mrp) *(StringUtils.toDouble(scannedItems.get(i).cgst)/100)))+"",8)+
+                        "\nDiscount  : " + String.format("%.2f", StringUtils.toDouble(scannedItems.get(i).discount))+ "\n";
             }else{
                 contentLine = padOrTruncate(scannedItems.get(i).name, 17)
                         + " " + formatHsn(scannedItems.get(i).hsnCode)
@@ -1301,10 +1323,10 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
                         + " " + formatAmount(String.format("%.2f", (scannedItems.get(i).quantity * Double.parseDouble(scannedItems.get(i).mrp))))
                         + "" + "\nSGST      : " + padOrTruncate(scannedItems.get(i).sgst + "%", 5) + "    " +
                         padOrTruncate((StringUtils.toDouble(scannedItems.get(i).mrp) - (StringUtils.toDouble(scannedItems.get(i).mrp) *(StringUtils.toDouble(scannedItems.get(i).sgst)/100)))+"",8) +"    "+
-                        padOrTruncate(String.format("%.2f",(StringUtils.toDouble(scannedItems.get(i).mrp) *(StringUtils.toDouble(scannedItems.get(i).cgst)/100)))+"",8)+
+                        padOrTruncate(String.format("%.2f",(StringUtils.toDouble(scannedItems.get(i).mrp) *(StringUtils.toDouble(scannedItems.get(i).sgst)/100)))+"",8)+
                         "\nCGST      : " + padOrTruncate(scannedItems.get(i).cgst + "%", 5) + "    " +
                         padOrTruncate((StringUtils.toDouble(scannedItems.get(i).mrp) - (StringUtils.toDouble(scannedItems.get(i).mrp) *(StringUtils.toDouble(scannedItems.get(i).sgst)/100)))+"",8) +"    "+
-                        padOrTruncate(String.format("%.2f",(StringUtils.toDouble(scannedItems.get(i).mrp) *(StringUtils.toDouble(scannedItems.get(i).sgst)/100)))+"",8)+
+                        padOrTruncate(String.format("%.2f",(StringUtils.toDouble(scannedItems.get(i).mrp) *(StringUtils.toDouble(scannedItems.get(i).cgst)/100)))+"",8)+
                         "\n";
             }
 
@@ -1502,14 +1524,16 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
         submitBtn.setText("Submit");
         productNameInput.setVisibility(View.VISIBLE);
         searchActive = false;
+        selectedProductCode = "";
         final ProductFilterAdapter productFilterAdapter = new ProductFilterAdapter(getActivity(), allProducts, this, "");
         productNameInput.setAdapter(productFilterAdapter);
         productNameInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 productNameInput.setText(searchResults.get(position).name);
-                // Picking a suggestion is the only thing that sets selectedProductCode. It keeps
-                // its value across dialogs, and Submit goes by it rather than by the typed text.
+                // Picking a suggestion is the only thing that sets selectedProductCode. It is
+                // cleared when this dialog opens and when new text is typed, and Submit goes by it
+                // rather than by the typed text.
                 selectedProductCode = searchResults.get(position).barcode;
             }
         });
@@ -1526,6 +1550,7 @@ public class BillingFragment3 extends Fragment implements View.OnClickListener, 
                 if (productNameInput.isPerformingCompletion()) {
                     return;
                 }
+                selectedProductCode = "";
                 productFilterAdapter.getFilter().filter(s.toString());
             }
 
