@@ -425,6 +425,9 @@ public class BillingFragment5 extends Fragment implements View.OnClickListener, 
 				itemName.setText(items.get(position).name);
 				priceView.setText((items.get(position).price));
 				qtyView.setText((items.get(position).quantity + ""));
+				if (quantity.getTag(R.id.etQuantity) instanceof TextWatcher) {
+					quantity.removeTextChangedListener((TextWatcher) quantity.getTag(R.id.etQuantity));
+				}
 				quantity.setText((items.get(position).quantity + ""));
 				hsnCode.setText((items.get(position).hsnCode));
 				cgstView.setText((items.get(position).cgst));
@@ -481,7 +484,7 @@ public class BillingFragment5 extends Fragment implements View.OnClickListener, 
 				});
 
 				// Add text change listener to edittext
-				quantity.addTextChangedListener(new TextWatcher() {
+				final TextWatcher watcher = new TextWatcher() {
 
 					@Override
 					public void onTextChanged(CharSequence s, int start,
@@ -510,7 +513,9 @@ public class BillingFragment5 extends Fragment implements View.OnClickListener, 
 						}
 						recalculateTotals();
 					}
-				});
+				};
+				quantity.addTextChangedListener(watcher);
+				quantity.setTag(R.id.etQuantity, watcher);
 			} catch (Exception e) {
 				// This catch covers only the binding above. The listeners run later, outside it.
 				e.printStackTrace();
@@ -523,10 +528,10 @@ public class BillingFragment5 extends Fragment implements View.OnClickListener, 
 	/* Method is used to validate the mobile number
 	 */
 	private boolean isValidMobile(String phone) {
-		// Strings made only of ASCII letters are rejected. Anything else between 10 and 13
+		// Strings that contain an ASCII letter are rejected. Anything else between 10 and 13
 		// characters long passes. For example, a leading "+" and 12 digits is 13 characters and
 		// passes.
-		return !Pattern.matches("[a-zA-Z]+", phone) && phone.length() >= 10 && phone.length() <= 13;
+		return !Pattern.matches(".*[a-zA-Z].*", phone) && phone.length() >= 10 && phone.length() <= 13;
 
 	}
 
@@ -1056,6 +1061,7 @@ public class BillingFragment5 extends Fragment implements View.OnClickListener, 
 		submit.setText("Submit");
 
 		isSearchingByName = false;
+		selectedBarcode = "";
 
 		// Load products to edittext
 		final ProductFilterAdapter productAdapter = new ProductFilterAdapter(getActivity(), allProducts, this, "");
@@ -1151,6 +1157,9 @@ public class BillingFragment5 extends Fragment implements View.OnClickListener, 
 	}
 
 	public void showCouponDialog() {
+
+		selectedPromoId = 0;
+		selectedPromoIndex = 0;
 
 		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1469,9 +1478,14 @@ public class BillingFragment5 extends Fragment implements View.OnClickListener, 
 								// Change is the cash received minus the payable total. For
 								// example, 300 received against 245.50 gives 54.50. A negative
 								// result keeps the dialog on the entry step.
-								changeDue = Double.parseDouble(cashReceived
-										.getText().toString().trim())
-										- payableTotal;
+								try {
+									changeDue = Double.parseDouble(cashReceived
+											.getText().toString().trim())
+											- payableTotal;
+								} catch (NumberFormatException e) {
+									Toast.makeText(getActivity(), "Please enter amount received", Toast.LENGTH_SHORT).show();
+									return;
+								}
 
 								if (changeDue >= 0) {
 
@@ -1632,7 +1646,7 @@ public class BillingFragment5 extends Fragment implements View.OnClickListener, 
 						+ padToWidth(
 						((String.format("%.2f",
 								(StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems
-										.get(i).cgst) / 100))) + "")), 8)
+										.get(i).sgst) / 100))) + "")), 8)
 						+ "" + "\nCGST      : "
 						+ padToWidth(
 						scannedItems.get(i).cgst + "%", 5)
@@ -1645,7 +1659,7 @@ public class BillingFragment5 extends Fragment implements View.OnClickListener, 
 						+ padToWidth(String
 						.format("%.2f",
 								(StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems
-										.get(i).sgst) / 100)))
+										.get(i).cgst) / 100)))
 						+ "", 8)
 						+ "" + "\nDiscount  : "
 						+ padToWidth(
@@ -1681,7 +1695,7 @@ public class BillingFragment5 extends Fragment implements View.OnClickListener, 
 						+ padToWidth(
 						((String.format("%.2f",
 								(StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems
-										.get(i).cgst) / 100))) + "")), 8)
+										.get(i).sgst) / 100))) + "")), 8)
 						+ "" + "\nCGST      : "
 						+ padToWidth(
 						scannedItems.get(i).cgst + "%", 5)
@@ -1694,7 +1708,7 @@ public class BillingFragment5 extends Fragment implements View.OnClickListener, 
 						+ padToWidth(String
 						.format("%.2f",
 								(StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems
-										.get(i).sgst) / 100)))
+										.get(i).cgst) / 100)))
 						+ "", 8)
 						+ "\n";
 			}
