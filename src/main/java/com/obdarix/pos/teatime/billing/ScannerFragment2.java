@@ -290,7 +290,7 @@ public class ScannerFragment2 extends Fragment implements ZXingScannerView.Resul
 					startActivity(main);
 					getActivity().finish();
 				} else{
-					((ActivityDynamicTabs)getActivity()).addNewTab();
+					((ActivityDynamicTabs)getActivity()).tabContainer.removeViewAt(((ActivityDynamicTabs)getActivity()).viewPager.getCurrentItem());
 				}
 
 			}
@@ -820,7 +820,7 @@ public class ScannerFragment2 extends Fragment implements ZXingScannerView.Resul
 		}
 		@Override
 		protected Object doInBackground(Object[] objects) {
-			return connectSocket((Void[]) objects);
+			return connectSocket();
 		}
 
 		@Override
@@ -1059,14 +1059,14 @@ public class ScannerFragment2 extends Fragment implements ZXingScannerView.Resul
 			if(!scannedItems.get(i).discountValue.equalsIgnoreCase("")&&StringUtils.toDouble(scannedItems.get(i).discountValue)>0){
 				row = padRight(scannedItems.get(i).name,17)+" "+padHsn(scannedItems.get(i).hsnCode)+" "+padQuantity(""+scannedItems.get(i).quantity)+" "+padPrice(String.format("%.2f", Double.parseDouble(scannedItems.get(i).mrp)))
 						+" "+padPrice(String.format("%.2f",(scannedItems.get(i).quantity*Double.parseDouble(scannedItems.get(i).mrp))-(scannedItems.get(i).quantity*Double.parseDouble(scannedItems.get(i).discountValue))))+
-						"\nSGST      : "+padRight(scannedItems.get(i).sgstPercent+"%",5)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)-(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgstPercent)/100f))),8)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).cgstPercent)/100f)),8)+
-						"\nCGST      : "+padRight(scannedItems.get(i).cgstPercent+"%",5)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)-(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgstPercent)/100f))),8)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgstPercent)/100f)),8)+
+						"\nSGST      : "+padRight(scannedItems.get(i).sgstPercent+"%",5)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)-(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgstPercent)/100f))),8)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgstPercent)/100f)),8)+
+						"\nCGST      : "+padRight(scannedItems.get(i).cgstPercent+"%",5)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)-(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgstPercent)/100f))),8)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).cgstPercent)/100f)),8)+
 						"\nDiscount  : "+padRight(scannedItems.get(i).discountValue,5)+"\n";
 				}else{
 					row = padRight(scannedItems.get(i).name,17)+" "+padHsn(scannedItems.get(i).hsnCode)+" "+padQuantity(""+scannedItems.get(i).quantity)+" "+padPrice(String.format("%.2f", Double.parseDouble(scannedItems.get(i).mrp)))
 							+" "+padPrice(String.format("%.2f",(scannedItems.get(i).quantity*Double.parseDouble(scannedItems.get(i).mrp))))+
-							"\nSGST      : "+padRight(scannedItems.get(i).sgstPercent+"%",5)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)-(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgstPercent)/100f))),8)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).cgstPercent)/100f)),8)+
-							"\nCGST      : "+padRight(scannedItems.get(i).cgstPercent+"%",5)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)-(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgstPercent)/100f))),8)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgstPercent)/100f)),8)+
+							"\nSGST      : "+padRight(scannedItems.get(i).sgstPercent+"%",5)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)-(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgstPercent)/100f))),8)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgstPercent)/100f)),8)+
+							"\nCGST      : "+padRight(scannedItems.get(i).cgstPercent+"%",5)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)-(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgstPercent)/100f))),8)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).cgstPercent)/100f)),8)+
 							"\n";
 				}
 			printerTask.writeText(row, printWriter);
@@ -1077,7 +1077,6 @@ public class ScannerFragment2 extends Fragment implements ZXingScannerView.Resul
 		data+="Tot Qty   : "+padRight(""+totalQty,5)+"       Discount :    "+String.format("%.2f",discount)+"\n";
 		printerTask.writeText(data, printWriter);
 		tax = subTotal/100f*18;
-		printerTask.writeText(data, printWriter);
 		printerTask.writeText(newLine, printWriter);
 		// The printed total is subTotal minus the coupon discount chosen in showCouponCodes.
 		data = "                 TOTAL AMOUNT (Rs.)  "+String.format("%.2f",subTotal-(discount))+"\n";
@@ -1091,9 +1090,13 @@ public class ScannerFragment2 extends Fragment implements ZXingScannerView.Resul
 		printerTask.writeText(newLine, printWriter);
 		printerTask.writeText(newLine, printWriter);
 		printerTask.writeText(newLine, printWriter);
-		showAlertDialog(getActivity(),"Success!","Records saved and Printing done successfully.","Ok","","printsuccess");
+		if (printWriter.checkError()) {
+		    showAlertDialog(getActivity(),"Alert!","Printer not connected.","Ok","","printsuccess");
+		} else {
+		    showAlertDialog(getActivity(),"Success!","Records saved and Printing done successfully.","Ok","","printsuccess");
+		}
 		// Clears the bill totals and rows so the next bill on this tab starts from zero.
-		total = 0;tax=0;subTotal=0;totalQty=0;totalDiscount=0;billNo="";
+		total = 0;tax=0;subTotal=0;totalQty=0;totalDiscount=0;discount=0;billNo="";
 		totalItemsText.setText("0");
 		totalQtyText.setText("0");
 		totalText.setText("0.0");
@@ -1322,7 +1325,7 @@ public class ScannerFragment2 extends Fragment implements ZXingScannerView.Resul
 						if(printerIp!=null) {
 							printerTask = new PrinterTask(printerIp, getActivity());
 							printerTask.setHost(printerIp);
-							new PrinterTask(printerIp, getActivity()).execute();
+							printerTask.execute();
 						}
 						dialog.dismiss();
 					} else{
@@ -1333,7 +1336,12 @@ public class ScannerFragment2 extends Fragment implements ZXingScannerView.Resul
 								// Balance is cash received minus the bill total, so 500 against
 								// 420.5 gives 79.5. A negative balance keeps the dialog on the
 								// first step. Text that is not a number makes parseDouble throw.
-								balance = Double.parseDouble(cashReceived.getText().toString().trim())-total;
+								try {
+									balance = Double.parseDouble(cashReceived.getText().toString().trim())-total;
+								} catch (NumberFormatException e) {
+									Toast.makeText(getActivity(), "Please enter amount received", Toast.LENGTH_SHORT).show();
+									return;
+								}
 								if(balance>=0){
 							submit.setText("Print Bill");
 							cash.setVisibility(View.GONE);
@@ -1396,6 +1404,8 @@ public class ScannerFragment2 extends Fragment implements ZXingScannerView.Resul
 		 Button skip = (Button) dialog.findViewById(R.id.btnSkip);
 		final TextView promoName = (TextView) dialog.findViewById(R.id.tvPromoName);
 		final LinearLayout codes = (LinearLayout) dialog.findViewById(R.id.llCouponCodes);
+		selectedPromoId = 0;
+		selectedPromoIndex = 0;
 
 		 codes.setOnClickListener(new View.OnClickListener() {
 			 @Override
