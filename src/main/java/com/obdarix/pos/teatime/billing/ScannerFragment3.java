@@ -433,6 +433,7 @@ public class ScannerFragment3 extends g implements ZXingScannerView.a_2 {
         for (int i = 0; i < allProducts.size(); i++) {
             if (allProducts.get(i).barcode.equalsIgnoreCase(result.a())) {
                 itemAdded = true;
+                duplicateScanned = false;
                 // Fields are copied into a new Product2 because the promo pricing below rewrites
                 // price and discount. Working on a copy keeps the entries in allProducts at their
                 // loaded prices. quantity is not copied and keeps whatever Product2 starts with.
@@ -745,10 +746,10 @@ public class ScannerFragment3 extends g implements ZXingScannerView.a_2 {
                             + padToEight(String.format("%.2f", (scannedItems.get(i).quantity * Double.parseDouble(scannedItems.get(i).mrp)) - (scannedItems.get(i).quantity * Double.parseDouble(scannedItems.get(i).discount)))) + "\n"
                             + "SGST      : " + padRight(scannedItems.get(i).sgst + "%", 5) + "    "
                             + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) - (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100))), 8) + "    "
-                            + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).cgst) / 100)), 8) + "\n"
+                            + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100)), 8) + "\n"
                             + "CGST      : " + padRight(scannedItems.get(i).cgst + "%", 5) + "    "
                             + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) - (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100))), 8) + "    "
-                            + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100)), 8) + "\n"
+                            + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).cgst) / 100)), 8) + "\n"
                             + "Discount  : " + padRight(scannedItems.get(i).discount, 5) +"\n";
                 } else {
                     textToprint = padRight(scannedItems.get(i).name, 17) + " "
@@ -758,10 +759,10 @@ public class ScannerFragment3 extends g implements ZXingScannerView.a_2 {
                             + padToEight(String.format("%.2f", scannedItems.get(i).quantity * Double.parseDouble(scannedItems.get(i).mrp))) + "\n"
                             + "SGST      : " + padRight(scannedItems.get(i).sgst + "%", 5) + "    "
                             + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) - (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100))), 8) + "    "
-                            + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).cgst) / 100)), 8) + "\n"
+                            + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100)), 8) + "\n"
                             + "CGST      : " + padRight(scannedItems.get(i).cgst + "%", 5) + "    "
                             + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) - (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100))), 8) + "    "
-                            + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100)), 8) + "\n";
+                            + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).cgst) / 100)), 8) + "\n";
                 }
 
                 printerConnection.writeText(textToprint, printWriter);
@@ -773,12 +774,11 @@ public class ScannerFragment3 extends g implements ZXingScannerView.a_2 {
             printerConnection.writeText(billNumbertext, printWriter);
 
             tax = (subTotal / 100) * 18;
-            printerConnection.writeText(billNumbertext, printWriter);
 
             printerConnection.writeText(newLine, printWriter);
-            // discount here is the bill-level promo amount set in the coupon dialog, not the
-            // per-item discounts.
-            String textToPrint = "                 TOTAL AMOUNT (Rs.)  "  + String.format("%.2f", subTotal - discount) + "\n";
+            // totalAmount already has the item promos and the bill-level promo set in the coupon
+            // dialog taken off.
+            String textToPrint = "                 TOTAL AMOUNT (Rs.)  "  + String.format("%.2f", totalAmount) + "\n";
             printerConnection.writeText(textToPrint, printWriter);
             printerConnection.writeText("-----------------------------------------------\n", printWriter);
             String userText = "User Name             : " + preferences.getString(Preferences.KEY_USER_NAME, "") + "\n";
@@ -790,12 +790,17 @@ public class ScannerFragment3 extends g implements ZXingScannerView.a_2 {
             printerConnection.writeText(newLine, printWriter);
             printerConnection.writeText(newLine, printWriter);
 
-            showAlert(l(), "Success!", "Records saved and Printing done successfully.", "Ok", "", "printsuccess");
+            if (printWriter.checkError()) {
+                showAlert(l(), "Alert!", "Printer not connected.", "Ok", "", "printsuccess");
+            } else {
+                showAlert(l(), "Success!", "Records saved and Printing done successfully.", "Ok", "", "printsuccess");
+            }
 
             // Resets the bill so the next one starts empty. The printer connection is not closed
             // here; the back button and v() close it.
             totalAmount = 0.0;
             tax = 0.0;
+            discount = 0.0;
             subTotal = 0.0;
             totalQuantity = 0;
             totalItemDiscount = 0.0;
@@ -1033,10 +1038,10 @@ public class ScannerFragment3 extends g implements ZXingScannerView.a_2 {
                         if (printerAddress != null) {
                             printerConnection = new PrinterConnection(printerAddress, l());
                             printerConnection.setHost(printerAddress);
-                            // The instance that runs is a new one. Its result comes back through
-                            // onPostExecute, and on success onPrinterConnected opens the "end"
-                            // customer dialog.
-                            new PrinterConnection(printerAddress, l()).execute(new Void[0]);
+                            // The stored instance is the one that runs. Its result comes back
+                            // through onPostExecute, and on success onPrinterConnected opens the
+                            // "end" customer dialog.
+                            printerConnection.execute(new Void[0]);
                         }
                         dialog.dismiss();
                     } else {
@@ -1057,7 +1062,12 @@ public class ScannerFragment3 extends g implements ZXingScannerView.a_2 {
                                 // Change is cash received minus the bill. For example, 500
                                 // received against 452.5 gives 47.5. Any negative result keeps the
                                 // button on "Submit".
-                                balanceAmount = Double.parseDouble(cashReceivedText.getText().toString().trim()) - totalAmount;
+                                try {
+                                    balanceAmount = Double.parseDouble(cashReceivedText.getText().toString().trim()) - totalAmount;
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(l(), "Please enter amount received", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 if (balanceAmount >= 0) {
                                     submitButton.setText("Print Bill");
                                     cashLayout.setVisibility(View.GONE);
@@ -1092,6 +1102,8 @@ public class ScannerFragment3 extends g implements ZXingScannerView.a_2 {
      * changing totalAmount.
      */
     public void showCouponCodes() {
+        selectedPromoId = 0;
+        selectedPromoIndex = 0;
         final Dialog dialog = new Dialog(l());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
