@@ -629,6 +629,12 @@ public class SyncWriter {
                 // stopped partway.
                 e.printStackTrace();
             } finally {
+                closeStatements(hsnMasterSQLiteStatementInsert, hsnStateMapSQLiteStatementInsert, productSQLiteStatementInsert,
+                        stateSQLiteStatementInsert, promoSQLiteStatementInsert, prodPromoSQLiteStatementInsert,
+                        pymtModesSQLiteStatementInsert, itemSQLiteStatementInsert, prodItemSQLiteStatementInsert,
+                        hsnMastersSQLiteStatementUpdate, hsnStateMapSQLiteStatementUpdate, productSQLiteStatementUpdate,
+                        stateSQLiteStatementUpdate, promoSQLiteStatementUpdate, prodPromoSQLiteStatementUpdate,
+                        pymtModeSQLiteStatementUpdate, itemSQLiteStatementUpdate, prodItemSQLiteStatementUpdate);
                 // The database is closed whether or not the batch completed.
                 if (database != null) {
                     database.close();
@@ -648,10 +654,11 @@ public class SyncWriter {
      */
     public boolean recordExists(SQLiteDatabase database, int id, String table, String columnName) {
 
+        SQLiteStatement sqLiteStatement = null;
         try {
 
             // fall back to the shared database when none is given
-            SQLiteStatement sqLiteStatement = (database == null ? DatabaseProvider.getDatabase() : database).compileStatement(
+            sqLiteStatement = (database == null ? DatabaseProvider.getDatabase() : database).compileStatement(
                     "SELECT COUNT(*) from " + table + " WHERE " + columnName + "= ?");
 
             // The id is bound as a double, e.g. 42 is bound as 42.0.
@@ -669,9 +676,19 @@ public class SyncWriter {
 
             // The error is printed and execution falls through to the false result.
             ee.printStackTrace();
+        } finally {
+            if (sqLiteStatement != null) {
+                sqLiteStatement.close();
+            }
         }
 
         return false;
+    }
+
+    private void closeStatements(SQLiteStatement... statements) {
+        for (SQLiteStatement statement : statements) {
+            statement.close();
+        }
     }
 
 }
