@@ -64,7 +64,7 @@ public class ImageLoader {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
-        File part = new File(target.getAbsolutePath() + ".part");
+        File part = new File(target.getAbsolutePath() + "." + Thread.currentThread().getId() + ".part");
         InputStream in = null;
         OutputStream out = null;
         try {
