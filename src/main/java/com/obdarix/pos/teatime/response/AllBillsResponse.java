@@ -56,6 +56,7 @@ public class AllBillsResponse extends ServiceResponse {
                 type = type.substring(type.indexOf("-") + 1);
             }
         } catch (JSONException j) {
+            bills = null;
             j.printStackTrace();
         }
     }
