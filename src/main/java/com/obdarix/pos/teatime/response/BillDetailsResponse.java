@@ -33,7 +33,7 @@ public class BillDetailsResponse extends ServiceResponse {
                 JSONObject data = new JSONObject(object.getString("text"));
 
                 // Every key except GivenCash is required. A missing one throws JSONException,
-                // which is caught below and only printed.
+                // which is caught below, where the partly filled bill is dropped.
                 bill.saleId = data.getString("SaleId");
 
                 bill.billNumber = data.getString("BillNo");
@@ -96,6 +96,7 @@ public class BillDetailsResponse extends ServiceResponse {
             }
         } catch (JSONException j) {
             j.printStackTrace();
+            bill = null;
         }
     }
 
