@@ -44,6 +44,7 @@ public class GenericResponse extends ServiceResponse {
                 type = type.substring(type.indexOf("-") + 1);
             }
         } catch (JSONException j) {
+            failed2 = true;
             j.printStackTrace();
         }
     }
