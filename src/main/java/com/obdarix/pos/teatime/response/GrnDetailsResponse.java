@@ -75,6 +75,7 @@ public class GrnDetailsResponse extends ServiceResponse {
                 type = type.substring(type.indexOf("-") + 1);
             }
         } catch (JSONException j) {
+            grns = null;
             j.printStackTrace();
         }
     }
