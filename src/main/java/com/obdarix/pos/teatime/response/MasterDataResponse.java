@@ -54,8 +54,8 @@ public class MasterDataResponse extends ServiceResponse {
             JSONObject response = new JSONObject(result);
             if(response.getString("type").startsWith("$200")){
 
-                // Assigned before parsing, so a JSONException in any section leaves the earlier
-                // sections filled and the later ones untouched, with getResultCode at 1.
+                // Assigned before parsing; a JSONException in any section clears it again, so
+                // getResultCode is 0.
                 data = new MasterData();
 
                 // "text" holds the payload as a JSON string and is parsed again.
@@ -266,6 +266,7 @@ public class MasterDataResponse extends ServiceResponse {
                 message7 = message7.substring(message7.indexOf("-") + 1);
             }
         } catch (JSONException e) {
+            data = null;
             e.printStackTrace();
         }
     }
