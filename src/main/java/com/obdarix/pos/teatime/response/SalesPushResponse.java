@@ -75,6 +75,7 @@ public class SalesPushResponse extends  ServiceResponse{
 					type = type.substring(type.indexOf("-")+1);
 			 }
 	} catch (JSONException e) {
+		sales = null;
 		e.printStackTrace();
 	}
 	}
@@ -90,7 +91,7 @@ public class SalesPushResponse extends  ServiceResponse{
 	@Override
 	public int getResultCode() {
 
-    	// 1 whenever the "$200" branch began, including for an empty SalesPushList.
+    	// 1 whenever the "$200" branch completed, including for an empty SalesPushList.
     	if(sales!=null){
     		return 1;
     	}else{
