@@ -53,7 +53,7 @@ public class SalesReportResponse extends ServiceResponse {
             if(response.getString("type").startsWith("$200")){
 
                 // data is assigned before any field is read, so a JSONException further down
-                // leaves a partly filled object and getResultCode still returns 1.
+                // leaves a partly filled object, which the catch block then discards.
                 data = new ShopDetails();
                 // "text" carries the payload as a JSON string, so it is parsed a second time.
                 JSONObject jb = new JSONObject(response.getString("text"));
@@ -163,6 +163,7 @@ public class SalesReportResponse extends ServiceResponse {
         }
         catch (JSONException e) {
             e.printStackTrace();
+            data = null;
         }
     }
 }
