@@ -50,7 +50,7 @@ public class StockResponse extends  ServiceResponse{
 		        	stockItem.stockLastsIn=jObject.getString("StockLastsIn");
 		        	
 		 // Every item must carry Batches. getJSONArray throws otherwise and stops the whole parse,
-		 // leaving the earlier items in stocks.
+		 // and no items are kept.
 		 JSONArray jBatch = jObject.getJSONArray("Batches");
 
 		        for (int j = 0; j < jBatch.length(); j++) {
@@ -85,6 +85,7 @@ public class StockResponse extends  ServiceResponse{
 			 }
 	} catch (JSONException e) {
 		e.printStackTrace();
+		stocks = null;
 	}
 	}
 	@Override
@@ -100,7 +101,7 @@ public class StockResponse extends  ServiceResponse{
 	@Override
 	public int getResultCode() {
 
-    	// 1 once a "$200" reply began parsing, even if a later item threw.
+    	// 1 once a "$200" reply parsed in full; 0 if any item threw.
     	if(stocks!=null){
     		return 1;
     	}else{
