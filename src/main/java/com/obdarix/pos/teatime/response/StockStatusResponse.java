@@ -90,6 +90,7 @@ public class StockStatusResponse extends  ServiceResponse{
 		 }
 } catch (JSONException e) {
 e.printStackTrace();
+stocks = null;
 }
 	}
 	@Override
