@@ -34,7 +34,7 @@ public class StoreOrdersResponse extends ServiceResponse {
             if (object.getString("type").startsWith("$200")) {
                 // Success
 
-                stores = new ArrayList<>();
+                ArrayList<StoreOrders> parsed = new ArrayList<>();
                 // text holds JSON encoded inside a string, so it has to be parsed a second time.
                 JSONArray jArray = new JSONArray(object.getString("text"));
 
@@ -87,8 +87,9 @@ public class StoreOrdersResponse extends ServiceResponse {
                     }
 
 
-                    stores.add(s);
+                    parsed.add(s);
                 }
+                stores = parsed;
 
             } else if (object.getString("type").startsWith("$100")) {
                 type = object.getString("type");
@@ -107,11 +108,11 @@ public class StoreOrdersResponse extends ServiceResponse {
 
     @Override
     public Object getResult() {
-        // stores is non-null only once a $200 reply was seen, so it doubles as the success flag.
+        // stores is non-null only once a $200 reply was fully parsed, so it doubles as the success flag.
         if (stores != null) {
             return stores;
         } else {
-            // This is the error text, which is null when type matched no prefix or the envelope
+            // This is the error text, which is null when type matched no prefix or the reply
             // failed to parse.
             return type;
         }
