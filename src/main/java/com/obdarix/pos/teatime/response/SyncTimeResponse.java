@@ -45,15 +45,15 @@ public class SyncTimeResponse extends ServiceResponse {
             JSONObject response = new JSONObject(result);
             if(response.getString("type").startsWith("$200")){
 
-                // Created before the two reads, so a missing key still yields code 1 with those
-                // fields unset.
-                data = new StatusInfo();
+                // Kept only after both reads succeed, so a missing key leaves code 0.
+                StatusInfo info = new StatusInfo();
 
                 JSONObject status = new JSONObject(response.getString("text"));
 
 
-                data.statusId = status.getString("LastSyncTime");
-                data.statusName = status.getString("DBUrl");
+                info.statusId = status.getString("LastSyncTime");
+                info.statusName = status.getString("DBUrl");
+                data = info;
 
             }else if (response.getString("type").startsWith("$100")) {
                 message6 = response.getString("type");
