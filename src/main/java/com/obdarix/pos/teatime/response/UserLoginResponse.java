@@ -47,8 +47,8 @@ public class UserLoginResponse extends ServiceResponse {
             JSONObject response = new JSONObject(result);
             if(response.getString("type").startsWith("$200")){
 
-                // Assigned first, so any missing key below still leaves a non-null, partly filled
-                // UserDetails and code 1.
+                // Assigned first; a missing key below is caught and data is cleared again, so the
+                // reply gives code 0.
                 data = new UserDetails();
                 JSONObject user = new JSONObject(response.getString("text"));
                 data.userId = user.getString("user_id");
@@ -97,6 +97,7 @@ public class UserLoginResponse extends ServiceResponse {
             }
 
         } catch (JSONException e) {
+            data = null;
             e.printStackTrace();
         }
     }
