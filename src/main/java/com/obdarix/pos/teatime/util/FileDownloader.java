@@ -6,8 +6,10 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
@@ -92,6 +94,10 @@ public class FileDownloader {
 		String targetFileLocation = null;
 
 		PowerManager.WakeLock mWakeLock = null;
+		DefaultHttpClient httpClient = null;
+		InputStream in = null;
+		FileOutputStream fileOutputStream = null;
+		BufferedOutputStream outputStream = null;
 		
 		
 		
@@ -108,7 +114,7 @@ public class FileDownloader {
 			// Only spaces are escaped; other characters pass through as given.
 			urlString = urlString.replace(" ", "%20");
 			
-					DefaultHttpClient httpClient = createHttpClient();
+					httpClient = createHttpClient();
 
 		
 				HttpGet httpGet = new HttpGet(urlString);
@@ -123,7 +129,7 @@ public class FileDownloader {
 				
 		    HttpEntity entity = response.getEntity();
 		    int lengthOfFile = (int) entity.getContentLength();
-		    InputStream in = entity.getContent();
+		    in = entity.getContent();
 
 				File destDir = new File(dir);
 				if (!destDir.isDirectory()) {
@@ -131,8 +137,8 @@ public class FileDownloader {
 				}
 				targetFileLocation = dir + targetFileName;
 
-				FileOutputStream fileOutputStream = new FileOutputStream(targetFileLocation);
-				BufferedOutputStream outputStream = new BufferedOutputStream(fileOutputStream);
+				fileOutputStream = new FileOutputStream(targetFileLocation);
+				outputStream = new BufferedOutputStream(fileOutputStream);
 
 				long total = 0;
 				int count = 0;
@@ -149,7 +155,9 @@ public class FileDownloader {
 					
 					total += count;
 					// publishing the progress
-					listener.onProgress((int) ((total * 100) / lengthOfFile));
+					if (lengthOfFile > 0) {
+						listener.onProgress((int) ((total * 100) / lengthOfFile));
+					}
 
 					if (count <= 0) {
 						break;
@@ -189,6 +197,16 @@ public class FileDownloader {
 				}else{
 					listener.onFailure();
 				}
+			} finally {
+				closeQuietly(outputStream);
+				closeQuietly(fileOutputStream);
+				closeQuietly(in);
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
+				if (mWakeLock != null && mWakeLock.isHeld()) {
+					mWakeLock.release();
+				}
 			}
 
 		return null;
@@ -218,6 +236,16 @@ public class FileDownloader {
 	}
 
 	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// ignore
+			}
+		}
+	}
+
 	private static void acquireWakeLock(Context mContext, PowerManager.WakeLock mWakeLock) {
 		
 		
