@@ -32,6 +32,7 @@ public class ZipUtils {
 		// entry such as "../x" aborts the whole extraction.
 		String zipDirPath = zipDir.getCanonicalPath() + File.separator;
 		ZipFile zipFile = new ZipFile(srcFile);
+		try {
 		// 创建缓冲区，用于每次读取zip包中的某一项时候的缓冲
 		byte[] bytes = new byte[1024 * 1024];
 
@@ -73,9 +74,13 @@ public class ZipUtils {
 			// 读取zip某一项的具体内容到输出流
 			// 如果IO流中已经读取完毕，则read返回值为-1
 			int len;
+			try {
 			while ((len = in.read(bytes)) > 0) {
 
 				out.write(bytes, 0, len);
+			}
+			} finally {
+				out.close();
 			}
 			// 将解压出的文件重命名为 teatime.sqlite
 			File file1= new File(destPath,"teatime.sqlite");
@@ -88,6 +93,9 @@ public class ZipUtils {
 			in.close();
 			out.close();
 
+		}
+		} finally {
+			zipFile.close();
 		}
 	}
 }
