@@ -133,7 +133,11 @@ public class SerialDriver extends BaseSerialDriver {
                 UsbInterface usbInterface = device.getInterface(0);
                 UsbPort usbPort = new UsbPort();
                 usbPort.connection = manager.openDevice(device);
-                if (usbPort.connection == null || !usbPort.connection.claimInterface(usbInterface, true)) return -1004;
+                if (usbPort.connection == null) return -1004;
+                if (!usbPort.connection.claimInterface(usbInterface, true)) {
+                    usbPort.connection.close();
+                    return -1004;
+                }
                 for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
                     UsbEndpoint endpoint = usbInterface.getEndpoint(i);
                     if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && endpoint.getDirection() == UsbConstants.USB_DIR_OUT) usbPort.endpoint = endpoint;
