@@ -19,7 +19,7 @@ public abstract class BaseReader {
      * A length of zero or less (an error code) logs nothing.
      */
     protected void record(byte[] buf, int offset, int length, int dir) {
-        if (length <= 0) {
+        if (!isEnabled || length <= 0) {
             return;
         }
         byte[] part = new byte[length];
