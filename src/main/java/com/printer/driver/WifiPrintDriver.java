@@ -85,11 +85,12 @@ public class WifiPrintDriver extends PrinterDriver {
      */
     public synchronized void disconnect() {
         if (connectedThread != null) {
+            final WifiConnectedThread closing = connectedThread;
+            connectedThread = null;
             Thread now = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    connectedThread.close();
-                    connectedThread = null;
+                    closing.close();
                 }
             });
             now.start();
@@ -98,13 +99,13 @@ public class WifiPrintDriver extends PrinterDriver {
     }
 
     private class WifiConnectedThread extends Thread {
-        WifiPrintDriver driver;
+        WifiPrintDriver driver = WifiPrintDriver.this;
         public void write(byte[] buffer) {
             try {
                 driver.outputStream.write(buffer);
             } catch (IOException e) {
-                // A failed write disconnects the driver returned by getInstance().
-                WifiPrintDriver.getInstance().disconnect();
+                // A failed write disconnects the driver that owns this thread.
+                driver.disconnect();
             }
         }
         public void close() {
