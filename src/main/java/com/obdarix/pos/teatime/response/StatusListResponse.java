@@ -47,8 +47,8 @@ public class StatusListResponse extends ServiceResponse {
             JSONObject response = new JSONObject(result);
             if(response.getString("type").startsWith("$200")){
 
-                // An empty array still gives an empty list and code 1. A bad entry keeps the
-                // earlier ones and still reports success.
+                // An empty array still gives an empty list and code 1. A bad entry drops the
+                // whole list in the catch below.
                 data = new ArrayList<>();
 
                 JSONArray items = new JSONArray(response.getString("text"));
@@ -73,6 +73,7 @@ public class StatusListResponse extends ServiceResponse {
             }
         }catch (JSONException e) {
             e.printStackTrace();
+            data = null;
         }
 
     }
