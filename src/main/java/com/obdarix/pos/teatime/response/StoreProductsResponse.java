@@ -72,6 +72,7 @@ public class StoreProductsResponse extends ServiceResponse {
             }
         }catch (JSONException e) {
             e.printStackTrace();
+            data = null;
         }
 
     }
