@@ -45,8 +45,8 @@ public class ItemListResponse extends ServiceResponse {
             JSONObject response = new JSONObject(result);
             if(response.getString("type").startsWith("$200")){
 
-                // The list is created before the loop, so a bad entry leaves the earlier items in
-                // place and still reports success. An empty array gives an empty list with code 1.
+                // The list is created before the loop; a bad entry drops it again in the catch
+                // below. An empty array gives an empty list with code 1.
                 data = new ArrayList<>();
 
                 JSONArray items = new JSONArray(response.getString("text"));
@@ -74,6 +74,7 @@ public class ItemListResponse extends ServiceResponse {
             }
         }catch (JSONException e) {
             e.printStackTrace();
+            data = null;
         }
 
     }
