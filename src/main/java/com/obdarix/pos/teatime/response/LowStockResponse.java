@@ -46,8 +46,8 @@ public class LowStockResponse extends ServiceResponse {
             JSONObject response = new JSONObject(result);
             if(response.getString("type").startsWith("$200")){
 
-                // Set before parsing, so a failure later in the list keeps the entries read so far
-                // and still gives code 1.
+                // Set before parsing; a failure later in the list clears it again in the catch
+                // below, giving code 0.
                 data = new ShopDetails();
                 JSONObject jb = new JSONObject(response.getString("text"));
                 data.logo = jb.getString("TotalEstimatedCost");
@@ -91,6 +91,7 @@ public class LowStockResponse extends ServiceResponse {
 
         }catch (JSONException e) {
             e.printStackTrace();
+            data = null;
         }
 
     }
