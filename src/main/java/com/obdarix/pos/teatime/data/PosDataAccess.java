@@ -423,6 +423,9 @@ public class PosDataAccess {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (stmt != null) stmt.close();
+                if (stmtUpdate != null) stmtUpdate.close();
             }
 
         }
@@ -635,6 +638,8 @@ public class PosDataAccess {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (stmt != null) stmt.close();
             }
 
         }
@@ -647,12 +652,13 @@ public class PosDataAccess {
      * method takes no lock itself; upsertTmpProduct calls it while holding "Lock".
      */
     public boolean existsRecord(SQLiteDatabase db, int id, String table, String colgName) {
+        SQLiteStatement stmt = null;
         try {
             // With a null db it obtains one from DatabaseProvider and leaves it open.
             if (db == null)
                 db = DatabaseProvider.getDatabase();
 
-            SQLiteStatement stmt = db.compileStatement("SELECT COUNT(*) from " + table + " WHERE " + colgName + "= ?");
+            stmt = db.compileStatement("SELECT COUNT(*) from " + table + " WHERE " + colgName + "= ?");
 
             stmt.bindDouble(1, id);
 
@@ -661,6 +667,8 @@ public class PosDataAccess {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (stmt != null) stmt.close();
         }
         return false;
     }
