@@ -168,6 +168,9 @@ public class PromotionsTest {
 		assertTrue(text(form.getWindow().getDecorView(), R.id.tvProductName).startsWith("Paper Carry Bag"));
 		pick(form, R.id.llProductName, "Green Tea");
 		assertTrue(text(form.getWindow().getDecorView(), R.id.tvProductName).startsWith("Green Tea"));
+		// the picker closed again by its cross keeps the product's MRP as the flat offer's cap
+		form.findViewById(R.id.llProductName).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ivCross).performClick();
 		type(form, R.id.etOffer, "4");
 		type(form, R.id.etQuantity, "3");
 		pick(form, R.id.llPromoStatus, "Active");

@@ -140,6 +140,11 @@ public class TabbedBillingTest {
 		cart.getAdapter().getView(0, null, cart).findViewById(R.id.ivPlus).performClick();
 		cart.getAdapter().getView(1, null, cart).findViewById(R.id.ivPlus).performClick();
 		assertEquals("Total Bill : 204.00", ((TextView) tab.findViewById(R.id.tvTotal)).getText().toString());
+		// a row that the list hands on to another line edits that line alone
+		View row = cart.getAdapter().getView(0, null, cart);
+		cart.getAdapter().getView(1, row, cart);
+		((EditText) row.findViewById(R.id.etQuantity)).setText("1");
+		assertEquals("Total Bill : 204.00", ((TextView) tab.findViewById(R.id.tvTotal)).getText().toString());
 
 		// 204 reaches the bill promo's 200: its coupon takes 10 %
 		tab.findViewById(R.id.tvCheckOut).performClick();
