@@ -373,8 +373,8 @@ public class BillingActivityNew extends AppCompatActivity implements View.OnClic
                 // The middle column is the rate less its tax share, printed unformatted and cut to
                 // 8 characters rather than rounded. The last column is a tax amount to two
                 // decimals. Example: rate 100 with both rates at 9% gives 91.0 and 9.00.
-                String six6 = "SGST      : " + padOrTruncate(bill.items.get(i).sgst + "%", 5) + "    " + padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).mrp) - ((StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)))), 8) + "    " + padOrTruncate("" + String.format("%.2f", StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).cgst) / 100.0)), 8);
-                String seven7 = "CGST      : " + padOrTruncate(bill.items.get(i).cgst + "%", 5) + "    " + padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).mrp) - ((StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)))), 8) + "    " + padOrTruncate("" + String.format("%.2f", StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)), 8);
+                String six6 = "SGST      : " + padOrTruncate(bill.items.get(i).sgst + "%", 5) + "    " + padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).mrp) - ((StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)))), 8) + "    " + padOrTruncate("" + String.format("%.2f", StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)), 8);
+                String seven7 = "CGST      : " + padOrTruncate(bill.items.get(i).cgst + "%", 5) + "    " + padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).mrp) - ((StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)))), 8) + "    " + padOrTruncate("" + String.format("%.2f", StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).cgst) / 100.0)), 8);
                 // Only 5 characters are kept: 12.50 prints whole, but 125.00 becomes 125.0.
                 String eight8 = "Discount  : " + padOrTruncate(String.format("%.2f", StringUtils.toDouble(bill.items.get(i).discount)), 5) + "\n";
 
@@ -386,8 +386,8 @@ public class BillingActivityNew extends AppCompatActivity implements View.OnClic
                 String three3 = padToThree("" + bill.items.get(i).quantity);
                 String four4 = padToEight(String.format("%.2f", Double.parseDouble(bill.items.get(i).mrp)));
                 String five5 = padToEight(String.format("%.2f", bill.items.get(i).quantity * Double.parseDouble(bill.items.get(i).mrp)));
-                String six6 = "SGST      : " + padOrTruncate(bill.items.get(i).sgst + "%", 5) + "    " + padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).mrp) - ((StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)))), 8) + "    " + padOrTruncate("" + String.format("%.2f", StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).cgst) / 100.0)), 8);
-                String seven7 = "CGST      : " + padOrTruncate(bill.items.get(i).cgst + "%", 5) + "    " + padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).mrp) - ((StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)))), 8) + "    " + padOrTruncate("" + String.format("%.2f", StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)), 8);
+                String six6 = "SGST      : " + padOrTruncate(bill.items.get(i).sgst + "%", 5) + "    " + padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).mrp) - ((StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)))), 8) + "    " + padOrTruncate("" + String.format("%.2f", StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)), 8);
+                String seven7 = "CGST      : " + padOrTruncate(bill.items.get(i).cgst + "%", 5) + "    " + padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).mrp) - ((StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100.0)))), 8) + "    " + padOrTruncate("" + String.format("%.2f", StringUtils.toDouble(bill.items.get(i).mrp) * (StringUtils.toDouble(bill.items.get(i).cgst) / 100.0)), 8);
 
                 item = one1 + " " + two2 + " " + three3 + " " + four4 + " " + five5 + "\n" + six6 + "\n" + seven7 + "\n";
 
@@ -611,7 +611,7 @@ public class BillingActivityNew extends AppCompatActivity implements View.OnClic
                 // hold the dropdown's items in the same order.
                 barcodeView.setText(searchResults.get(i).name);
                 // Only picking a suggestion sets scannedCode; typed text alone does not. Submit in
-                // this dialog does not clear it.
+                // this dialog clears it after dispatch.
                 scannedCode = searchResults.get(i).barcode;
             }
         });
@@ -648,6 +648,7 @@ public class BillingActivityNew extends AppCompatActivity implements View.OnClic
                 if(scannedCode.length()>0) {
 
                     scanOnCurrentTab(scannedCode);
+                    scannedCode = "";
                 }else{
                     Toast.makeText(BillingActivityNew.this,"Please enter barcode",Toast.LENGTH_SHORT).show();
                 }
