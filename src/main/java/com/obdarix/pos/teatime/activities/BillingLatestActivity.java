@@ -577,7 +577,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
     // PHONE VALIDATION
     private boolean isValidNumber(final String s) {
 
-        return !Pattern.matches("[a-zA-Z]+", s) && (s.length() >= 10 && s.length() <= 13);
+        return !Pattern.matches(".*[a-zA-Z].*", s) && (s.length() >= 10 && s.length() <= 13);
     }
     //===============================================================================================
 
@@ -984,13 +984,13 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
 
                         String SGSTTax_temp = padOrTruncate(bill.items.get(i).sgst + "%", 5);
                         String SGSTCost_temp = padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).price) - ((StringUtils.toDouble(bill.items.get(i).price) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100)))), 8);
-                        String SGSTAmount_temp = padOrTruncate(String.format("%.2f", StringUtils.toDouble(bill.items.get(i).price) * ((StringUtils.toDouble(bill.items.get(i).cgst)) / 100)), 8);
+                        String SGSTAmount_temp = padOrTruncate(String.format("%.2f", StringUtils.toDouble(bill.items.get(i).price) * ((StringUtils.toDouble(bill.items.get(i).sgst)) / 100)), 8);
 
                         String SGST = "SGST    : " + SGSTTax_temp + "   " + SGSTCost_temp + "  " + SGSTAmount_temp + "\n";
 
                         String CGSTTax_temp = padOrTruncate(bill.items.get(i).cgst + "%", 5);
                         String CGSTCost_temp = padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).price) - ((StringUtils.toDouble(bill.items.get(i).price) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100)))), 8);
-                        String CGSTAmount_temp = padOrTruncate(String.format("%.2f", StringUtils.toDouble(bill.items.get(i).price) * ((StringUtils.toDouble(bill.items.get(i).sgst)) / 100)), 8);
+                        String CGSTAmount_temp = padOrTruncate(String.format("%.2f", StringUtils.toDouble(bill.items.get(i).price) * ((StringUtils.toDouble(bill.items.get(i).cgst)) / 100)), 8);
 
                         String CGST = "CGST    : " + CGSTTax_temp + "   " + CGSTCost_temp + "  " + CGSTAmount_temp + "\n";
 
@@ -1019,13 +1019,13 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
 
                         String SGSTTax_temp = padOrTruncate(bill.items.get(i).sgst + "%", 5);
                         String SGSTCost_temp = padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).price) - ((StringUtils.toDouble(bill.items.get(i).price) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100)))), 8);
-                        String SGSTAmount_temp = padOrTruncate(String.format("%.2f", StringUtils.toDouble(bill.items.get(i).price) * ((StringUtils.toDouble(bill.items.get(i).cgst)) / 100)), 8);
+                        String SGSTAmount_temp = padOrTruncate(String.format("%.2f", StringUtils.toDouble(bill.items.get(i).price) * ((StringUtils.toDouble(bill.items.get(i).sgst)) / 100)), 8);
 
                         String SGST = "SGST    : " + SGSTTax_temp + "   " + SGSTCost_temp + "  " + SGSTAmount_temp + "\n";
 
                         String CGSTTax_temp = padOrTruncate(bill.items.get(i).cgst + "%", 5);
                         String CGSTCost_temp = padOrTruncate("" + (StringUtils.toDouble(bill.items.get(i).price) - ((StringUtils.toDouble(bill.items.get(i).price) * (StringUtils.toDouble(bill.items.get(i).sgst) / 100)))), 8);
-                        String CGSTAmount_temp = padOrTruncate(String.format("%.2f", StringUtils.toDouble(bill.items.get(i).price) * ((StringUtils.toDouble(bill.items.get(i).sgst)) / 100)), 8);
+                        String CGSTAmount_temp = padOrTruncate(String.format("%.2f", StringUtils.toDouble(bill.items.get(i).price) * ((StringUtils.toDouble(bill.items.get(i).cgst)) / 100)), 8);
 
                         String CGST = "CGST    : " + CGSTTax_temp + "   " + CGSTCost_temp + "  " + CGSTAmount_temp + "\n";
 
@@ -1090,8 +1090,8 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
 
             printTask.writeData("-----------------------------------------------\n", printWriter);
 
-            message = "Records saved and Printing done successfully.";
-            title = "Success!";
+            message = printWriter.checkError() ? "Printer not connected." : "Records saved and Printing done successfully.";
+            title = printWriter.checkError() ? "Alert!" : "Success!";
             action = "LastPrintDone";
         }
         // An empty negative caption hides the cancel button, leaving OK as the only way to close
@@ -2709,9 +2709,9 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
 
                     body = padOrTruncate(list.get(b).name, 16) + "  " + padToSix(list.get(b).hsnCode) + " " + padToThree("" + list.get(b).quantity) + " " + padToEight(String.format("%.2f", toDouble(list.get(b).mrp))) + " " + padToEight(String.format("%.2f", ((list.get(b).quantity * toDouble(list.get(b).mrp)) - (list.get(b).quantity * toDouble(list.get(b).discount)))))
                             + "\n"
-                            + "SGST    : " + padOrTruncate(list.get(b).sgst + "%", 5) + "   " + padOrTruncate("" + (toDouble(list.get(b).mrp) - (toDouble(list.get(b).mrp) * (toDouble(list.get(b).sgst) / 100))), 8) + "  " + padOrTruncate("" + String.format("%.2f", (toDouble(list.get(b).mrp) * (toDouble(list.get(b).cgst) / 100))), 8)
+                            + "SGST    : " + padOrTruncate(list.get(b).sgst + "%", 5) + "   " + padOrTruncate("" + (toDouble(list.get(b).mrp) - (toDouble(list.get(b).mrp) * (toDouble(list.get(b).sgst) / 100))), 8) + "  " + padOrTruncate("" + String.format("%.2f", (toDouble(list.get(b).mrp) * (toDouble(list.get(b).sgst) / 100))), 8)
                             + "\n"
-                            + "CGST    : " + padOrTruncate(list.get(b).cgst + "%", 5) + "   " + padOrTruncate("" + (toDouble(list.get(b).mrp) - (toDouble(list.get(b).mrp) * (toDouble(list.get(b).sgst) / 100))), 8) + "  " + padOrTruncate("" + String.format("%.2f", (toDouble(list.get(b).mrp) * (toDouble(list.get(b).sgst) / 100))), 8)
+                            + "CGST    : " + padOrTruncate(list.get(b).cgst + "%", 5) + "   " + padOrTruncate("" + (toDouble(list.get(b).mrp) - (toDouble(list.get(b).mrp) * (toDouble(list.get(b).sgst) / 100))), 8) + "  " + padOrTruncate("" + String.format("%.2f", (toDouble(list.get(b).mrp) * (toDouble(list.get(b).cgst) / 100))), 8)
                             + "\n"
                             + "Discount: " + padOrTruncate(String.format("%.2f", toDouble(list.get(b).discount)), 5)
                             + "\n";
@@ -2722,9 +2722,9 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                     // mrp=20 prints 60.00.
                     body = padOrTruncate(list.get(b).name, 16) + "  " + padToSix(list.get(b).hsnCode) + " " + padToThree("" + list.get(b).quantity) + " " + padToEight(String.format("%.2f", toDouble(list.get(b).mrp))) + " " + padToEight(String.format("%.2f", (list.get(b).quantity * toDouble(list.get(b).mrp))))
                             + "\n"
-                            + "SGST    : " + padOrTruncate(list.get(b).sgst + "%", 5) + "   " + padOrTruncate("" + (toDouble(list.get(b).mrp) - (toDouble(list.get(b).mrp) * (toDouble(list.get(b).sgst) / 100))), 8) + "  " + padOrTruncate("" + String.format("%.2f", (toDouble(list.get(b).mrp) * (toDouble(list.get(b).cgst) / 100))), 8)
+                            + "SGST    : " + padOrTruncate(list.get(b).sgst + "%", 5) + "   " + padOrTruncate("" + (toDouble(list.get(b).mrp) - (toDouble(list.get(b).mrp) * (toDouble(list.get(b).sgst) / 100))), 8) + "  " + padOrTruncate("" + String.format("%.2f", (toDouble(list.get(b).mrp) * (toDouble(list.get(b).sgst) / 100))), 8)
                             + "\n"
-                            + "CGST    : " + padOrTruncate(list.get(b).cgst + "%", 5) + "   " + padOrTruncate("" + (toDouble(list.get(b).mrp) - (toDouble(list.get(b).mrp) * (toDouble(list.get(b).sgst) / 100))), 8) + "  " + padOrTruncate("" + String.format("%.2f", (toDouble(list.get(b).mrp) * (toDouble(list.get(b).sgst) / 100))), 8)
+                            + "CGST    : " + padOrTruncate(list.get(b).cgst + "%", 5) + "   " + padOrTruncate("" + (toDouble(list.get(b).mrp) - (toDouble(list.get(b).mrp) * (toDouble(list.get(b).sgst) / 100))), 8) + "  " + padOrTruncate("" + String.format("%.2f", (toDouble(list.get(b).mrp) * (toDouble(list.get(b).cgst) / 100))), 8)
                             + "\n";
                 }
 
@@ -2763,8 +2763,8 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
 
             body = "-----------------------------------------------\n";
             printTask.writeData(body, printWriter);
-            message = "Records saved and Printing done successfully.";
-            title = "Success!";
+            message = printWriter.checkError() ? "Printer not connected." : "Records saved and Printing done successfully.";
+            title = printWriter.checkError() ? "Alert!" : "Success!";
             recordAction = "PrintDone";
         }
         // The alert is shown on both paths. recordAction is "PrintDone" only after a print and
@@ -3367,6 +3367,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
         barcodeSearchView.setHint("Enter Barcode");
         tvHeader.setText("Please enter barcode");
         printBill.setText("Submit");
+        lastMessage = "";
         // Suggestions come from cartItems, matched by barcode.
         final ProductFilterAdapter adapter = new ProductFilterAdapter(this, cartItems, this, "barcode");
         barcodeSearchView.setAdapter(adapter);
@@ -3455,6 +3456,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
         etCustomerName.setHint("Enter Barcode");
         tvHeader.setText("Search by product name");
         printBill.setText("Submit");
+        lastMessage = "";
         // Suggestions here come from payments, matched by name. A pick still passes the product
         // code to lookupBarcode, so both dialogs share one lookup path.
         final ProductFilterAdapter adapter = new ProductFilterAdapter(this, payments, this, "name");
@@ -4050,6 +4052,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
      * Any currentTab outside 1 to 5 updates nothing.
      */
     public void refreshTabTotals() {
+        grandTotal = 0;
         switch (currentTab) {
             case 1:
                 totalQuantity = 0;
@@ -4189,6 +4192,8 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
         final TextView tvPromoName = (TextView) dialog
                 .findViewById(R.id.tvPromoName);
         LinearLayout llCouponCodes = (LinearLayout) dialog.findViewById(R.id.llCouponCodes);
+        paymentMode = 0;
+        selectedItemPosition = 0;
         final SelectableProductAdapter promoAdapter = new SelectableProductAdapter(
                 this, billLines);
         lvPromosList.setAdapter(promoAdapter);
