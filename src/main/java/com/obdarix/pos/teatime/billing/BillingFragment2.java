@@ -808,9 +808,10 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 		headerText.setText("Search by product name");
 		printButton.setText("Submit");
 		
-		// selectedProductCode is a field and is not cleared when this dialog opens. A code picked
-		// in an earlier opening still passes the empty check below.
+		// selectedProductCode is cleared when this dialog opens, so a code picked in an earlier
+		// opening cannot pass the empty check below.
 		productSearchActive = false;
+		selectedProductCode="";
 		final ProductFilterAdapter adapternew=new ProductFilterAdapter(getActivity(), allProducts, this, "");
 		productNameField.setAdapter(adapternew);
 		
@@ -926,6 +927,8 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 		ListView promokodeListView=(ListView)dialog.findViewById(R.id.lvPromosList);
 		final TextView promoNameField=(TextView)dialog.findViewById(R.id.tvPromoName);
 		LinearLayout codesLayout=(LinearLayout)dialog.findViewById(R.id.llCouponCodes);
+		selectedPromoId=0;
+		selectedPromoIndex=0;
 	
 		final SelectableProductAdapter promoAdapter=new SelectableProductAdapter(getActivity(), promoCodes);
 		promokodeListView.setAdapter(promoAdapter);
@@ -1191,8 +1194,14 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 					{
 						if(!cashField.getText().toString().equalsIgnoreCase(""))
 						{
-							// The cash field must hold a parseable number, or this throws.
-							double amount = Double.parseDouble(cashField.getText().toString().trim());
+							// Text that is not a number shows a toast.
+							double amount;
+							try {
+								amount = Double.parseDouble(cashField.getText().toString().trim());
+							} catch (NumberFormatException e) {
+								Toast.makeText(getActivity(), "Please enter amount received", Toast.LENGTH_SHORT).show();
+								return;
+							}
 							// For a total of 120 and 200 given, the balance is 80.00. An exact
 							// amount gives 0 and is accepted.
 							balanceAmount = amount - totalAmount;
@@ -1310,8 +1319,8 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 								padAmount(String.format("%.2f",Double.parseDouble(cartItems.get(i).mrp)))+" "+
 								padAmount(String.format("%.2f",((cartItems.get(i).quantity*Double.parseDouble(cartItems.get(i).mrp))-(cartItems.get(i).quantity*Double.parseDouble(cartItems.get(i).discount)))))+
 								"\n"+
-								"SGST"+"      : "+   padOrTruncate(cartItems.get(i).sgst+"%", 5)+"    "+padOrTruncate(""+((StringUtils.toDouble(cartItems.get(i).mrp)-(StringUtils.toDouble(cartItems.get(i).mrp)*(StringUtils.toDouble(cartItems.get(i).sgst)/100))))   , 8)+"    "+padOrTruncate(""+String.format("%.2f",(StringUtils.toDouble(cartItems.get(i).mrp)*(StringUtils.toDouble(cartItems.get(i).cgst)/100))) , 8)+"\n"+
-								"CGST"+"      : "+	padOrTruncate(cartItems.get(i).cgst+"%", 5)+"    "+padOrTruncate(""+(StringUtils.toDouble(cartItems.get(i).mrp)-StringUtils.toDouble(cartItems.get(i).mrp)*(StringUtils.toDouble(cartItems.get(i).sgst)/100))   , 8)+"    "+padOrTruncate(""+String.format("%.2f",(StringUtils.toDouble(cartItems.get(i).mrp)*(StringUtils.toDouble(cartItems.get(i).sgst)/100) ))   , 8)+"\n"+
+								"SGST"+"      : "+   padOrTruncate(cartItems.get(i).sgst+"%", 5)+"    "+padOrTruncate(""+((StringUtils.toDouble(cartItems.get(i).mrp)-(StringUtils.toDouble(cartItems.get(i).mrp)*(StringUtils.toDouble(cartItems.get(i).sgst)/100))))   , 8)+"    "+padOrTruncate(""+String.format("%.2f",(StringUtils.toDouble(cartItems.get(i).mrp)*(StringUtils.toDouble(cartItems.get(i).sgst)/100))) , 8)+"\n"+
+								"CGST"+"      : "+	padOrTruncate(cartItems.get(i).cgst+"%", 5)+"    "+padOrTruncate(""+(StringUtils.toDouble(cartItems.get(i).mrp)-StringUtils.toDouble(cartItems.get(i).mrp)*(StringUtils.toDouble(cartItems.get(i).sgst)/100))   , 8)+"    "+padOrTruncate(""+String.format("%.2f",(StringUtils.toDouble(cartItems.get(i).mrp)*(StringUtils.toDouble(cartItems.get(i).cgst)/100) ))   , 8)+"\n"+
 				        		"Discount"+"  : "+
 				        		padOrTruncate(String.format("%.2f",StringUtils.toDouble(cartItems.get(i).discount)), 5)
 				        		+"\n";
@@ -1325,8 +1334,8 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 								padAmount(String.format("%.2f",Double.parseDouble(cartItems.get(i).mrp)))+" "+
 								padAmount(String.format("%.2f",(cartItems.get(i).quantity*Double.parseDouble(cartItems.get(i).mrp))))+
 								"\n"+
-								"SGST"+"      : "+   padOrTruncate(cartItems.get(i).sgst+"%", 5)+"    "+padOrTruncate(""+((StringUtils.toDouble(cartItems.get(i).mrp)-(StringUtils.toDouble(cartItems.get(i).mrp)*(StringUtils.toDouble(cartItems.get(i).sgst)/100))))   , 8)+"    "+padOrTruncate(""+String.format("%.2f",(StringUtils.toDouble(cartItems.get(i).mrp)*(StringUtils.toDouble(cartItems.get(i).cgst)/100))) , 8)+"\n"+
-								"CGST"+"      : "+	padOrTruncate(cartItems.get(i).cgst+"%", 5)+"    "+padOrTruncate(""+(StringUtils.toDouble(cartItems.get(i).mrp)-StringUtils.toDouble(cartItems.get(i).mrp)*(StringUtils.toDouble(cartItems.get(i).sgst)/100))   , 8)+"    "+padOrTruncate(""+String.format("%.2f",(StringUtils.toDouble(cartItems.get(i).mrp)*(StringUtils.toDouble(cartItems.get(i).sgst)/100 )))   , 8)+"\n";
+								"SGST"+"      : "+   padOrTruncate(cartItems.get(i).sgst+"%", 5)+"    "+padOrTruncate(""+((StringUtils.toDouble(cartItems.get(i).mrp)-(StringUtils.toDouble(cartItems.get(i).mrp)*(StringUtils.toDouble(cartItems.get(i).sgst)/100))))   , 8)+"    "+padOrTruncate(""+String.format("%.2f",(StringUtils.toDouble(cartItems.get(i).mrp)*(StringUtils.toDouble(cartItems.get(i).sgst)/100))) , 8)+"\n"+
+								"CGST"+"      : "+	padOrTruncate(cartItems.get(i).cgst+"%", 5)+"    "+padOrTruncate(""+(StringUtils.toDouble(cartItems.get(i).mrp)-StringUtils.toDouble(cartItems.get(i).mrp)*(StringUtils.toDouble(cartItems.get(i).sgst)/100))   , 8)+"    "+padOrTruncate(""+String.format("%.2f",(StringUtils.toDouble(cartItems.get(i).mrp)*(StringUtils.toDouble(cartItems.get(i).cgst)/100 )))   , 8)+"\n";
 					}
 					billingPrinter.printText(billText);
 				}
@@ -1605,8 +1614,8 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
     private boolean isValidMobile(String phone) 
 	{
        // Accepts 10 to 13 characters, such as a number with a leading plus and country code. The
-       // pattern rejects only values made wholly of letters.
-       return !Pattern.matches("[a-zA-Z]+", phone)&&phone.length()>=10&&phone.length()<=13; 
+       // pattern rejects any value that contains a letter.
+       return !Pattern.matches(".*[a-zA-Z].*", phone)&&phone.length()>=10&&phone.length()<=13; 
 	}
 
 	@Override
@@ -1727,6 +1736,9 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 				itemNameText.setText(items.get(position).name);
 				priceText.setText(items.get(position).price);
 				qtyText.setText(""+items.get(position).quantity);
+				Object oldWatcher = quantityText.getTag(R.id.etQuantity);
+				if (oldWatcher instanceof TextWatcher)
+					quantityText.removeTextChangedListener((TextWatcher) oldWatcher);
 				quantityText.setText(""+items.get(position).quantity);
 				hsnCode.setText(items.get(position).hsnCode);
 				cgstText.setText(items.get(position).cgst);
@@ -1776,7 +1788,7 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 					}
 				});
 				
-				quantityText.addTextChangedListener(new TextWatcher() {
+				TextWatcher quantityWatcher = new TextWatcher() {
 					
 					@Override
 					public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
@@ -1799,7 +1811,9 @@ public class BillingFragment2 extends Fragment implements OnClickListener, DataC
 						
 						updateTotals();
 					}
-				});
+				};
+				quantityText.setTag(R.id.etQuantity, quantityWatcher);
+				quantityText.addTextChangedListener(quantityWatcher);
 			}
 			catch(Exception e){e.printStackTrace();}
 			return v;
