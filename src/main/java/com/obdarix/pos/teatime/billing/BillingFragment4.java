@@ -187,14 +187,14 @@ public class BillingFragment4 extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Returns false for strings made only of letters and for lengths outside 10–13 characters. For
+     * Returns false for strings that contain a letter and for lengths outside 10–13 characters. For
      * example, "9876543210" (10 characters) and "+919876543210" (13 characters) both pass.
      */
     private boolean isValidMobile(String str) {
 
         boolean bol = false;
 
-        if(Pattern.matches("[a-zA-Z]+", str)) {
+        if(Pattern.matches(".*[a-zA-Z].*", str)) {
 
             bol = false;
 
@@ -754,6 +754,7 @@ public class BillingFragment4 extends Fragment implements View.OnClickListener, 
         btnPrint.setText("Submit");
 
         productSearchActive = false;
+        selectedBarcode = "";
 
         final ProductFilterAdapter adapter = new ProductFilterAdapter(getActivity(), productsList, this, "");
         productNameInput.setAdapter(adapter);
@@ -877,6 +878,8 @@ public class BillingFragment4 extends Fragment implements View.OnClickListener, 
         ListView itemsListSearch = (ListView) dialog.findViewById(R.id.lvPromosList);
         final TextView tvPromoText = (TextView) dialog.findViewById(R.id.tvPromoName);
         LinearLayout couponcodesLayout = (LinearLayout) dialog.findViewById(R.id.llCouponCodes);
+        promoId = 0;
+        promoIndex = 0;
 
         final SelectableProductAdapter productSelectAdapter = new SelectableProductAdapter(getActivity(), promoList);
         itemsListSearch.setAdapter(productSelectAdapter);
@@ -1177,7 +1180,12 @@ public class BillingFragment4 extends Fragment implements View.OnClickListener, 
                             // The balance is cash received minus the bill. For a bill of 180.00
                             // and cash of 200, the balance is 20.00. A negative balance keeps the
                             // button on "Submit" and shows a toast.
-                            balanceAmount = Double.parseDouble(etCashReceived.getText().toString().trim())-totalAmount;
+                            try {
+                                balanceAmount = Double.parseDouble(etCashReceived.getText().toString().trim())-totalAmount;
+                            } catch (NumberFormatException e) {
+                                Toast.makeText(getActivity(), "Please enter amount received", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             if(balanceAmount>=0) {
 
@@ -1320,7 +1328,7 @@ public class BillingFragment4 extends Fragment implements View.OnClickListener, 
 
                 str+=padRight(val,8)+"    ";
 
-                value_prdt_tot=StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).cgst)/100);
+                value_prdt_tot=StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgst)/100);
                 val = ""+String.format("%.2f", value_prdt_tot);
                 str+=padRight(val, 8)+"";
 
@@ -1332,7 +1340,7 @@ public class BillingFragment4 extends Fragment implements View.OnClickListener, 
                 val = ""+value_prdt_tot;
                 str+=padRight(val,8)+"    ";
 
-                value_prdt_tot=StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgst)/100);
+                value_prdt_tot=StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).cgst)/100);
                 val = ""+String.format("%.2f", value_prdt_tot);
                 str+=padRight(val, 8)+"";
 
@@ -1371,7 +1379,7 @@ public class BillingFragment4 extends Fragment implements View.OnClickListener, 
 
                 str+=padRight(val,8)+"    ";
 
-                value_prdt_tot=StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).cgst)/100);
+                value_prdt_tot=StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgst)/100);
 
                 val = ""+String.format("%.2f", value_prdt_tot);
                 str+=padRight(val, 8)+"";
@@ -1384,7 +1392,7 @@ public class BillingFragment4 extends Fragment implements View.OnClickListener, 
                 val = ""+value_prdt_tot;
                 str+=padRight(val,8)+"    ";
 
-                value_prdt_tot=StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgst)/100);
+                value_prdt_tot=StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).cgst)/100);
                 val = ""+String.format("%.2f", value_prdt_tot);
                 str+=padRight(val, 8);
 
@@ -1889,6 +1897,9 @@ public class BillingFragment4 extends Fragment implements View.OnClickListener, 
                 tvProduct.setText(items.get(position).name);
                 tvPrice.setText(items.get(position).price);
                 tvQty.setText("" + items.get(position).quantity);
+                Object oldWatcher = edtQuantity.getTag(R.id.etQuantity);
+                if (oldWatcher instanceof TextWatcher)
+                    edtQuantity.removeTextChangedListener((TextWatcher) oldWatcher);
                 edtQuantity.setText("" + items.get(position).quantity);
                 tvHSNCode.setText(items.get(position).hsnCode);
                 tvCGST.setText(items.get(position).cgst);
@@ -1944,7 +1955,7 @@ public class BillingFragment4 extends Fragment implements View.OnClickListener, 
 
                 });
 
-                edtQuantity.addTextChangedListener(new TextWatcher() {
+                TextWatcher quantityWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1973,7 +1984,9 @@ public class BillingFragment4 extends Fragment implements View.OnClickListener, 
                         updateTotals();
 
                     }
-                });
+                };
+                edtQuantity.setTag(R.id.etQuantity, quantityWatcher);
+                edtQuantity.addTextChangedListener(quantityWatcher);
 
             } catch (Exception e) {
 
