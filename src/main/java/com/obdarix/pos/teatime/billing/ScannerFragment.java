@@ -947,7 +947,7 @@ public class ScannerFragment extends android.support.v4.app.g implements ZXingSc
                             // Launch async task
                             printerTask = new PrinterTask(printerIp, l());
                             printerTask.setAddress(printerIp);
-                            new PrinterTask(printerIp, l()).execute(new Void[0]);
+                            printerTask.execute(new Void[0]);
                         }
                         dialog.dismiss();
                     }else {
@@ -957,8 +957,13 @@ public class ScannerFragment extends android.support.v4.app.g implements ZXingSc
                             }else {
                                 // Cash received must cover total. Example: 500 received on 420.5
                                 // gives a balanceDue of 79.5. A negative result keeps the button
-                                // on "Submit". Non-numeric input makes Double.parseDouble throw.
-                                balanceDue = Double.parseDouble(etCashReceived.getText().toString().trim()) - total;
+                                // on "Submit". Non-numeric input shows a toast.
+                                try {
+                                    balanceDue = Double.parseDouble(etCashReceived.getText().toString().trim()) - total;
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(l(), "Please enter amount received", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 if (balanceDue >= 0) {
                                     btnSubmit.setText("Print Bill");
                                     llCash.setVisibility(View.GONE);
@@ -1044,6 +1049,8 @@ public class ScannerFragment extends android.support.v4.app.g implements ZXingSc
         final TextView promoNameText = (TextView) dialog.findViewById(R.id.tvPromoName);
 
         LinearLayout llCouponCodes = (LinearLayout) dialog.findViewById(R.id.llCouponCodes);
+        selectedPromoId = 0;
+        selectedPromoIndex = 0;
 
 
 
@@ -1553,11 +1560,11 @@ public class ScannerFragment extends android.support.v4.app.g implements ZXingSc
                     receiptDetail += "SGST      : " + fixWidth(cartItems.get(p).sgst+"%",5) + "    "+
                             fixWidth("" + (StringUtils.toDouble(cartItems.get(p).mrp)
                                     -StringUtils.toDouble(cartItems.get(p).mrp) * (StringUtils.toDouble(cartItems.get(p).sgst)/100)),8)
-                             + "    " + fixWidth("" + StringUtils.toDouble(cartItems.get(p).mrp) * (StringUtils.toDouble(cartItems.get(p).cgst)/100),8)+"\n";
+                             + "    " + fixWidth("" + StringUtils.toDouble(cartItems.get(p).mrp) * (StringUtils.toDouble(cartItems.get(p).sgst)/100),8)+"\n";
                     receiptDetail += "CGST      : " + fixWidth(cartItems.get(p).cgst+"%",5) + "    "+
                             fixWidth("" + (StringUtils.toDouble(cartItems.get(p).mrp)
                                     -StringUtils.toDouble(cartItems.get(p).mrp) * (StringUtils.toDouble(cartItems.get(p).sgst)/100)),8)
-                            + "    " + fixWidth("" + StringUtils.toDouble(cartItems.get(p).mrp) * (StringUtils.toDouble(cartItems.get(p).sgst)/100),8)+"\n"
+                            + "    " + fixWidth("" + StringUtils.toDouble(cartItems.get(p).mrp) * (StringUtils.toDouble(cartItems.get(p).cgst)/100),8)+"\n"
                     ;
                     printerTask.writeData(receiptDetail, printerWriter);
                 }else{
@@ -1573,11 +1580,11 @@ public class ScannerFragment extends android.support.v4.app.g implements ZXingSc
                     receiptDetail += "SGST      : " + fixWidth(cartItems.get(p).sgst+"%",5) + "    "+
                             fixWidth("" + (StringUtils.toDouble(cartItems.get(p).mrp)
                                     -StringUtils.toDouble(cartItems.get(p).mrp) * (StringUtils.toDouble(cartItems.get(p).sgst)/100)),8)
-                            + "    " + fixWidth("" + StringUtils.toDouble(cartItems.get(p).mrp) * (StringUtils.toDouble(cartItems.get(p).cgst)/100),8)+"\n";
+                            + "    " + fixWidth("" + StringUtils.toDouble(cartItems.get(p).mrp) * (StringUtils.toDouble(cartItems.get(p).sgst)/100),8)+"\n";
                     receiptDetail += "CGST      : " + fixWidth(cartItems.get(p).cgst+"%",5) + "    "+
                             fixWidth("" + (StringUtils.toDouble(cartItems.get(p).mrp)
                                     -StringUtils.toDouble(cartItems.get(p).mrp) * (StringUtils.toDouble(cartItems.get(p).sgst)/100)),8)
-                            + "    " + fixWidth("" + StringUtils.toDouble(cartItems.get(p).mrp) * (StringUtils.toDouble(cartItems.get(p).sgst)/100),8)+"\n";
+                            + "    " + fixWidth("" + StringUtils.toDouble(cartItems.get(p).mrp) * (StringUtils.toDouble(cartItems.get(p).cgst)/100),8)+"\n";
                     receiptDetail += "Discount  : " + fixWidth(cartItems.get(p).discount,5) + "\n";
 
                     printerTask.writeData(receiptDetail, printerWriter);
@@ -1591,7 +1598,6 @@ public class ScannerFragment extends android.support.v4.app.g implements ZXingSc
                 "Tot Qty   : " + fixWidth(""+totalQty,5) + "       Discount :    " + String.format("%.2f", discount) + "\n";
         printerTask.writeData(totalDetail, printerWriter);
         taxAmount = subtotal/100.00*18.00;
-        printerTask.writeData(totalDetail, printerWriter);
         printerTask.writeData(new String(LF), printerWriter);
         // The printed total is subtotal minus the coupon discount. Example: subtotal 300 and
         // discount 20 print 280.00.
@@ -1609,7 +1615,11 @@ public class ScannerFragment extends android.support.v4.app.g implements ZXingSc
 
         // The "printsuccess" action makes this dialog's Ok close the tab, or the whole billing
         // screen when it is the last tab.
-        showAlertDialog(l(), "Success!", "Records saved and Printing done successfully.", "Ok", "", "printsuccess");
+        if (printerWriter.checkError()) {
+            showAlertDialog(l(), "Alert!", "Printer not connected.", "Ok", "", "printsuccess");
+        } else {
+            showAlertDialog(l(), "Success!", "Records saved and Printing done successfully.", "Ok", "", "printsuccess");
+        }
         // Bill state is cleared only after everything is written, because the receipt lines above
         // read cartItems and these totals.
         total=0;
@@ -1617,6 +1627,7 @@ public class ScannerFragment extends android.support.v4.app.g implements ZXingSc
         subtotal=0;
         totalQty=0;
         totalMrp=0;
+        discount=0;
         billNumber="";
         totalItemsText.setText("0");
         totalQtyText.setText("0");
