@@ -405,7 +405,7 @@ public class ScannerFragment4 extends Fragment implements ZXingScannerView.Resul
 		for(int j=0; j<products.size(); j++)
 		{
 			if(products.get(j).barcode.equalsIgnoreCase(result.getText())){
-				itemFound=true;
+				itemFound=true;duplicateFound=false;
 				// A new Product2 is filled from the catalog entry so that promo pricing set below
 				// changes the copy, not the entry in products.
 				final Product2 item=new Product2();
@@ -683,14 +683,14 @@ public class ScannerFragment4 extends Fragment implements ZXingScannerView.Resul
 				if(!scannedItems.get(i).discount.equalsIgnoreCase("") && StringUtils.toDouble(scannedItems.get(i).discount)>0) {
 					text = padRight(scannedItems.get(i).name, 17) + " " + padHsn(scannedItems.get(i).hsnCode) + " " + padQuantity("" + scannedItems.get(i).quantity) + " " + padAmount(String.format("%.2f", Double.parseDouble(scannedItems.get(i).mrp)))
 							+ " " + padAmount(String.format("%.2f", (scannedItems.get(i).quantity*Double.parseDouble(scannedItems.get(i).mrp))-(scannedItems.get(i).quantity*Double.parseDouble(scannedItems.get(i).discount))))
-							+ "\nSGST      : " + padRight(scannedItems.get(i).sgst + "%", 5) + "    " + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) - StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100)), 8) + "    " + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).cgst)/100)), 8)
-							+ "\nCGST      : " + padRight(scannedItems.get(i).cgst + "%", 5) + "    " + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) - StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100)), 8) + "    " + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst)/100)), 8)
+							+ "\nSGST      : " + padRight(scannedItems.get(i).sgst + "%", 5) + "    " + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) - StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100)), 8) + "    " + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst)/100)), 8)
+							+ "\nCGST      : " + padRight(scannedItems.get(i).cgst + "%", 5) + "    " + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) - StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).sgst) / 100)), 8) + "    " + padRight("" + (StringUtils.toDouble(scannedItems.get(i).mrp) * (StringUtils.toDouble(scannedItems.get(i).cgst)/100)), 8)
 							+ "\nDiscount  : " + padRight(scannedItems.get(i).discount, 5) + "\n";
 				}
 				else{
 					text=padRight(scannedItems.get(i).name,17)+" "+padHsn(scannedItems.get(i).hsnCode)+" "+padQuantity(""+scannedItems.get(i).quantity)+" "+padAmount(String.format("%.2f",Double.parseDouble(scannedItems.get(i).mrp)))+" "+padAmount(String.format("%.2f",(scannedItems.get(i).quantity*Double.parseDouble(scannedItems.get(i).mrp))))
-							+"\nSGST      : "+padRight(scannedItems.get(i).sgst+"%",5)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)-StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgst)/100)),8)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).cgst)/100)),8)
-							+"\nCGST      : "+padRight(scannedItems.get(i).cgst+"%",5)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)-StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgst)/100)),8)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgst)/100)),8)+"\n";
+							+"\nSGST      : "+padRight(scannedItems.get(i).sgst+"%",5)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)-StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgst)/100)),8)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgst)/100)),8)
+							+"\nCGST      : "+padRight(scannedItems.get(i).cgst+"%",5)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)-StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).sgst)/100)),8)+"    "+padRight(""+(StringUtils.toDouble(scannedItems.get(i).mrp)*(StringUtils.toDouble(scannedItems.get(i).cgst)/100)),8)+"\n";
 
 				}
 				printerTask.sendText(text, printWriter);
@@ -700,8 +700,6 @@ public class ScannerFragment4 extends Fragment implements ZXingScannerView.Resul
 					"Tot Qty   : "+padRight(""+totalQty,5)+"       Discount :    "+String.format("%.2f",discountAmount)+"\n", printWriter);
 			// 18% of the subtotal, e.g. 500.00 / 100 × 18 = 90.00.
 			gstAmount=(subTotal/100)*18;
-			printerTask.sendText("Tot Items : "+padRight(""+scannedItems.size(),5)+"       SubTotal :    "+String.format("%.2f",subTotal)+"\n"+
-					"Tot Qty   : "+padRight(""+totalQty,5)+"       Discount :    "+String.format("%.2f",discountAmount)+"\n", printWriter);
 			printerTask.sendText(newLine, printWriter);
 			// The printed total is the subtotal minus the bill-level promo discount, e.g. 500.00 −
 			// 50.00 = 450.00.
@@ -716,7 +714,11 @@ public class ScannerFragment4 extends Fragment implements ZXingScannerView.Resul
 			printerTask.sendText(newLine, printWriter);
 			// The alert is raised before the reset. Its "printsuccess" action closes this bill's
 			// tab when OK is pressed.
-			showAlertDialog(getActivity(),"Success!","Records saved and Printing done successfully.","Ok","","printsuccess");
+			if (printWriter.checkError()) {
+			    showAlertDialog(getActivity(),"Alert!","Printer not connected.","Ok","","printsuccess");
+			} else {
+			    showAlertDialog(getActivity(),"Success!","Records saved and Printing done successfully.","Ok","","printsuccess");
+			}
 			// Clears the running totals, the bill number and the item list so the next bill on
 			// this tab starts from zero.
 			subTotal=0;
@@ -725,6 +727,7 @@ public class ScannerFragment4 extends Fragment implements ZXingScannerView.Resul
 			subTotal=0.00;
 			totalQty=0;
 			totalMrp=0.00;
+			discountAmount=0.00;
 			billNumber="";
 			totalItemsView.setText("0");
 			totalQtyView.setText("0");
@@ -951,7 +954,12 @@ public class ScannerFragment4 extends Fragment implements ZXingScannerView.Resul
 									// Balance is cash received minus the bill, e.g. 500 − 450 =
 									// 50. A negative balance keeps the button at "Submit" and
 									// shows a toast instead.
-									balanceAmount=Double.parseDouble(cashReceived.getText().toString().trim())-totalAmount;
+									try {
+									    balanceAmount=Double.parseDouble(cashReceived.getText().toString().trim())-totalAmount;
+									} catch (NumberFormatException e) {
+									    Toast.makeText(getActivity(), "Please enter amount received", Toast.LENGTH_SHORT).show();
+									    return;
+									}
 									if(balanceAmount>=0) {
 										paymentBtn.setText("Print Bill");
 										cashPaymentLayout.setVisibility(View.GONE);
@@ -1015,6 +1023,8 @@ public class ScannerFragment4 extends Fragment implements ZXingScannerView.Resul
 		Button skipButton=(Button)dialog.findViewById(R.id.btnSkip);
 		final TextView promoNameView=(TextView)dialog.findViewById(R.id.tvPromoName);
 		LinearLayout couponLayout=(LinearLayout)dialog.findViewById(R.id.llCouponCodes);
+		selectedPromoId=0;
+		selectedPromoIndex=0;
 		couponLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1079,11 +1089,12 @@ public class ScannerFragment4 extends Fragment implements ZXingScannerView.Resul
 	}
 	/**
 	 * Recomputes the item count, quantity and bill total from salesPrice. Example: 2 × 45.00 + 1 ×
-	 * 30.00 = 120.00. totalMrp is only added to here, not reset.
+	 * 30.00 = 120.00. totalMrp is recomputed here too.
 	 */
 	public void recalculateTotals() {
 		totalQty=0;
 		totalAmount=0.00;
+		totalMrp=0.00;
 		for(int i=0;i<scannedItems.size();i++) {
 			totalQty=totalQty+scannedItems.get(i).quantity;
 			totalMrp=totalMrp+Double.parseDouble(scannedItems.get(i).listPrice);
