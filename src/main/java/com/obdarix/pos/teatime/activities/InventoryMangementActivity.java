@@ -62,7 +62,7 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
     private EditText expiryMonthsInput, unitsInput, unitsReceivedInput, displayQtyInput, rateInput;
     private DecoratedBarcodeView barcodeScannerView;
     private WebServiceClient uploader;
-    private Preferences prefs3;
+    private Preferences prefs;
     /**
      * 0 means no product is selected. Failed barcode lookups reset it to 0.
      */
@@ -332,7 +332,7 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
 
         }
         uploader = new WebServiceClient(this, this);
-        prefs3 = new Preferences(this);
+        prefs = new Preferences(this);
 
         flashlightButton.setOnClickListener(this);
         productNameLayout.setOnClickListener(this);
@@ -465,7 +465,7 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         // Half of the screen height saved in preferences. If that value was never stored, the
         // height becomes 0.
-        lp.height = (prefs3.getInt(Preferences.SCREEN_HEIGHT, 0) / 2);
+        lp.height = (prefs.getInt(Preferences.SCREEN_HEIGHT, 0) / 2);
         window.setAttributes(lp);
 
 
@@ -867,7 +867,7 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
                     if (NetworkUtil.isNetworkAvailable(this)) {
                         // The progress dialog is shown only when saveInventory reports that it
                         // started the request. onEvent hides it on both success and error.
-                        if (uploader.saveInventory(prefs3.getString(Preferences.USER_ID, ""), prefs3.getString(Preferences.STORE_ID, ""), prefs3.getString(Preferences.DEVICE_ID, ""), productId + "", mfgDateView.getText().toString().trim(), expiryDate, unitsInput.getText().toString().trim(), batchNumberInput.getText().toString(), grnNumber, barcode, displayQuantity, "N", rateInput.getText().toString().trim(), mrpInput.getText().toString().trim())) {
+                        if (uploader.saveInventory(prefs.getString(Preferences.USER_ID, ""), prefs.getString(Preferences.STORE_ID, ""), prefs.getString(Preferences.DEVICE_ID, ""), productId + "", mfgDateView.getText().toString().trim(), expiryDate, unitsInput.getText().toString().trim(), batchNumberInput.getText().toString(), grnNumber, barcode, displayQuantity, "N", rateInput.getText().toString().trim(), mrpInput.getText().toString().trim())) {
                             showProgress("Please wait...");
                         }
                     } else {

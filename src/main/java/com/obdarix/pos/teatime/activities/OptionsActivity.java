@@ -41,13 +41,13 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	private LinearLayout inventoryLayout, billingLayout, salesReportLayout, syncOrdersLayout, syncRecordsLayout2,
 			logoutLayout3, promoLayout, stockStatusLayout2;
 	private WebServiceClient syncController;
-	private Preferences prefs4;
+	private Preferences prefs;
 	private StatusInfo mastersResponse;
 	private MasterData progressResponse;
 	private FrameLayout syncOrdersFrame;
 	public ArrayList<Bill> pendingOrders2;
 	public TextView orderCountView2;
-	private String versionName2;
+	private String versionName;
 	private View logoutMarker, salesReportMarker, billMarker;
 	Intent pendingIntent;
 	ProgressDialog progressDialog4;
@@ -81,7 +81,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 		billMarker = optionsView.findViewById(R.id.vbill);
 
 		syncController = new WebServiceClient(this, this);
-		prefs4 = new Preferences(this);
+		prefs = new Preferences(this);
 
 		inventoryLayout.setOnClickListener(this);
 		billingLayout.setOnClickListener(this);
@@ -94,20 +94,20 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 		syncOrdersFrame.setOnClickListener(this);
 
 		// sync automatically if empty
-		if (prefs4.getString(Preferences.MASTERS_VERSION, "").equalsIgnoreCase("")) {
+		if (prefs.getString(Preferences.MASTERS_VERSION, "").equalsIgnoreCase("")) {
 			// This runs only on first use, while no masters version is stored, so the version sent
 			// here is the empty string. The spinner is shown only when getMasters reports that the
 			// request started.
-			if (syncController.getMasters(prefs4.getString(Preferences.USER_ID, ""),
-					prefs4.getString(Preferences.BRANCH_ID, ""), prefs4.getString(Preferences.COMPANY_ID, ""),
-					prefs4.getString(Preferences.STORE_ID, ""), prefs4.getString(Preferences.DEVICE_ID, ""),
-					prefs4.getString(Preferences.MASTERS_VERSION, ""))) {
+			if (syncController.getMasters(prefs.getString(Preferences.USER_ID, ""),
+					prefs.getString(Preferences.BRANCH_ID, ""), prefs.getString(Preferences.COMPANY_ID, ""),
+					prefs.getString(Preferences.STORE_ID, ""), prefs.getString(Preferences.DEVICE_ID, ""),
+					prefs.getString(Preferences.MASTERS_VERSION, ""))) {
 				showProgress("Getting masters....");
 			}
 		}
 
 		// UI changes for sales report and bill
-		if (prefs4.getString(Preferences.USER_ROLE, "").equalsIgnoreCase("SOWR")) {
+		if (prefs.getString(Preferences.USER_ROLE, "").equalsIgnoreCase("SOWR")) {
 			// Sales Report
 			billMarker.setVisibility(View.GONE);
 			salesReportMarker.setVisibility(View.VISIBLE);
@@ -202,7 +202,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 				if (progressResponse != null) {
 					// The version is stored before the batch is written. The spinner and the
 					// success alert wait until writeBatch returns, then run on the UI thread.
-					prefs4.saveString(Preferences.MASTERS_VERSION, progressResponse.version);
+					prefs.saveString(Preferences.MASTERS_VERSION, progressResponse.version);
 					new Thread(new Runnable() {
 
 						@Override
@@ -232,8 +232,8 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 			if (!r.isError) {
 				// Today's date is stored with the flag, and the flag itself is kept as the string
 				// "true".
-				prefs4.saveString(Preferences.CASH_SAVED_DATE, DateUtils.todayDate());
-				prefs4.saveString(Preferences.CASH_SAVED, "true");
+				prefs.saveString(Preferences.CASH_SAVED_DATE, DateUtils.todayDate());
+				prefs.saveString(Preferences.CASH_SAVED, "true");
 
 				String alertStr = "Alert";
 				String bodyStr = "Cash saved successfully";
@@ -265,18 +265,18 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 							// is already stored, a later check returning "5" shows nothing.
 							if (jObject.getString("IsOneTime").equalsIgnoreCase("1")) {
 								if (jObject.getString("Mandatory").equalsIgnoreCase(
-										prefs4.getString(Preferences.MANDATORY_VERSION, ""))) {
+										prefs.getString(Preferences.MANDATORY_VERSION, ""))) {
 									// Nothing follows the switch, so returning here has the same
 									// effect as break.
 									return;
 								} else {
-									prefs4.saveString(Preferences.MANDATORY_VERSION,
+									prefs.saveString(Preferences.MANDATORY_VERSION,
 											jObject.getString("Mandatory"));
 									showAlert(this, jObject.getString("Alert"), jObject.getString("Text"),
 											" Download Now ", "Cancel", "version");
 								}
 							} else {
-								prefs4.saveString(Preferences.MANDATORY_VERSION,
+								prefs.saveString(Preferences.MANDATORY_VERSION,
 										jObject.getString("Mandatory"));
 								showAlert(this, jObject.getString("Alert"), jObject.getString("Text"),
 										" Download Now ", "Cancel", "version");
@@ -320,9 +320,9 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 					progressDialog4.dismiss();
 				}
 
-				prefs4.saveString(Preferences.MASTERS_DOWNLOADED, "true");
+				prefs.saveString(Preferences.MASTERS_DOWNLOADED, "true");
 				if (mastersResponse != null) {
-					prefs4.saveString(Preferences.MASTERS_VERSION, mastersResponse.statusId);
+					prefs.saveString(Preferences.MASTERS_VERSION, mastersResponse.statusId);
 				}
 			}
 		});
@@ -380,10 +380,10 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 
 		case R.id.llSyncRecords:
 			if (NetworkUtil.isNetworkAvailable(this)) {
-				if (syncController.syncMasters(prefs4.getString(Preferences.USER_ID, ""),
-						prefs4.getString(Preferences.BRANCH_ID, ""), prefs4.getString(Preferences.COMPANY_ID, ""),
-						prefs4.getString(Preferences.STORE_ID, ""), prefs4.getString(Preferences.DEVICE_ID, ""),
-						prefs4.getString(Preferences.MASTERS_VERSION, ""))) {
+				if (syncController.syncMasters(prefs.getString(Preferences.USER_ID, ""),
+						prefs.getString(Preferences.BRANCH_ID, ""), prefs.getString(Preferences.COMPANY_ID, ""),
+						prefs.getString(Preferences.STORE_ID, ""), prefs.getString(Preferences.DEVICE_ID, ""),
+						prefs.getString(Preferences.MASTERS_VERSION, ""))) {
 					showProgress("Syncing masters....");
 				}
 			} else {
@@ -425,10 +425,10 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 						public void run() {
 							if (pendingOrders2 != null && pendingOrders2.size() > 0) {
 								if (NetworkUtil.isNetworkAvailable(OptionsActivity.this)) {
-									if (syncController.syncOrders(prefs4.getString(Preferences.USER_ID, ""),
-											prefs4.getString(Preferences.BRANCH_ID, ""),
-											prefs4.getString(Preferences.STORE_ID, ""),
-											prefs4.getString(Preferences.DEVICE_ID, ""), pendingOrders2)) {
+									if (syncController.syncOrders(prefs.getString(Preferences.USER_ID, ""),
+											prefs.getString(Preferences.BRANCH_ID, ""),
+											prefs.getString(Preferences.STORE_ID, ""),
+											prefs.getString(Preferences.DEVICE_ID, ""), pendingOrders2)) {
 										showProgress("Syncing Orders....");
 									}
 								} else {
@@ -546,22 +546,22 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * If the package lookup fails, versionName2 keeps its earlier value, which is null on the
+	 * If the package lookup fails, versionName keeps its earlier value, which is null on the
 	 * first call, and is still sent. The check runs only with a network connection, and its result
 	 * arrives in onEvent as WS_VERSION_CHECK.
 	 */
 	public void checkAppVersion() {
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			versionName2 = pInfo.versionName;
+			versionName = pInfo.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		if (NetworkUtil.isNetworkAvailable(this)) {
-			syncController.checkVersion(prefs4.getString(Preferences.USER_ID, ""),
-					prefs4.getString(Preferences.DEVICE_ID, ""), prefs4.getString(Preferences.BRANCH_ID, ""),
-					prefs4.getString(Preferences.COMPANY_ID, ""), prefs4.getString(Preferences.STORE_ID, ""),
-					versionName2, getResources().getString(R.string.ver_id));
+			syncController.checkVersion(prefs.getString(Preferences.USER_ID, ""),
+					prefs.getString(Preferences.DEVICE_ID, ""), prefs.getString(Preferences.BRANCH_ID, ""),
+					prefs.getString(Preferences.COMPANY_ID, ""), prefs.getString(Preferences.STORE_ID, ""),
+					versionName, getResources().getString(R.string.ver_id));
 		}
 	}
 }

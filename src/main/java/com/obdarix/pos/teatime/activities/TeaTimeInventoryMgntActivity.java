@@ -51,7 +51,7 @@ public class TeaTimeInventoryMgntActivity extends BaseActivity implements OnClic
 	private EditText unitsEdit, mrpEdit;
 
 	private WebServiceClient inventoryRequest;
-	private Preferences prefs9;
+	private Preferences prefs;
 	private int year, month, day;
 
 	private volatile ArrayList<Product2> products;
@@ -96,7 +96,7 @@ public class TeaTimeInventoryMgntActivity extends BaseActivity implements OnClic
 		mrpEdit = (EditText) inventoryView.findViewById(R.id.etMrp);
 
 		inventoryRequest = new WebServiceClient(TeaTimeInventoryMgntActivity.this, this);
-		prefs9 = new Preferences(TeaTimeInventoryMgntActivity.this);
+		prefs = new Preferences(TeaTimeInventoryMgntActivity.this);
 
 		itemNameLayout.setOnClickListener(this);
 		expiryDateLayout.setOnClickListener(this);
@@ -464,11 +464,11 @@ public class TeaTimeInventoryMgntActivity extends BaseActivity implements OnClic
 					// preference values are sent as empty strings, and the product id is sent as
 					// text.
 					if (inventoryRequest.saveItemInventory(
-							prefs9.getString(Preferences.USER_ID, ""),
-							prefs9.getString(Preferences.STORE_ID, ""),
-							prefs9.getString(Preferences.DEVICE_ID, ""),
-							prefs9.getString(Preferences.COMPANY_ID, ""),
-							prefs9.getString(Preferences.FRANCHISE_ID, ""),
+							prefs.getString(Preferences.USER_ID, ""),
+							prefs.getString(Preferences.STORE_ID, ""),
+							prefs.getString(Preferences.DEVICE_ID, ""),
+							prefs.getString(Preferences.COMPANY_ID, ""),
+							prefs.getString(Preferences.FRANCHISE_ID, ""),
 							expiryDateView.getText().toString().trim(),
 							selectedProductId+"",
 							unitsEdit.getText().toString().trim())
