@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class ItemListResponse extends ServiceResponse {
 
     private ArrayList<Item> data;
-    String message3;
+    String errorMessage;
 
     public ItemListResponse(InputStream is) {
         super();
@@ -25,7 +25,7 @@ public class ItemListResponse extends ServiceResponse {
 
     @Override
     public Object getResult() {
-        return data != null ? data : message3;
+        return data != null ? data : errorMessage;
     }
 
     @Override
@@ -35,7 +35,7 @@ public class ItemListResponse extends ServiceResponse {
 
     @Override
     public Object getError() {
-        return this.message3;
+        return this.errorMessage;
     }
 
     private void parse(InputStream is){
@@ -66,11 +66,11 @@ public class ItemListResponse extends ServiceResponse {
                 }
 
             }else if (response.getString("type").startsWith("$100")) {
-                message3 = response.getString("type");
-                message3 = message3.substring(message3.indexOf("-") + 1);
+                errorMessage = response.getString("type");
+                errorMessage = errorMessage.substring(errorMessage.indexOf("-") + 1);
             } else if (response.getString("type").startsWith("$300")) {
-                message3 = response.getString("type");
-                message3 = message3.substring(message3.indexOf("-") + 1);
+                errorMessage = response.getString("type");
+                errorMessage = errorMessage.substring(errorMessage.indexOf("-") + 1);
             }
         }catch (JSONException e) {
             e.printStackTrace();

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class MasterDataResponse extends ServiceResponse {
 
     private MasterData data;
-    String message7;
+    String errorMessage;
 
     public MasterDataResponse(InputStream is) {
         super();
@@ -32,7 +32,7 @@ public class MasterDataResponse extends ServiceResponse {
 
     @Override
     public Object getResult() {
-        return data != null ? data : message7;
+        return data != null ? data : errorMessage;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class MasterDataResponse extends ServiceResponse {
 
     @Override
     public Object getError() {
-        return this.message7;
+        return this.errorMessage;
     }
 
     private void parse(InputStream is) {
@@ -258,12 +258,12 @@ public class MasterDataResponse extends ServiceResponse {
                 }
 
             }else if (response.getString("type").startsWith("$100")) {
-                message7 = response.getString("type");
+                errorMessage = response.getString("type");
                 // Text after the first "-" of the type, or the whole type when it has no "-".
-                message7 = message7.substring(message7.indexOf("-") + 1);
+                errorMessage = errorMessage.substring(errorMessage.indexOf("-") + 1);
             } else if (response.getString("type").startsWith("$300")) {
-                message7 = response.getString("type");
-                message7 = message7.substring(message7.indexOf("-") + 1);
+                errorMessage = response.getString("type");
+                errorMessage = errorMessage.substring(errorMessage.indexOf("-") + 1);
             }
         } catch (JSONException e) {
             data = null;

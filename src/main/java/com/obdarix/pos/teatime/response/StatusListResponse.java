@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class StatusListResponse extends ServiceResponse {
 
     private ArrayList<Item> data;
-    String message8;
+    String errorMessage;
 
     public StatusListResponse(InputStream is) {
         super();
@@ -25,7 +25,7 @@ public class StatusListResponse extends ServiceResponse {
 
     @Override
     public Object getResult() {
-        return data != null ? data : message8;
+        return data != null ? data : errorMessage;
     }
 
     @Override
@@ -35,7 +35,7 @@ public class StatusListResponse extends ServiceResponse {
 
     @Override
     public Object getError() {
-        return this.message8;
+        return this.errorMessage;
     }
 
     private void parse(InputStream is) {
@@ -64,12 +64,12 @@ public class StatusListResponse extends ServiceResponse {
                 }
 
             }else if (response.getString("type").startsWith("$100")) {
-                message8 = response.getString("type");
+                errorMessage = response.getString("type");
                 // Keeps what follows the first "-": "$300-abc" gives "abc".
-                message8 = message8.substring(message8.indexOf("-") + 1);
+                errorMessage = errorMessage.substring(errorMessage.indexOf("-") + 1);
             } else if (response.getString("type").startsWith("$300")) {
-                message8 = response.getString("type");
-                message8 = message8.substring(message8.indexOf("-") + 1);
+                errorMessage = response.getString("type");
+                errorMessage = errorMessage.substring(errorMessage.indexOf("-") + 1);
             }
         }catch (JSONException e) {
             e.printStackTrace();

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class SyncTimeResponse extends ServiceResponse {
 
     private StatusInfo data;
-    String message6;
+    String errorMessage;
 
     public SyncTimeResponse(InputStream is) {
         super();
@@ -23,7 +23,7 @@ public class SyncTimeResponse extends ServiceResponse {
 
     @Override
     public Object getResult() {
-        return data != null ? data : message6;
+        return data != null ? data : errorMessage;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class SyncTimeResponse extends ServiceResponse {
 
     @Override
     public Object getError() {
-        return this.message6;
+        return this.errorMessage;
     }
 
     private void parse(InputStream is){
@@ -56,13 +56,13 @@ public class SyncTimeResponse extends ServiceResponse {
                 data = info;
 
             }else if (response.getString("type").startsWith("$100")) {
-                message6 = response.getString("type");
+                errorMessage = response.getString("type");
                 // Keeps what follows the first "-" of the type, or the whole type when it has no
                 // "-".
-                message6 = message6.substring(message6.indexOf("-") + 1);
+                errorMessage = errorMessage.substring(errorMessage.indexOf("-") + 1);
             } else if (response.getString("type").startsWith("$300")) {
-                message6 = response.getString("type");
-                message6 = message6.substring(message6.indexOf("-") + 1);
+                errorMessage = response.getString("type");
+                errorMessage = errorMessage.substring(errorMessage.indexOf("-") + 1);
             }
         }catch (JSONException e) {
             e.printStackTrace();
