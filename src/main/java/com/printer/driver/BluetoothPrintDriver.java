@@ -9,7 +9,7 @@ import java.util.UUID;
 
 public class BluetoothPrintDriver extends PrinterDriver {
     private static BluetoothPrintDriver instance;
-    private final String tag2 = "HsBluetoothPrintDriver";
+    private final String tag = "HsBluetoothPrintDriver";
 
     private BluetoothAdapter adapter;
     private final String serviceName = "BluetoothChatService";

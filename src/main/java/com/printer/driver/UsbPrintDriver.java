@@ -16,7 +16,7 @@ public class UsbPrintDriver extends PrinterDriver {
     protected static SerialDriver printerPort;
     protected static SerialReader escPrinter;
 
-    private final String tag3 = "HsUsbPrintDriver";
+    private final String tag = "HsUsbPrintDriver";
     private UsbManager usbManager;
     private int state = 0;
     private Handler handler;

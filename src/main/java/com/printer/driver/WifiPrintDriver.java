@@ -13,7 +13,7 @@ public class WifiPrintDriver extends PrinterDriver {
 
     private static WifiPrintDriver instance;
 
-    private final String tag4 = "HsWifiPrintDriver";
+    private final String tag = "HsWifiPrintDriver";
     public Socket socket = null;
     public OutputStream outputStream = null;
     public InputStream inputStream = null;
