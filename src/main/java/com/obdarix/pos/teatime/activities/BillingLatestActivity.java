@@ -244,9 +244,9 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
     /**
      * Id of the chosen promo. Zero means none is chosen, and Next refuses to continue.
      */
-    private int paymentMode = 0;
+    private int selectedPromoId = 0;
     /**
-     * Index into billLines of the chosen promo. It is read only while paymentMode is above zero.
+     * Index into billLines of the chosen promo. It is read only while selectedPromoId is above zero.
      */
     private int selectedItemPosition = 0;
     private int selectedPaymentId = 0;
@@ -327,7 +327,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
      * Product code picked in either search dialog. Submit starts a lookup only when it is
      * non-empty.
      */
-    String lastMessage = "";
+    String scannedCode = "";
     boolean cashSelected = false;
     boolean creditCardSelected = false;
     boolean debitCardSelected = false;
@@ -2177,23 +2177,23 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                             case 1:
                                 // Amounts go in as text through string concatenation, so 250.0
                                 // becomes "250.0".
-                                new PosDataAccess().insertSaleDetailed(billNumber, billNumber, billCustomerName, billCustomerMobile, grossTotal + "", grandTotal + "", grossTotal + "", tab1Items, tab1Items.size(), totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, paymentMode, genderTab1);
+                                new PosDataAccess().insertSaleDetailed(billNumber, billNumber, billCustomerName, billCustomerMobile, grossTotal + "", grandTotal + "", grossTotal + "", tab1Items, tab1Items.size(), totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, selectedPromoId, genderTab1);
                                 printInvoice(tab1Items, billCustomerMobile, billCustomerName, address);
                                 break;
                             case 2:
-                                new PosDataAccess().insertSaleDetailed(billNumber, billNumber, billCustomerName, customerPhoneTab2, grossTotal + "", grandTotal + "", grossTotal + "", tab2Items, tab2Items.size(), totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, paymentMode, genderTab2);
+                                new PosDataAccess().insertSaleDetailed(billNumber, billNumber, billCustomerName, customerPhoneTab2, grossTotal + "", grandTotal + "", grossTotal + "", tab2Items, tab2Items.size(), totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, selectedPromoId, genderTab2);
                                 printInvoice(tab2Items, customerPhoneTab2, billCustomerName, address);
                                 break;
                             case 3:
-                                new PosDataAccess().insertSaleDetailed(billNumber, billNumber, billCustomerName, customerPhoneTab3, grossTotal + "", grandTotal + "", grossTotal + "", tab3Items, tab3Items.size(), totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, paymentMode, genderTab3);
+                                new PosDataAccess().insertSaleDetailed(billNumber, billNumber, billCustomerName, customerPhoneTab3, grossTotal + "", grandTotal + "", grossTotal + "", tab3Items, tab3Items.size(), totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, selectedPromoId, genderTab3);
                                 printInvoice(tab3Items, customerPhoneTab3, billCustomerName, address);
                                 break;
                             case 4:
-                                new PosDataAccess().insertSaleDetailed(billNumber, billNumber, billCustomerName, customerPhoneTab4, grossTotal + "", grandTotal + "", grossTotal + "", tab4Items, tab4Items.size(), totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, paymentMode, genderTab4);
+                                new PosDataAccess().insertSaleDetailed(billNumber, billNumber, billCustomerName, customerPhoneTab4, grossTotal + "", grandTotal + "", grossTotal + "", tab4Items, tab4Items.size(), totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, selectedPromoId, genderTab4);
                                 printInvoice(tab4Items, customerPhoneTab4, billCustomerName, address);
                                 break;
                             case 5:
-                                new PosDataAccess().insertSaleDetailed(billNumber, billNumber, billCustomerName, customerPhoneTab5, grossTotal + "", grandTotal + "", grossTotal + "", tab5Items, tab5Items.size(), totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, paymentMode, genderTab5);
+                                new PosDataAccess().insertSaleDetailed(billNumber, billNumber, billCustomerName, customerPhoneTab5, grossTotal + "", grandTotal + "", grossTotal + "", tab5Items, tab5Items.size(), totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, selectedPromoId, genderTab5);
                                 printInvoice(tab5Items, customerPhoneTab5, billCustomerName, address);
                                 break;
                         }
@@ -2218,27 +2218,27 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                         switch (currentTab) {
                             case 1:
                                 new PosDataAccess().insertSaleDetailed(billNumber, billNumber, billCustomerName, billCustomerMobile, (grossTotal + ""), (grandTotal + ""), (grossTotal + ""), tab1Items, tab1Items.size(),
-                                        totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, paymentMode,genderTab1);
+                                        totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, selectedPromoId,genderTab1);
                                 printInvoice(tab1Items, billCustomerMobile, billCustomerName, address);
                                 break;
                             case 2:
                                 new PosDataAccess().insertSaleDetailed(billNumber, billNumber, billCustomerName, customerPhoneTab2, (grossTotal + ""), (grandTotal + ""), (grossTotal + ""), tab2Items, tab2Items.size(),
-                                        totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, paymentMode,genderTab2);
+                                        totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, selectedPromoId,genderTab2);
                                 printInvoice(tab2Items, customerPhoneTab2, billCustomerName, address);
                                 break;
                             case 3:
                                 new PosDataAccess().insertSaleDetailed(billNumber, billNumber, billCustomerName, customerPhoneTab3, (grossTotal + ""), (grandTotal + ""), (grossTotal + ""), tab3Items, tab3Items.size(),
-                                        totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, paymentMode,genderTab3);
+                                        totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, selectedPromoId,genderTab3);
                                 printInvoice(tab3Items, customerPhoneTab3, billCustomerName, address);
                                 break;
                             case 4:
                                 new PosDataAccess().insertSaleDetailed(billNumber, billNumber, billCustomerName, customerPhoneTab4, (grossTotal + ""), (grandTotal + ""), (grossTotal + ""), tab4Items, tab4Items.size(),
-                                        totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, paymentMode,genderTab4);
+                                        totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, selectedPromoId,genderTab4);
                                 printInvoice(tab4Items, customerPhoneTab4, billCustomerName, address);
                                 break;
                             case 5:
                                 new PosDataAccess().insertSaleDetailed(billNumber, billNumber, billCustomerName, customerPhoneTab5, (grossTotal + ""), (grandTotal + ""), (grossTotal + ""), tab5Items, tab5Items.size(),
-                                        totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, paymentMode,genderTab5);
+                                        totalQuantity, discountAmount, subTotal, gstNo, cardNo, cardTotal, selectedPromoId,genderTab5);
                                 printInvoice(tab5Items, customerPhoneTab5, billCustomerName, address);
                                 break;
                         }
@@ -2590,7 +2590,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Lets the user choose one of items. The chosen name is shown in textView, and its id is kept
-     * as paymentMode.
+     * as selectedPromoId.
      */
     public void showItemPickerDialog(final ArrayList<Promo> items, final TextView textView) {
         final Dialog dialog = new Dialog(this);
@@ -2604,7 +2604,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
         dialog.getWindow().setAttributes(lp);
         dialog.setCancelable(true);
         // Unlike the other dialogs, this one can be closed by touching outside it, which leaves
-        // paymentMode unchanged.
+        // selectedPromoId unchanged.
         dialog.setCanceledOnTouchOutside(true);
         LinearLayout llClose = dialog.findViewById(R.id.llClose);
         final ListView productListView = dialog.findViewById(R.id.lvItemsSearch);
@@ -2631,7 +2631,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                 textView.setText(items.get(position).name);
                 // The promo's id becomes the payment mode, and its index is kept in
                 // selectedItemPosition.
-                paymentMode = items.get(position).id;
+                selectedPromoId = items.get(position).id;
                 selectedItemPosition = position;
                 dialog.dismiss();
             }
@@ -3034,14 +3034,14 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             Log.i("Billing", "dispatchKeyEvent: " + event.toString());
             char pressedKey = (char) event.getUnicodeChar();
-            lastMessage += pressedKey;
+            scannedCode += pressedKey;
         }
 
         // The Enter key's own character is appended before this check, so it is trimmed off
         // before the lookup. The buffer is then emptied for the next scan.
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-            lookupBarcode(lastMessage.trim());
-            lastMessage = "";
+            lookupBarcode(scannedCode.trim());
+            scannedCode = "";
         }
         // The event is still passed on, so focused views receive the same keys.
         return super.dispatchKeyEvent(event);
@@ -3309,7 +3309,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                             // Cleared after every lookup, whether or not anything was found, so
                             // the next Submit needs a fresh pick from the suggestions. This runs
                             // on the UI thread once the query has finished.
-                            lastMessage = "";
+                            scannedCode = "";
                         }
 
                     });
@@ -3367,7 +3367,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
         barcodeSearchView.setHint("Enter Barcode");
         tvHeader.setText("Please enter barcode");
         printBill.setText("Submit");
-        lastMessage = "";
+        scannedCode = "";
         // Suggestions come from cartItems, matched by barcode.
         final ProductFilterAdapter adapter = new ProductFilterAdapter(this, cartItems, this, "barcode");
         barcodeSearchView.setAdapter(adapter);
@@ -3376,7 +3376,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                 // pos indexes cartItems2, not the list given to the adapter. cartItems2 must
                 // therefore hold the filtered rows in the same order the dropdown shows them.
                 barcodeSearchView.setText(cartItems2.get(pos).name);
-                lastMessage = cartItems2.get(pos).barcode;
+                scannedCode = cartItems2.get(pos).barcode;
                 InputMethodManager in = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 in.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
             }
@@ -3400,10 +3400,10 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
         printBill.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only picking a suggestion sets lastMessage. Text typed without a pick is ignored
+                // Only picking a suggestion sets scannedCode. Text typed without a pick is ignored
                 // and shows the toast instead.
-                if (lastMessage.length() > 0) {
-                    lookupBarcode(lastMessage);
+                if (scannedCode.length() > 0) {
+                    lookupBarcode(scannedCode);
                 } else
                     Toast.makeText(BillingLatestActivity.this, "Please enter barcode", Toast.LENGTH_SHORT).show();
                 // The dialog closes whether or not a lookup was started.
@@ -3456,7 +3456,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
         etCustomerName.setHint("Enter Barcode");
         tvHeader.setText("Search by product name");
         printBill.setText("Submit");
-        lastMessage = "";
+        scannedCode = "";
         // Suggestions here come from payments, matched by name. A pick still passes the product
         // code to lookupBarcode, so both dialogs share one lookup path.
         final ProductFilterAdapter adapter = new ProductFilterAdapter(this, payments, this, "name");
@@ -3466,7 +3466,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                 // As in the barcode dialog, pos indexes cartItems2, which must match the order of
                 // the dropdown.
                 productSearchView.setText(cartItems2.get(pos).name);
-                lastMessage = cartItems2.get(pos).barcode;
+                scannedCode = cartItems2.get(pos).barcode;
                 InputMethodManager in = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 in.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
             }
@@ -3489,10 +3489,10 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
         printBill.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // As in the barcode dialog, only a picked suggestion fills lastMessage. Typed text
+                // As in the barcode dialog, only a picked suggestion fills scannedCode. Typed text
                 // alone shows the toast.
-                if (!lastMessage.equalsIgnoreCase(""))
-                    lookupBarcode(lastMessage);
+                if (!scannedCode.equalsIgnoreCase(""))
+                    lookupBarcode(scannedCode);
                 else
                     Toast.makeText(BillingLatestActivity.this, "Please enter barcode", Toast.LENGTH_SHORT).show();
                 // The dialog closes whether or not a lookup was started.
@@ -4192,7 +4192,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
         final TextView tvPromoName = (TextView) dialog
                 .findViewById(R.id.tvPromoName);
         LinearLayout llCouponCodes = (LinearLayout) dialog.findViewById(R.id.llCouponCodes);
-        paymentMode = 0;
+        selectedPromoId = 0;
         selectedItemPosition = 0;
         final SelectableProductAdapter promoAdapter = new SelectableProductAdapter(
                 this, billLines);
@@ -4204,7 +4204,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                 for (int index = 0; index < billLines.size(); index++) {
                     if (index == i) {
                         billLines.get(index).selected = true;
-                        paymentMode = billLines.get(i).id;
+                        selectedPromoId = billLines.get(i).id;
                         selectedItemPosition = i;
                     } else {
                         billLines.get(index).selected = false;
@@ -4226,7 +4226,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 // Clearing the id means reopening the dialog requires a fresh pick before Next
                 // will apply anything.
-                paymentMode = 0;
+                selectedPromoId = 0;
                 dialog.dismiss();
             }
         });
@@ -4236,7 +4236,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                 // A promo only applies when billAmount is strictly above its eligMinAmount.
                 // Otherwise Next still recalculates the totals and opens payment options, just
                 // with no new discount.
-                if (paymentMode > 0) {
+                if (selectedPromoId > 0) {
                     if (billAmount > StringUtils.toDouble(billLines
                             .get(selectedItemPosition).eligMinAmount)) {
                         if (billLines.get(
@@ -4484,7 +4484,7 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
             public void onClick(View view) {
                 // Closing throws away the chosen mode and any discount before the totals are
                 // redrawn.
-                paymentMode = 0;
+                selectedPromoId = 0;
                 discountAmount = 0;
                 refreshTabTotals();
                 dialog.dismiss();
