@@ -1091,9 +1091,9 @@ public class ScannerFragment2 extends Fragment implements ZXingScannerView.Resul
 		printerTask.writeText(newLine, printWriter);
 		printerTask.writeText(newLine, printWriter);
 		if (printWriter.checkError()) {
-		    showAlertDialog(getActivity(),"Alert!","Printer not connected.","Ok","","printsuccess");
+			showAlertDialog(getActivity(),"Alert!","Printer not connected.","Ok","","printsuccess");
 		} else {
-		    showAlertDialog(getActivity(),"Success!","Records saved and Printing done successfully.","Ok","","printsuccess");
+			showAlertDialog(getActivity(),"Success!","Records saved and Printing done successfully.","Ok","","printsuccess");
 		}
 		// Clears the bill totals and rows so the next bill on this tab starts from zero.
 		total = 0;tax=0;subTotal=0;totalQty=0;totalDiscount=0;discount=0;billNo="";

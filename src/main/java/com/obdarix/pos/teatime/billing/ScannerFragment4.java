@@ -715,9 +715,9 @@ public class ScannerFragment4 extends Fragment implements ZXingScannerView.Resul
 			// The alert is raised before the reset. Its "printsuccess" action closes this bill's
 			// tab when OK is pressed.
 			if (printWriter.checkError()) {
-			    showAlertDialog(getActivity(),"Alert!","Printer not connected.","Ok","","printsuccess");
+				showAlertDialog(getActivity(),"Alert!","Printer not connected.","Ok","","printsuccess");
 			} else {
-			    showAlertDialog(getActivity(),"Success!","Records saved and Printing done successfully.","Ok","","printsuccess");
+				showAlertDialog(getActivity(),"Success!","Records saved and Printing done successfully.","Ok","","printsuccess");
 			}
 			// Clears the running totals, the bill number and the item list so the next bill on
 			// this tab starts from zero.
@@ -955,10 +955,10 @@ public class ScannerFragment4 extends Fragment implements ZXingScannerView.Resul
 									// 50. A negative balance keeps the button at "Submit" and
 									// shows a toast instead.
 									try {
-									    balanceAmount=Double.parseDouble(cashReceived.getText().toString().trim())-totalAmount;
+										balanceAmount=Double.parseDouble(cashReceived.getText().toString().trim())-totalAmount;
 									} catch (NumberFormatException e) {
-									    Toast.makeText(getActivity(), "Please enter amount received", Toast.LENGTH_SHORT).show();
-									    return;
+										Toast.makeText(getActivity(), "Please enter amount received", Toast.LENGTH_SHORT).show();
+										return;
 									}
 									if(balanceAmount>=0) {
 										paymentBtn.setText("Print Bill");
