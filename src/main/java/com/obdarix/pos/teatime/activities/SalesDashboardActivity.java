@@ -146,8 +146,8 @@ public class SalesDashboardActivity extends BaseActivity implements View.OnClick
 							cashAmount.setText("" + String.format("%.2f", Math.abs(StringUtils.toDouble( salesReport.payments.get(0).cashAmount))));
 							cardAmount.setText("" + String.format("%.2f", Math.abs(StringUtils.toDouble( salesReport.payments.get(0).cardAmount))));
 							// A null or non-numeric quantity counts as zero, and a decimal one
-							// such as "2.0" is rounded to a whole number.
-							qtyTotal.setText("" + (parseQuantity(salesReport.payments.get(0).cashQuantity) + parseQuantity(salesReport.payments.get(0).cardQuantity)));
+							// such as "2.0" is cut to a whole number.
+							qtyTotal.setText("" + (StringUtils.toInt(salesReport.payments.get(0).cashQuantity) + StringUtils.toInt(salesReport.payments.get(0).cardQuantity)));
 							// The sum is taken before Math.abs, so a saleAmount of -80 and a
 							// cashAtCounter of 30 show "50.00".
 							cardTotal.setText("" + String.format("%.2f", Math.abs(StringUtils.toDouble( salesReport.payments.get(0).saleAmount) + StringUtils.toDouble( salesReport.payments.get(0).cashAtCounter))));
@@ -427,7 +427,7 @@ public class SalesDashboardActivity extends BaseActivity implements View.OnClick
 						cardQty.setText("" + salesReport.payments.get(0).cardQuantity);
 						cashAmount.setText("" + String.format("%.2f", Math.abs(StringUtils.toDouble( salesReport.payments.get(0).cashAmount))));
 						cardAmount.setText("" + String.format("%.2f", Math.abs(StringUtils.toDouble( salesReport.payments.get(0).cardAmount))));
-						qtyTotal.setText("" + (parseQuantity(salesReport.payments.get(0).cashQuantity) + parseQuantity(salesReport.payments.get(0).cardQuantity)));
+						qtyTotal.setText("" + (StringUtils.toInt(salesReport.payments.get(0).cashQuantity) + StringUtils.toInt(salesReport.payments.get(0).cardQuantity)));
 						cardTotal.setText("" + String.format("%.2f", Math.abs(StringUtils.toDouble( salesReport.payments.get(0).saleAmount) + StringUtils.toDouble( salesReport.payments.get(0).cashAtCounter))));
 
 					}
@@ -450,7 +450,7 @@ public class SalesDashboardActivity extends BaseActivity implements View.OnClick
 					cardQty.setText("" + salesReport.payments.get(1).cardQuantity);
 					cashAmount.setText("" + String.format("%.2f", Math.abs(StringUtils.toDouble( salesReport.payments.get(1).cashAmount))));
 					cardAmount.setText("" + String.format("%.2f", Math.abs(StringUtils.toDouble( salesReport.payments.get(1).cardAmount))));
-					qtyTotal.setText("" + (parseQuantity(salesReport.payments.get(1).cashQuantity) + parseQuantity(salesReport.payments.get(1).cardQuantity)));
+					qtyTotal.setText("" + (StringUtils.toInt(salesReport.payments.get(1).cashQuantity) + StringUtils.toInt(salesReport.payments.get(1).cardQuantity)));
 					cardTotal.setText("" + String.format("%.2f", Math.abs(StringUtils.toDouble( salesReport.payments.get(1).saleAmount) + StringUtils.toDouble( salesReport.payments.get(1).cashAtCounter))));
 
 				}
@@ -460,17 +460,6 @@ public class SalesDashboardActivity extends BaseActivity implements View.OnClick
 				break;
 		}
 
-	}
-
-	private int parseQuantity(String value) {
-		if (value == null) {
-			return 0;
-		}
-		try {
-			return (int) Math.round(Double.parseDouble(value.trim()));
-		} catch (NumberFormatException e) {
-			return 0;
-		}
 	}
 
 	/**
