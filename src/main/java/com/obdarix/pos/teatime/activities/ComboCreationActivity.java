@@ -46,7 +46,7 @@ public class ComboCreationActivity extends BaseActivity implements View.OnClickL
 	private RelativeLayout rootLayout;
 	private WebServiceClient webService;
 	private Preferences preferences;
-	private ArrayList<Product2> productList;
+	private volatile ArrayList<Product2> productList;
 	private ArrayList<Item> comboItems = new ArrayList<>();
 	public ArrayList<Product2> searchResults = new ArrayList<>();
 	private ListView comboListView;
@@ -319,7 +319,7 @@ public class ComboCreationActivity extends BaseActivity implements View.OnClickL
 			break;
 		case R.id.llProductName:
 			searchResults.clear();
-			if (productList.size() > 0) {
+			if (productList != null && productList.size() > 0) {
 				showProductSearchDialog(productList);
 			} else {
 				showAlert(ComboCreationActivity.this, "Alert", "No products found!", "Ok", "", "");

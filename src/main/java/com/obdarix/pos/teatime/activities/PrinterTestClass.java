@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -21,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.UUID;
 
@@ -78,16 +80,32 @@ public class PrinterTestClass extends Activity {
             }
         });
         // Tapping any row connects to the device chosen by name in findDevice, not to the tapped
-        // row, and then sends the input immediately.
+        // row, and then sends the input. A connection that an earlier tap opened is closed first.
+        // connect() blocks, so it runs on a thread of its own and the send follows on the UI thread.
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                openConnection();
-                sendData();
+                if (socket != null) closeConnection();
+                new Thread(new Runnable() {
+                    public void run() {
+                        openConnection();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                sendData();
+                            }
+                        });
+                    }
+                }).start();
 
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        closeConnection();
     }
 
 
@@ -179,7 +197,8 @@ public class PrinterTestClass extends Activity {
 
             UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); //Standard Serial Port Profile UUID
 
-
+            // The reader of a connection that an earlier tap opened ends before the new one starts.
+            if (readThread != null) readThread.join();
             socket = device.createRfcommSocketToServiceRecord(uuid);
 
             // connect() blocks the calling thread until the link is up or fails.
@@ -187,7 +206,11 @@ public class PrinterTestClass extends Activity {
             outputStream = socket.getOutputStream();
             inputStream = socket.getInputStream();
             startListening();
-            statusLabel.setText("Bluetooth Opened");
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    statusLabel.setText("Bluetooth Opened");
+                }
+            });
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -195,17 +218,16 @@ public class PrinterTestClass extends Activity {
     }
 
     /**
-     * The reader thread polls available() and splits the input on the delimiter. The Handler is
-     * created on the calling thread, so each complete line is posted back there.
+     * The reader thread polls available() and splits the input on the delimiter. Each complete
+     * line is posted to the UI thread.
      */
     void startListening() {
         try {
-            final Handler handler = new Handler();
+            final Handler handler = new Handler(Looper.getMainLooper());
             final byte delimiter = 10; //This is the ASCII code for a newline character
             stopped = false;
             bufferLength = 0;
-            // A single line must fit in 1024 bytes. A longer line throws
-            // ArrayIndexOutOfBoundsException, which the IOException catch does not handle.
+            // The buffer starts at 1024 bytes and doubles when a longer line fills it.
             buffer = new byte[1024];
 
             readThread = new Thread(new Runnable() {
@@ -233,6 +255,8 @@ public class PrinterTestClass extends Activity {
                                             }
                                         });
                                     } else {
+                                        if (bufferLength == buffer.length)
+                                            buffer = Arrays.copyOf(buffer, bufferLength * 2);
                                         buffer[bufferLength++] = b;
                                     }
                                 }

@@ -154,6 +154,12 @@ public class ComboCreationTest {
 
 	@Test
 	public void onlyUnexpiredProductsInStockAreTakenAndAtLeastTwo() throws Exception {
+		// a tap while the products are still loading (the data access holds "Lock") finds none
+		synchronized ("Lock") {
+			Robolectric.buildActivity(ComboCreationActivity.class, new Intent(home, ComboCreationActivity.class)).setup().get()
+					.findViewById(R.id.llProductName).performClick();
+		}
+		assertEquals("No products found!", alert());
 		ComboCreationActivity combo = openCombo();
 		choose(combo, "Lemon Tea");
 		assertEquals("Quantity Not Available For This Product", alert());

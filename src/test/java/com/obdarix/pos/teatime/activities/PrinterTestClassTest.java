@@ -1,11 +1,14 @@
 package com.obdarix.pos.teatime.activities;
 
+import static com.obdarix.pos.teatime.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,8 +52,21 @@ public class PrinterTestClassTest {
 
 		((EditText) screen.findViewById(R.id.entry)).setText("Test print");
 		shadowOf(devices).performItemClick(0);
+		TextView label = (TextView) screen.findViewById(R.id.label);
+		idleUntil(() -> label.getText().toString().equals("Data sent."));
 		assertEquals(printer, screen.device);
-		assertEquals("Data sent.", ((TextView) screen.findViewById(R.id.label)).getText().toString());
+
+		// a reply line longer than 1024 bytes is shown whole
+		BluetoothSocket first = screen.socket;
+		String reply = new String(new char[1500]).replace('\0', 'A');
+		shadowOf(first).getInputStreamFeeder().write((reply + "\n").getBytes("US-ASCII"));
+		idleUntil(() -> label.getText().toString().equals(reply));
+		// a second tap closes the first connection before it opens another (reset makes the shadow
+		// device hand out a new socket, as a real one does on each call)
+		ShadowBluetoothDevice.reset();
+		shadowOf(devices).performItemClick(0);
+		idleUntil(() -> screen.socket != first && label.getText().toString().equals("Data sent."));
+		assertFalse(first.isConnected());
 
 		screen.findViewById(R.id.close).performClick();
 		assertEquals("Bluetooth Closed", ((TextView) screen.findViewById(R.id.label)).getText().toString());
