@@ -1159,10 +1159,22 @@ public class BillingActivity extends Activity implements
          * Flushes after every write so each receipt piece reaches the printer socket immediately.
          * A null text is skipped, but a null printWriter throws.
          */
-        public void writeLine(String text, PrintWriter printWriter) {
+        public void writeLine(final String text, final PrintWriter printWriter) {
             if (text != null) {
-                printWriter.write(text);
-                printWriter.flush();
+                // Android refuses socket use on the UI thread, so the piece is sent from a thread
+                // of its own, and waited for so that the pieces keep their order.
+                Thread sender = new Thread(new Runnable() {
+                    public void run() {
+                        printWriter.write(text);
+                        printWriter.flush();
+                    }
+                });
+                sender.start();
+                try {
+                    sender.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -1107,10 +1107,22 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
          * Flushes after every piece so each one reaches the socket at once. null text is skipped.
          * The writer passed in is used, not this task's own field.
          */
-        public void writeText(String s, PrintWriter writer) {
+        public void writeText(final String s, final PrintWriter writer) {
             if (s != null) {
-                writer.write(s);
-                writer.flush();
+                // Android refuses socket use on the UI thread, so the piece is sent from a thread
+                // of its own, and waited for so that the pieces keep their order.
+                Thread sender = new Thread(new Runnable() {
+                    public void run() {
+                        writer.write(s);
+                        writer.flush();
+                    }
+                });
+                sender.start();
+                try {
+                    sender.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -1324,10 +1324,22 @@ public class BarcodeScannerFragment extends Fragment implements ZXingScannerView
          * Each write is flushed at once so the text goes out on the socket immediately. A null
          * string is skipped.
          */
-        public void writeLine(String s, PrintWriter writer) {
+        public void writeLine(final String s, final PrintWriter writer) {
             if (s != null) {
-                writer.write(s);
-                writer.flush();
+                // Android refuses socket use on the UI thread, so the piece is sent from a thread
+                // of its own, and waited for so that the pieces keep their order.
+                Thread sender = new Thread(new Runnable() {
+                    public void run() {
+                        writer.write(s);
+                        writer.flush();
+                    }
+                });
+                sender.start();
+                try {
+                    sender.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

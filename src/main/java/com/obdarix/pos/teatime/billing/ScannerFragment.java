@@ -1200,10 +1200,22 @@ public class ScannerFragment extends android.support.v4.app.g implements ZXingSc
          * Null data is skipped. Each write is flushed at once, so every piece reaches the socket
          * in call order.
          */
-        public void writeData(String data, PrintWriter writer) {
+        public void writeData(final String data, final PrintWriter writer) {
             if (data != null) {
-                writer.write(data);
-                writer.flush();
+                // Android refuses socket use on the UI thread, so the piece is sent from a thread
+                // of its own, and waited for so that the pieces keep their order.
+                Thread sender = new Thread(new Runnable() {
+                    public void run() {
+                        writer.write(data);
+                        writer.flush();
+                    }
+                });
+                sender.start();
+                try {
+                    sender.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

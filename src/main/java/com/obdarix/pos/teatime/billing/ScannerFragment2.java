@@ -791,11 +791,23 @@ public class ScannerFragment2 extends Fragment implements ZXingScannerView.Resul
 		 * A null text is skipped. Each piece is flushed at once so it reaches the printer before
 		 * the next write.
 		 */
-		public void writeText(String text,PrintWriter writer)
+		public void writeText(final String text,final PrintWriter writer)
 		{
 			if (text != null) {
-				writer.write(text);
-				writer.flush();
+				// Android refuses socket use on the UI thread, so the piece is sent from a thread
+				// of its own, and waited for so that the pieces keep their order.
+				Thread sender = new Thread(new Runnable() {
+					public void run() {
+						writer.write(text);
+						writer.flush();
+					}
+				});
+				sender.start();
+				try {
+					sender.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 

@@ -1616,10 +1616,22 @@ public class ScannerFragment3 extends g implements ZXingScannerView.a_2 {
          * each piece so every receipt part is sent at once. A null string is skipped; a null
          * writer is not checked.
          */
-        public void writeText(String str, PrintWriter writer) {
+        public void writeText(final String str, final PrintWriter writer) {
             if (str != null) {
-                writer.write(str);
-                writer.flush();
+                // Android refuses socket use on the UI thread, so the piece is sent from a thread
+                // of its own, and waited for so that the pieces keep their order.
+                Thread sender = new Thread(new Runnable() {
+                    public void run() {
+                        writer.write(str);
+                        writer.flush();
+                    }
+                });
+                sender.start();
+                try {
+                    sender.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

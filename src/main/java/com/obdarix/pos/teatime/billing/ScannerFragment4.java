@@ -1269,12 +1269,24 @@ public class ScannerFragment4 extends Fragment implements ZXingScannerView.Resul
          * Each chunk is flushed at once so it reaches the printer in the order printBill sends it.
          * A null text is skipped, but out must not be null.
          */
-        public void sendText(String text,PrintWriter out)
+        public void sendText(final String text,final PrintWriter out)
         {
              if ((text != null))
              {
-                  out.write(text);
-                  out.flush();
+                  // Android refuses socket use on the UI thread, so the piece is sent from a thread
+                  // of its own, and waited for so that the pieces keep their order.
+                  Thread sender = new Thread(new Runnable() {
+                      public void run() {
+                          out.write(text);
+                          out.flush();
+                      }
+                  });
+                  sender.start();
+                  try {
+                      sender.join();
+                  } catch (InterruptedException e) {
+                      e.printStackTrace();
+                  }
              }
         }
         /**
