@@ -1144,11 +1144,12 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
                         // from the worker.
                         new Thread(new Runnable() {
                             public void run() {
-                                new SyncWriter().writeBatch(masters);
+                                final boolean written = new SyncWriter().writeBatch(masters);
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         hideProgress();
-                                        showAlert(BillingLatestActivity.this, "Success!", "Masters Synced Successfully.", "Ok", "", "");
+                                        showAlert(BillingLatestActivity.this, written ? "Success!" : "Alert!", written
+                                                ? "Masters Synced Successfully." : "Masters sync failed. Please try again.", "Ok", "", "");
                                     }
                                 });
                             }

@@ -90,6 +90,8 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
     private int scanMode = -1;//scanLayout =0 , barcodeLayout=1
 
     String barcode = "";
+    /** What the external scanner has typed since its last Enter. */
+    private String scannedCode = "";
 
     private boolean hasFlash() {
         return getApplicationContext().getPackageManager().hasSystemFeature(
@@ -881,8 +883,8 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Keys from an external scanner arrive one at a time. Characters build up in barcode, and
-     * Enter triggers the lookup.
+     * Keys from an external scanner arrive one at a time. Characters build up in scannedCode, and
+     * Enter triggers the lookup; a match becomes the barcode that submit sends.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -891,13 +893,14 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
                 return super.onKeyDown(keyCode, event);
             case KeyEvent.KEYCODE_ENTER:
                 // An external scanner ends the typed barcode with Enter
-                String msg = "Barcode Scanned : " + barcode;
+                String msg = "Barcode Scanned : " + scannedCode;
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-                if (barcode != null) {
+                if (scannedCode != null) {
                     boolean flag = false;
                     for (int i = 0; i < products.size(); i++) {
-                        if (products.get(i).barcode.equalsIgnoreCase(barcode)) {
+                        if (products.get(i).barcode.equalsIgnoreCase(scannedCode)) {
                             Product2 p = products.get(i);
+                            barcode = scannedCode;
                             productNameView.setText(p.name);
                             mfgDateView.setText("");
                             expiryDateView.setText("");
@@ -913,7 +916,7 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
                 }
                 // The buffer is emptied after every Enter, matched or not, so the next scan starts
                 // from nothing.
-                barcode = "";
+                scannedCode = "";
                 break;
             default:
                 // Collect the characters typed by an external scanner
@@ -921,7 +924,7 @@ public class InventoryMangementActivity extends BaseActivity implements View.OnC
                 // Only letters and digits are kept. Any other key's character is dropped from the
                 // barcode.
                 if (Character.isDigit(toCharacter) || Character.isLetter(toCharacter)) {
-                    barcode += toCharacter;
+                    scannedCode += toCharacter;
                 }
                 break;
         }

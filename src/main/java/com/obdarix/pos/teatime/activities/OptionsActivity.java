@@ -201,19 +201,20 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 				progressResponse = response;
 				if (progressResponse != null) {
 					// The version is stored before the batch is written. The spinner and the
-					// success alert wait until writeBatch returns, then run on the UI thread.
+					// outcome alert wait until writeBatch returns, then run on the UI thread.
 					prefs.saveString(Preferences.MASTERS_VERSION, progressResponse.version);
 					new Thread(new Runnable() {
 
 						@Override
 						public void run() {
-							new SyncWriter().writeBatch(progressResponse);
+							final boolean written = new SyncWriter().writeBatch(progressResponse);
 							runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
 									hideProgress();
-									showAlert(OptionsActivity.this, "Success!", "Masters Synced Successfully.", "Ok",
+									showAlert(OptionsActivity.this, written ? "Success!" : "Alert!", written
+											? "Masters Synced Successfully." : "Masters sync failed. Please try again.", "Ok",
 											"", "");
 								}
 							});

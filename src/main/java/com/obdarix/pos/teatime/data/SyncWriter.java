@@ -38,9 +38,10 @@ public class SyncWriter {
     /**
      * Every non-null, non-empty list is upserted row by row. Null lists, empty lists and null
      * elements are skipped. There is no enclosing transaction, so each statement takes effect as
-     * it runs, and rows written before a failure stay written.
+     * it runs, and rows written before a failure stay written. Returns false when a failure
+     * stopped the batch partway.
      */
-    public void writeBatch(MasterData masterData){
+    public boolean writeBatch(MasterData masterData){
 
         // String literals are interned, so any code in the process that synchronizes on the
         // literal "Lock" shares this monitor with writeBatch.
@@ -142,6 +143,7 @@ public class SyncWriter {
 
             // All sections share one try block. The first exception skips every later section,
             // while sections already written are kept.
+            boolean written = false;
             try {
 
                 /********************** Hsn Masters  **********************/
@@ -623,9 +625,9 @@ public class SyncWriter {
                 }
 
 
-
+                written = true;
             } catch (Exception e) {
-                // The exception is only printed, so the caller gets no signal that the batch
+                // The exception is printed, and the false return tells the caller that the batch
                 // stopped partway.
                 e.printStackTrace();
             } finally {
@@ -640,7 +642,7 @@ public class SyncWriter {
                     database.close();
                 }
             }
-
+            return written;
         }
 
     }

@@ -1,9 +1,6 @@
 package com.obdarix.pos.teatime.model;
 
-/**
- * Plain holder that does not extend BaseModel, so it is not Serializable.
- */
-public class Product
+public class Product extends BaseModel
 {
         public int productId = 0;
         public String productName = "";

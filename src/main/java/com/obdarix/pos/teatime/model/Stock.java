@@ -1,9 +1,6 @@
 package com.obdarix.pos.teatime.model;
 
-/**
- * Plain holder that does not extend BaseModel, so it is not Serializable.
- */
-public class Stock
+public class Stock extends BaseModel
 {
         public int stockId = 0;
         public String itemName = "";

@@ -23,6 +23,7 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
+import com.obdarix.pos.teatime.api.HttpClient2;
 import com.obdarix.pos.teatime.api.SecureSocketFactory;
 
 /**
@@ -216,9 +217,10 @@ public class FileDownloader {
 	public static DefaultHttpClient createHttpClient() {
 
 		BasicHttpParams params = new BasicHttpParams();
-		// 720000000 ms is 200 hours, used for both the connect and read timeouts.
-		HttpConnectionParams.setConnectionTimeout(params, 720000000);
-		HttpConnectionParams.setSoTimeout(params, 720000000);
+		// The same connect and read timeouts as the other server requests, so a server that stops
+		// answering ends the download instead of holding the lock for hours.
+		HttpConnectionParams.setConnectionTimeout(params, HttpClient2.connectTimeout);
+		HttpConnectionParams.setSoTimeout(params, HttpClient2.readTimeout);
 
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory

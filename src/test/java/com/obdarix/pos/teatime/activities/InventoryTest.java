@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -181,5 +182,17 @@ public class InventoryTest {
 		assertEquals("I6-OB1", text(line, R.id.tvBatchNo));
 		assertEquals("01-02-2025", text(line, R.id.tvManufacDate));
 		assertEquals("01-08-2025", text(line, R.id.tvExpDate));
+
+		// in camera mode a hardware scanner's code, ended by Enter, is the barcode that submit takes
+		details.<ListView>findViewById(R.id.lvGRNList).performItemClick(line, 0, 0);
+		InventoryMangementActivity camera = Robolectric.buildActivity(InventoryMangementActivity.class,
+				shadowOf(details).getNextStartedActivity()).setup().get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.llCameraScan).performClick();
+		idleUntil(() -> ReflectionHelpers.getField(camera, "products") != null);
+		for (char c : "8906001000073\n".toCharArray()) {
+			int key = c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + (c - '0');
+			camera.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		}
+		assertEquals("Please Select Manufacture Date", submit(camera));
 	}
 }
