@@ -32,6 +32,7 @@ import com.obdarix.pos.teatime.data.PosDataAccess;
 import com.obdarix.pos.teatime.model.Product2;
 import com.obdarix.pos.teatime.api.Preferences;
 import com.obdarix.pos.teatime.util.DateUtils;
+import com.obdarix.pos.teatime.util.NetworkUtil;
 import com.google.zxing.Result;
 
 import java.io.BufferedReader;
@@ -1159,22 +1160,10 @@ public class BillingActivity extends Activity implements
          * Flushes after every write so each receipt piece reaches the printer socket immediately.
          * A null text is skipped, but a null printWriter throws.
          */
-        public void writeLine(final String text, final PrintWriter printWriter) {
+        public void writeLine(String text, PrintWriter printWriter) {
             if (text != null) {
-                // Android refuses socket use on the UI thread, so the piece is sent from a thread
-                // of its own, and waited for so that the pieces keep their order.
-                Thread sender = new Thread(new Runnable() {
-                    public void run() {
-                        printWriter.write(text);
-                        printWriter.flush();
-                    }
-                });
-                sender.start();
-                try {
-                    sender.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // Android refuses socket use on the UI thread.
+                NetworkUtil.sendOffMainThread(text, printWriter);
             }
         }
 

@@ -4388,22 +4388,10 @@ public class BillingLatestActivity extends BaseActivity implements View.OnClickL
          * A null string is skipped. Each write is flushed at once so the printer gets the data
          * without waiting for a buffer to fill.
          */
-        public void writeData(final String s, final PrintWriter writer) {
+        public void writeData(String s, PrintWriter writer) {
             if (s != null) {
-                // Android refuses socket use on the UI thread, so the piece is sent from a thread
-                // of its own, and waited for so that the pieces keep their order.
-                Thread sender = new Thread(new Runnable() {
-                    public void run() {
-                        writer.write(s);
-                        writer.flush();
-                    }
-                });
-                sender.start();
-                try {
-                    sender.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // Android refuses socket use on the UI thread.
+                NetworkUtil.sendOffMainThread(s, writer);
             }
         }
 

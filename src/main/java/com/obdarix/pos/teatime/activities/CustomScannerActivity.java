@@ -36,6 +36,7 @@ import com.obdarix.pos.teatime.callback.MessageCallback;
 import com.obdarix.pos.teatime.data.PosDataAccess;
 import com.obdarix.pos.teatime.model.Product2;
 import com.obdarix.pos.teatime.util.DateUtils;
+import com.obdarix.pos.teatime.util.NetworkUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -1107,22 +1108,10 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
          * Flushes after every piece so each one reaches the socket at once. null text is skipped.
          * The writer passed in is used, not this task's own field.
          */
-        public void writeText(final String s, final PrintWriter writer) {
+        public void writeText(String s, PrintWriter writer) {
             if (s != null) {
-                // Android refuses socket use on the UI thread, so the piece is sent from a thread
-                // of its own, and waited for so that the pieces keep their order.
-                Thread sender = new Thread(new Runnable() {
-                    public void run() {
-                        writer.write(s);
-                        writer.flush();
-                    }
-                });
-                sender.start();
-                try {
-                    sender.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // Android refuses socket use on the UI thread.
+                NetworkUtil.sendOffMainThread(s, writer);
             }
         }
 

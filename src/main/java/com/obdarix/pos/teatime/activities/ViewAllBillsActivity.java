@@ -746,24 +746,12 @@ public class ViewAllBillsActivity extends BaseActivity implements BillingListene
         /**
          * Sends text to the printer.
          */
-        public void writeText(final String tempString, final PrintWriter out) {
+        public void writeText(String tempString, PrintWriter out) {
             // Null text is skipped. Flushing after each write sends every piece at once instead of
             // holding it in the buffer.
             if (tempString != null) {
-                // Android refuses socket use on the UI thread, so the piece is sent from a thread
-                // of its own, and waited for so that the pieces keep their order.
-                Thread sender = new Thread(new Runnable() {
-                    public void run() {
-                        out.write(tempString);
-                        out.flush();
-                    }
-                });
-                sender.start();
-                try {
-                    sender.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // Android refuses socket use on the UI thread.
+                NetworkUtil.sendOffMainThread(tempString, out);
             }
         }
 

@@ -38,6 +38,7 @@ import com.obdarix.pos.teatime.model.Product2;
 import com.obdarix.pos.teatime.model.Promo;
 import com.obdarix.pos.teatime.api.Preferences;
 import com.obdarix.pos.teatime.util.DateUtils;
+import com.obdarix.pos.teatime.util.NetworkUtil;
 import com.obdarix.pos.teatime.util.StringUtils;
 import com.google.zxing.Result;
 
@@ -1324,22 +1325,10 @@ public class BarcodeScannerFragment extends Fragment implements ZXingScannerView
          * Each write is flushed at once so the text goes out on the socket immediately. A null
          * string is skipped.
          */
-        public void writeLine(final String s, final PrintWriter writer) {
+        public void writeLine(String s, PrintWriter writer) {
             if (s != null) {
-                // Android refuses socket use on the UI thread, so the piece is sent from a thread
-                // of its own, and waited for so that the pieces keep their order.
-                Thread sender = new Thread(new Runnable() {
-                    public void run() {
-                        writer.write(s);
-                        writer.flush();
-                    }
-                });
-                sender.start();
-                try {
-                    sender.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // Android refuses socket use on the UI thread.
+                NetworkUtil.sendOffMainThread(s, writer);
             }
         }
 

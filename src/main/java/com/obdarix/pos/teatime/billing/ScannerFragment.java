@@ -36,6 +36,7 @@ import com.obdarix.pos.teatime.data.PosDataAccess;
 import com.obdarix.pos.teatime.model.Product2;
 import com.obdarix.pos.teatime.model.Promo;
 import com.obdarix.pos.teatime.util.DateUtils;
+import com.obdarix.pos.teatime.util.NetworkUtil;
 import com.obdarix.pos.teatime.util.StringUtils;
 import com.google.a.n;
 
@@ -1200,22 +1201,10 @@ public class ScannerFragment extends android.support.v4.app.g implements ZXingSc
          * Null data is skipped. Each write is flushed at once, so every piece reaches the socket
          * in call order.
          */
-        public void writeData(final String data, final PrintWriter writer) {
+        public void writeData(String data, PrintWriter writer) {
             if (data != null) {
-                // Android refuses socket use on the UI thread, so the piece is sent from a thread
-                // of its own, and waited for so that the pieces keep their order.
-                Thread sender = new Thread(new Runnable() {
-                    public void run() {
-                        writer.write(data);
-                        writer.flush();
-                    }
-                });
-                sender.start();
-                try {
-                    sender.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // Android refuses socket use on the UI thread.
+                NetworkUtil.sendOffMainThread(data, writer);
             }
         }
 

@@ -37,6 +37,7 @@ import com.obdarix.pos.teatime.data.PosDataAccess;
 import com.obdarix.pos.teatime.model.Product2;
 import com.obdarix.pos.teatime.model.Promo;
 import com.obdarix.pos.teatime.util.DateUtils;
+import com.obdarix.pos.teatime.util.NetworkUtil;
 import com.obdarix.pos.teatime.util.StringUtils;
 import com.google.zxing.Result;
 
@@ -791,23 +792,11 @@ public class ScannerFragment2 extends Fragment implements ZXingScannerView.Resul
 		 * A null text is skipped. Each piece is flushed at once so it reaches the printer before
 		 * the next write.
 		 */
-		public void writeText(final String text,final PrintWriter writer)
+		public void writeText(String text,PrintWriter writer)
 		{
 			if (text != null) {
-				// Android refuses socket use on the UI thread, so the piece is sent from a thread
-				// of its own, and waited for so that the pieces keep their order.
-				Thread sender = new Thread(new Runnable() {
-					public void run() {
-						writer.write(text);
-						writer.flush();
-					}
-				});
-				sender.start();
-				try {
-					sender.join();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				// Android refuses socket use on the UI thread.
+				NetworkUtil.sendOffMainThread(text, writer);
 			}
 		}
 

@@ -37,6 +37,7 @@ import com.obdarix.pos.teatime.data.PosDataAccess;
 import com.obdarix.pos.teatime.model.Product2;
 import com.obdarix.pos.teatime.model.Promo;
 import com.obdarix.pos.teatime.util.DateUtils;
+import com.obdarix.pos.teatime.util.NetworkUtil;
 import com.obdarix.pos.teatime.util.StringUtils;
 import com.google.a.n;
 
@@ -1616,22 +1617,10 @@ public class ScannerFragment3 extends g implements ZXingScannerView.a_2 {
          * each piece so every receipt part is sent at once. A null string is skipped; a null
          * writer is not checked.
          */
-        public void writeText(final String str, final PrintWriter writer) {
+        public void writeText(String str, PrintWriter writer) {
             if (str != null) {
-                // Android refuses socket use on the UI thread, so the piece is sent from a thread
-                // of its own, and waited for so that the pieces keep their order.
-                Thread sender = new Thread(new Runnable() {
-                    public void run() {
-                        writer.write(str);
-                        writer.flush();
-                    }
-                });
-                sender.start();
-                try {
-                    sender.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // Android refuses socket use on the UI thread.
+                NetworkUtil.sendOffMainThread(str, writer);
             }
         }
 

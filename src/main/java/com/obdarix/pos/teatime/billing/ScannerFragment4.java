@@ -39,6 +39,7 @@ import com.obdarix.pos.teatime.data.PosDataAccess;
 import com.obdarix.pos.teatime.model.Product2;
 import com.obdarix.pos.teatime.model.Promo;
 import com.obdarix.pos.teatime.util.DateUtils;
+import com.obdarix.pos.teatime.util.NetworkUtil;
 import com.obdarix.pos.teatime.util.StringUtils;
 import com.google.zxing.Result;
 
@@ -1269,24 +1270,12 @@ public class ScannerFragment4 extends Fragment implements ZXingScannerView.Resul
          * Each chunk is flushed at once so it reaches the printer in the order printBill sends it.
          * A null text is skipped, but out must not be null.
          */
-        public void sendText(final String text,final PrintWriter out)
+        public void sendText(String text,PrintWriter out)
         {
              if ((text != null))
              {
-                  // Android refuses socket use on the UI thread, so the piece is sent from a thread
-                  // of its own, and waited for so that the pieces keep their order.
-                  Thread sender = new Thread(new Runnable() {
-                      public void run() {
-                          out.write(text);
-                          out.flush();
-                      }
-                  });
-                  sender.start();
-                  try {
-                      sender.join();
-                  } catch (InterruptedException e) {
-                      e.printStackTrace();
-                  }
+                  // Android refuses socket use on the UI thread.
+                  NetworkUtil.sendOffMainThread(text, out);
              }
         }
         /**
